@@ -1,0 +1,209 @@
+package com.calvano.dungmachi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Does the phone's part for the game under Robolectric: starts MainActivity, runs its ticks on the
+ * looper's clock, and hands it touches, clicks, menu choices, dialog presses and typed text.
+ * Used by the launcher and by the tests.
+ */
+public class GameHost {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    /** Creates, starts and resumes MainActivity, as Android does when the app is opened. */
+    public GameHost start() {
+        // One frame a 50 ms tick, on the looper's clock, so that animations take their real time
+        // (left alone, Robolectric's frames push the clock on by themselves).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return this;
+    }
+
+    /** Lets the game run ms milliseconds: its own Timer's ticks, each run on the main looper. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (activity.mTimer != null) {
+                // The activity's own daemon Timer is replaced by its task run on the looper's clock.
+                activity.cancelTimer();
+            }
+            if (activity.timerTask != null) activity.timerTask.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs until the mode is reached; false if it is not within ms. */
+    public boolean runUntil(define.gmode mode, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (MainActivity.gnow == mode) return true;
+            run(50);
+        }
+        return MainActivity.gnow == mode;
+    }
+
+    /** A touch where no control is: MainActivity.onTouchEvent. */
+    public void touch() {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+        activity.onTouchEvent(e);
+        e.recycle();
+        run(50);
+    }
+
+    /** Touches until the mode is reached (pages text, skips waits); false if not within tries. */
+    public boolean touchUntil(define.gmode mode, int tries) {
+        for (int i = 0; i < tries && MainActivity.gnow != mode; i++) {
+            touch();
+            run(300);
+        }
+        return MainActivity.gnow == mode;
+    }
+
+    /** A real touch, down and up, at x,y of the 1280x720 design space. */
+    public void tap(int x, int y) {
+        int[] at = new int[2];
+        myGraphic.mainFrame.getLocationInWindow(at);
+        float px = at[0] + x * myGraphic.xy_odds, py = at[1] + y * myGraphic.xy_odds;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, px, py, 0);
+            if (!root.dispatchTouchEvent(e) && action == MotionEvent.ACTION_DOWN) activity.onTouchEvent(e);
+            e.recycle();
+        }
+        run(50);
+    }
+
+    /** The buttons on screen, in the game's slot order. */
+    public List<Button> buttons() {
+        List<Button> list = new ArrayList<>();
+        for (Button b : myButton.myButton_2) if (b != null && b.getParent() != null) list.add(b);
+        return list;
+    }
+
+    /** Clicks the enabled button whose label contains label; false if there is none. */
+    public boolean click(String label) {
+        for (Button b : buttons()) {
+            if (b.isEnabled() && b.getText().toString().contains(label)) {
+                b.performClick();
+                run(50);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Chooses the options-menu item with that MainActivity.MENU_* id, as the overflow does. */
+    public void menu(int id) {
+        activity.onPrepareOptionsMenu(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        run(50);
+    }
+
+    public AlertDialog dialog() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Presses button n (0 positive, 1 negative, 2 neutral) of the open dialog. */
+    public void dialog(int n) {
+        int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+        dialog().getButton(which[n]).performClick();
+        run(50);
+    }
+
+    public String dialogText() {
+        AlertDialog d = dialog();
+        return d == null ? null : shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+    }
+
+    /** Puts text into the text field on screen and sends the keyboard's done action. */
+    public void type(String text) {
+        EditText edit = find(EditText.class);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(50);
+    }
+
+    /** Selects entry n of the spinner on screen. */
+    public void pick(int n) {
+        find(Spinner.class).setSelection(n);
+        run(50);
+    }
+
+    /** The URL of the next ACTION_VIEW intent the game started and nobody has read yet, or null. */
+    public String openedUrl() {
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : null;
+    }
+
+    /** The message window's text, or "" when it is closed. */
+    public String message() {
+        TextView t = textwin.textWindow;
+        return t != null && t.getParent() != null ? t.getText().toString() : "";
+    }
+
+    /** Every text shown on screen, buttons included. */
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        collect(myGraphic.sysFrame, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T find(Class<T> type) {
+        List<View> stack = new ArrayList<>();
+        stack.add(myGraphic.sysFrame);
+        while (!stack.isEmpty()) {
+            View v = stack.remove(stack.size() - 1);
+            if (type.isInstance(v)) return (T) v;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stack.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** Pauses, stops and destroys the activity, as leaving the app does (the game saves). */
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Stops and opens the game again, its files kept. */
+    public void restart() {
+        stop();
+        start();
+    }
+}
