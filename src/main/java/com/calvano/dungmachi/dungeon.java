@@ -2515,7 +2515,7 @@ public class dungeon
 			do_magic(0,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
 			break;
 		case 3:
-			game.g_battle = false;
+			game.g_battle = true;
 			game.g_cmd_ret = define.gmode.GM_BATTLE_MENU_RETRY;
 			game.do_inventry();
 			break;

@@ -765,6 +765,7 @@ public class game {
                             }
                         }
 
+                        g.ret = 0;
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         textwin.t_bgm_once(7);
 
