@@ -6,7 +6,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,9 +23,9 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the phone's part for the game under Robolectric: starts MainActivity, runs its ticks on the
@@ -40,6 +42,8 @@ public class GameHost {
         // (left alone, Robolectric's frames push the clock on by themselves).
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+        // The phone's media player takes any of the game's sounds, as an hour-long track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return this;
@@ -101,7 +105,7 @@ public class GameHost {
     /** The buttons on screen, in the game's slot order. */
     public List<Button> buttons() {
         List<Button> list = new ArrayList<>();
-        for (Button b : myButton.myButton_2) if (b != null && b.getParent() != null) list.add(b);
+        for (Button b : myButton.myButton_2) if (b != null && b.isShown()) list.add(b);
         return list;
     }
 
@@ -110,18 +114,137 @@ public class GameHost {
         for (Button b : buttons()) {
             if (b.isEnabled() && b.getText().toString().contains(label)) {
                 b.performClick();
-                run(50);
+                leave(b);
                 return true;
             }
         }
         return false;
     }
 
-    /** Chooses the options-menu item with that MainActivity.MENU_* id, as the overflow does. */
-    public void menu(int id) {
+    /** Clicks the button in slot id (item lists, whose buttons carry no label). */
+    public void press(int id) {
+        Button b = myButton.myButton_2[id];
+        b.performClick();
+        leave(b);
+    }
+
+    /** Runs until the clicked button has left the screen (or 3 s), so that the next look finds the next screen's. */
+    private void leave(Button b) {
+        for (int t = 0; t < 3000 && b.isShown() && b == myButton.myButton_2[b.getId()]; t += 50) run(50);
+    }
+
+    /** Pages text until an enabled button whose label contains label shows; false if none within ms. */
+    public boolean advanceTo(String label, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            for (Button b : buttons()) {
+                if (b.isEnabled() && b.getText().toString().contains(label)) return true;
+            }
+            define.gmode m = MainActivity.gnow;
+            if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            run(100);
+        }
+        return false;
+    }
+
+    /** Pages text up to the button and clicks it; false if it never shows. */
+    public boolean choose(String label) {
+        return advanceTo(label, 60000) && click(label);
+    }
+
+    /** Pages text until the game waits for input in mode (an input window's input_ret, or gnow). */
+    public boolean advanceToInput(define.gmode mode, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            define.gmode m = MainActivity.gnow;
+            if (m == mode || (m == define.gmode.GM_INPUT_WAIT && textwin.input_ret == mode)) return true;
+            if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            run(100);
+        }
+        return false;
+    }
+
+    /** Skips the opening with touches until the title waits. */
+    public boolean toTitle() {
+        for (int i = 0; i < 60 && MainActivity.gnow != define.gmode.GM_TITLE_WAIT; i++) {
+            touch();
+            run(500);
+        }
+        return MainActivity.gnow == define.gmode.GM_TITLE_WAIT;
+    }
+
+    /** From the title: a new character (first roll kept, the job given), through the tour to the town menu. */
+    public boolean newCharacter(String job) {
+        return choose("ゲームスタート") && choose("□決定") && choose(job) && choose("■決定") && choose("はい")
+            && advanceToInput(define.gmode.GM_TOWN_MENU, 120000);
+    }
+
+    /** Seeds the game's randomness (myUtility.rnd), after the activity has made it. */
+    public GameHost seed(long seed) {
+        myUtility.rnd = new java.util.Random(seed);
+        return this;
+    }
+
+    /** A fresh game seeded with seed, a new character of that job, in the town menu. */
+    public static GameHost town(long seed, String job) {
+        GameHost host = new GameHost().start().seed(seed);
+        if (!host.toTitle() || !host.newCharacter(job)) throw new AssertionError("no town: " + MainActivity.gnow);
+        return host;
+    }
+
+    /** The game waits for a choice in the input window opened for mode. */
+    public static boolean waiting(define.gmode mode) {
+        return MainActivity.gnow == define.gmode.GM_INPUT_WAIT && textwin.input_ret == mode;
+    }
+
+    /** From the town menu: takes quest n (0 boss, 1 all monsters, 2 chest, 3 rescue) and enters its maze. */
+    public boolean quest(int n) {
+        if (!choose("ギルド") || !choose("クエスト") || !advanceToInput(define.gmode.GM_QUEST_MENU, 10000)) return false;
+        run(100);
+        press(n);
+        return choose("引き受ける") && advanceToInput(define.gmode.GM_DUNG_MENU, 60000);
+    }
+
+    private boolean turned;
+
+    /** One step of a right-hand walk through the maze, from the dungeon's menu. */
+    public void walk() {
+        int x = game.g.now_pt.x, y = game.g.now_pt.y, d = game.g.now_dir;
+        if (!turned && dungeon.dir_block(x, y, dungeon.right_dir(d))) {
+            press(4);
+            turned = true;
+        } else {
+            press(dungeon.dir_block(x, y, d) ? 2 : 0);
+            turned = false;
+        }
+    }
+
+    /** Plays on until stop holds: walks the maze, attacks in battles, pages text; false if not within ms. */
+    public boolean play(java.util.function.BooleanSupplier stop, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            if (stop.getAsBoolean()) return true;
+            define.gmode m = MainActivity.gnow;
+            if (waiting(define.gmode.GM_DUNG_MENU)) walk();
+            else if (waiting(define.gmode.GM_BATTLE_MENU)) press(0);
+            else if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            run(100);
+        }
+        return stop.getAsBoolean();
+    }
+
+    /**
+     * Chooses the options-menu item with that MainActivity.MENU_* id, as the action bar's overflow
+     * does: the menu is prepared, then an enabled item is selected. False if it is not enabled.
+     */
+    public boolean menu(int id) {
         activity.onPrepareOptionsMenu(null);
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        run(50);
+        for (SubMenu sub : new SubMenu[] {MainActivity.menu_file, MainActivity.menu_option, MainActivity.menu_messpeed, MainActivity.menu_volume, MainActivity.menu_help}) {
+            MenuItem item = sub.findItem(id);
+            if (item != null && item.isEnabled()) {
+                activity.onOptionsItemSelected(item);
+                run(50);
+                return true;
+            }
+        }
+        return false;
     }
 
     public AlertDialog dialog() {

@@ -52,7 +52,7 @@ public class Launcher {
                     case "touch": host.touch(); break;
                     case "click": if (!host.click(arg)) System.out.println("no enabled button: " + arg); break;
                     case "tap": String[] xy = arg.split("\\s+"); host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])); break;
-                    case "menu": host.menu(Integer.parseInt(arg)); break;
+                    case "menu": if (!host.menu(Integer.parseInt(arg))) System.out.println("no enabled menu item: " + arg); break;
                     case "dialog": host.dialog(Integer.parseInt(arg)); break;
                     case "type": host.type(arg); break;
                     case "pick": host.pick(Integer.parseInt(arg)); break;
