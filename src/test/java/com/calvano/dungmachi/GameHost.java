@@ -89,6 +89,7 @@ public class GameHost {
 
     /** A real touch, down and up, at x,y of the 1280x720 design space. */
     public void tap(int x, int y) {
+        run(50); // the screen as last drawn
         int[] at = new int[2];
         myGraphic.mainFrame.getLocationInWindow(at);
         float px = at[0] + x * myGraphic.xy_odds, py = at[1] + y * myGraphic.xy_odds;
@@ -200,21 +201,39 @@ public class GameHost {
         if (!choose("ギルド") || !choose("クエスト") || !advanceToInput(define.gmode.GM_QUEST_MENU, 10000)) return false;
         run(100);
         press(n);
+        seen.clear();
         return choose("引き受ける") && advanceToInput(define.gmode.GM_DUNG_MENU, 60000);
     }
 
-    private boolean turned;
+    private final java.util.Set<Integer> seen = new java.util.HashSet<>();
 
-    /** One step of a right-hand walk through the maze, from the dungeon's menu. */
+    /** One step from the dungeon's menu toward the nearest cell not yet stood on (a breadth-first search). */
     public void walk() {
-        int x = game.g.now_pt.x, y = game.g.now_pt.y, d = game.g.now_dir;
-        if (!turned && dungeon.dir_block(x, y, dungeon.right_dir(d))) {
-            press(4);
-            turned = true;
-        } else {
-            press(dungeon.dir_block(x, y, d) ? 2 : 0);
-            turned = false;
+        int n = define.DUNGGEON_SIZE, d = game.g.now_dir, here = game.g.now_pt.y * n + game.g.now_pt.x;
+        seen.add(here);
+        int[] first = new int[n * n];
+        java.util.Arrays.fill(first, -1);
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        queue.add(here);
+        first[here] = d;
+        int goal = -1;
+        while (!queue.isEmpty() && goal < 0) {
+            int c = queue.poll();
+            if (!seen.contains(c)) goal = c;
+            for (int dir = 0; dir < 4; dir++) {
+                int next = c + dungeon.dir_y[dir] * n + dungeon.dir_x[dir];
+                if (dungeon.dir_block(c % n, c / n, dir) && first[next] < 0) {
+                    first[next] = c == here ? dir : first[c];
+                    queue.add(next);
+                }
+            }
         }
+        if (goal < 0) seen.clear(); // all walked: start over
+        int want = goal < 0 ? d : first[goal];
+        if (want == d && dungeon.dir_block(game.g.now_pt.x, game.g.now_pt.y, d)) press(2);
+        else if (want == dungeon.right_dir(d)) press(4);
+        else if (want == dungeon.left_dir(d) || want == d) press(0);
+        else press(3);
     }
 
     /** Plays on until stop holds: walks the maze, attacks in battles, pages text; false if not within ms. */
@@ -282,6 +301,11 @@ public class GameHost {
     public String openedUrl() {
         Intent i = shadowOf(activity).getNextStartedActivity();
         return i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : null;
+    }
+
+    /** What the game is at: mode, input window, message and buttons. */
+    public String state() {
+        return MainActivity.gnow + " / " + textwin.input_ret + " / " + message() + " / " + buttons().size() + " buttons";
     }
 
     /** The message window's text, or "" when it is closed. */
