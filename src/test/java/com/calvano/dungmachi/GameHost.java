@@ -52,10 +52,7 @@ public class GameHost {
     /** Lets the game run ms milliseconds: its own Timer's ticks, each run on the main looper. */
     public void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            if (activity.mTimer != null) {
-                // The activity's own daemon Timer is replaced by its task run on the looper's clock.
-                activity.cancelTimer();
-            }
+            activity.cancelTimer(); // its own daemon Timer gives way to its task run on the looper's clock
             if (activity.timerTask != null) activity.timerTask.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -78,15 +75,6 @@ public class GameHost {
         run(50);
     }
 
-    /** Touches until the mode is reached (pages text, skips waits); false if not within tries. */
-    public boolean touchUntil(define.gmode mode, int tries) {
-        for (int i = 0; i < tries && MainActivity.gnow != mode; i++) {
-            touch();
-            run(300);
-        }
-        return MainActivity.gnow == mode;
-    }
-
     /** A real touch, down and up, at x,y of the 1280x720 design space. */
     public void tap(int x, int y) {
         run(50); // the screen as last drawn
@@ -94,10 +82,9 @@ public class GameHost {
         myGraphic.mainFrame.getLocationInWindow(at);
         float px = at[0] + x * myGraphic.xy_odds, py = at[1] + y * myGraphic.xy_odds;
         long now = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent e = MotionEvent.obtain(now, now, action, px, py, 0);
-            if (!root.dispatchTouchEvent(e) && action == MotionEvent.ACTION_DOWN) activity.onTouchEvent(e);
+            activity.dispatchTouchEvent(e);
             e.recycle();
         }
         run(50);
@@ -140,11 +127,16 @@ public class GameHost {
             for (Button b : buttons()) {
                 if (b.isEnabled() && b.getText().toString().contains(label)) return true;
             }
-            define.gmode m = MainActivity.gnow;
-            if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            page();
             run(100);
         }
         return false;
+    }
+
+    /** Touches while the message window types or waits, as a player paging text does. */
+    private void page() {
+        define.gmode m = MainActivity.gnow;
+        if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
     }
 
     /** Pages text up to the button and clicks it; false if it never shows. */
@@ -157,7 +149,7 @@ public class GameHost {
         for (long t = 0; t < ms; t += 100) {
             define.gmode m = MainActivity.gnow;
             if (m == mode || (m == define.gmode.GM_INPUT_WAIT && textwin.input_ret == mode)) return true;
-            if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            page();
             run(100);
         }
         return false;
@@ -240,10 +232,9 @@ public class GameHost {
     public boolean play(java.util.function.BooleanSupplier stop, long ms) {
         for (long t = 0; t < ms; t += 100) {
             if (stop.getAsBoolean()) return true;
-            define.gmode m = MainActivity.gnow;
             if (waiting(define.gmode.GM_DUNG_MENU)) walk();
             else if (waiting(define.gmode.GM_BATTLE_MENU)) press(0);
-            else if (m == define.gmode.GM_TEXTWIN || m == define.gmode.GM_CURSOR_WAIT || m == define.gmode.GM_CURSOR_WAIT2) touch();
+            else page();
             run(100);
         }
         return stop.getAsBoolean();
@@ -317,30 +308,27 @@ public class GameHost {
     /** Every text shown on screen, buttons included. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
-        collect(myGraphic.sysFrame, sb);
+        for (View v : views()) if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
         return sb.toString();
     }
 
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
+    /** The first view of that type on screen, or null. */
+    <T extends View> T find(Class<T> type) {
+        for (View v : views()) if (type.isInstance(v)) return type.cast(v);
+        return null;
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends View> T find(Class<T> type) {
-        List<View> stack = new ArrayList<>();
-        stack.add(myGraphic.sysFrame);
-        while (!stack.isEmpty()) {
-            View v = stack.remove(stack.size() - 1);
-            if (type.isInstance(v)) return (T) v;
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stack.add(((ViewGroup) v).getChildAt(i));
+    /** The game's views, each frame before its children. */
+    private static List<View> views() {
+        List<View> all = new ArrayList<>();
+        all.add(myGraphic.sysFrame);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) all.get(i);
+                for (int c = 0; c < g.getChildCount(); c++) all.add(g.getChildAt(c));
             }
         }
-        return null;
+        return all;
     }
 
     /** Pauses, stops and destroys the activity, as leaving the app does (the game saves). */
