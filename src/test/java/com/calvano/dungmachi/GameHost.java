@@ -46,13 +46,22 @@ public class GameHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // Its own daemon Timer gives way to its task run on the looper's clock (run); the ticks it
+        // posted meanwhile are let through now, so that what follows does not hang on machine speed.
+        activity.cancelTimer();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
     /** Lets the game run ms milliseconds: its own Timer's ticks, each run on the main looper. */
     public void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            activity.cancelTimer(); // its own daemon Timer gives way to its task run on the looper's clock
+            activity.cancelTimer(); // as in start, after a resume
             if (activity.timerTask != null) activity.timerTask.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -170,9 +179,10 @@ public class GameHost {
             && advanceToInput(define.gmode.GM_TOWN_MENU, 120000);
     }
 
-    /** Seeds the game's randomness (myUtility.rnd), after the activity has made it. */
+    /** Seeds the game's randomness (myUtility.rnd, after the activity has made it) and restarts the tick count. */
     public GameHost seed(long seed) {
         myUtility.rnd = new java.util.Random(seed);
+        MainActivity.flash_count = 0;
         return this;
     }
 

@@ -18,6 +18,7 @@ public class LaunchTest {
     @Test
     public void logoAndOpeningEndOnTheTitle() throws Exception {
         GameHost host = new GameHost().start();
+        host.activity.startTimer();
         for (int i = 0; i < 800 && MainActivity.gnow != define.gmode.GM_TITLE_WAIT; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
