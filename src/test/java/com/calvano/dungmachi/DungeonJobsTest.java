@@ -117,7 +117,7 @@ public class DungeonJobsTest {
         for (int day = 0; day < 5; day++) {
             assertTrue(h.state(), h.play(() -> waiting(define.gmode.GM_ITEM_OVER_YN) || inTown(), LONG));
             if (!inTown()) return;
-            assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000) && h.quest(1));
+            assertTrue(h.newDay() && h.quest(1));
         }
         throw new AssertionError("nothing found in five days");
     }
@@ -157,17 +157,14 @@ public class DungeonJobsTest {
         h.press(spare);
         assertTrue(h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
         assertEquals(weapon, game.g.equip[0]); // refused in battle
-        int potion = -1;
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == 5) potion = i;
-        h.press(potion);
+        h.press(GameHost.slotOf(5));
         assertTrue(h.choose("はい") && h.advanceToInput(define.gmode.GM_BATTLE_MENU, 20000));
         assertEquals(turn + 1, game.g.bt_turn); // the potion took the turn
 
         game.g.bt_turn = 9;
         h.press(3);
         assertTrue(h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == 5) potion = i;
-        h.press(potion);
+        h.press(GameHost.slotOf(5));
         assertTrue(h.choose("はい") && h.advanceToInput(MENU, 30000)); // the enemy fled after turn 10
         assertEquals(1, game.g.ret);
 
@@ -195,14 +192,14 @@ public class DungeonJobsTest {
         assertTrue(h.state(), h.play(DungeonJobsTest::inTown, LONG));
         assertEquals(1, game.g.boss);
         assertTrue(MainActivity.pref.cg[0]);
-        assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000)); // a new day
+        assertTrue(h.newDay()); // a new day
         assertEquals(1, game.g.questf[0]);
         assertTrue(h.quest(0));
         assertTrue(h.state(), h.play(DungeonJobsTest::inTown, LONG));
         assertEquals(1, game.g.boss); // the trial keeps 3F closed
         assertTrue(MainActivity.pref.cg[1]);
 
-        assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000));
+        assertTrue(h.newDay());
         int gold = game.g.gold;
         assertTrue(h.quest(1));
         int pay = dungeon.dung.gold * 4;
@@ -210,13 +207,13 @@ public class DungeonJobsTest {
         assertEquals(gold + pay, game.g.gold);
 
         int items = 20 - countFree();
-        assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000));
+        assertTrue(h.newDay());
         assertTrue(h.quest(2));
         assertTrue(h.state(), h.play(DungeonJobsTest::inTown, LONG));
         assertTrue(20 - countFree() > items);
 
         gold = game.g.gold;
-        assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000));
+        assertTrue(h.newDay());
         assertTrue(h.quest(3));
         int floor = game.g.floor;
         assertTrue(h.state(), h.play(DungeonJobsTest::inTown, LONG));

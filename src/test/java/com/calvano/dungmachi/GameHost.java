@@ -157,7 +157,7 @@ public class GameHost {
     public boolean advanceToInput(define.gmode mode, long ms) {
         for (long t = 0; t < ms; t += 100) {
             define.gmode m = MainActivity.gnow;
-            if (m == mode || (m == define.gmode.GM_INPUT_WAIT && textwin.input_ret == mode)) return true;
+            if (m == mode || waiting(mode)) return true;
             page();
             run(100);
         }
@@ -196,6 +196,18 @@ public class GameHost {
     /** The game waits for a choice in the input window opened for mode. */
     public static boolean waiting(define.gmode mode) {
         return MainActivity.gnow == define.gmode.GM_INPUT_WAIT && textwin.input_ret == mode;
+    }
+
+    /** From the town menu: a night at the inn, back in the town menu on a new day. */
+    public boolean newDay() {
+        return choose("宿屋") && advanceToInput(define.gmode.GM_TOWN_MENU, 60000);
+    }
+
+    /** The last bag slot holding an item of that type, or -1. */
+    public static int slotOf(int type) {
+        int slot = -1;
+        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == type) slot = i;
+        return slot;
     }
 
     /** From the town menu: takes quest n (0 boss, 1 all monsters, 2 chest, 3 rescue) and enters its maze. */
@@ -272,10 +284,12 @@ public class GameHost {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
+    /** A dialog's buttons by the number the launcher and tests give them. */
+    public static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+
     /** Presses button n (0 positive, 1 negative, 2 neutral) of the open dialog. */
     public void dialog(int n) {
-        int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
-        dialog().getButton(which[n]).performClick();
+        dialog().getButton(DIALOG_BUTTONS[n]).performClick();
         run(50);
     }
 

@@ -82,9 +82,8 @@ public class Launcher {
             AlertDialog d = host.dialog();
             if (d != null) {
                 sb.append("dialog: ").append(host.dialogText().replace("\n", " / ")).append('\n');
-                int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
                 for (int i = 0; i < 3; i++) {
-                    Button b = d.getButton(which[i]);
+                    Button b = d.getButton(GameHost.DIALOG_BUTTONS[i]);
                     if (b != null && b.getVisibility() == View.VISIBLE) sb.append("dialog button ").append(i).append(": ").append(b.getText()).append('\n');
                 }
             }

@@ -74,12 +74,10 @@ public class TownJobsTest {
         assertEquals(game.calc_param(game.g).ac, game.g.ac);
 
         game.g.hp = 1;
-        int potion = -1;
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == 5) potion = i;
-        h.press(potion);
+        h.press(GameHost.slotOf(5));
         assertTrue(h.choose("はい") && h.advanceToInput(TOWN, 10000));
         assertTrue(game.g.hp > 1);
-        for (int i = 0; i < 20; i++) assertFalse(game.g.item[i].lv > 0 && game.g.item[i].type == 5);
+        assertEquals(-1, GameHost.slotOf(5));
     }
 
     /** Job 7: two purchases, one refused without gold and one with a full bag, a sale, the night smith. */
@@ -177,7 +175,7 @@ public class TownJobsTest {
         game.g.shop[0].lv = 0;
         int[] stats = game.g.param.clone();
         int saves = MainActivity.pref.save_num;
-        assertTrue(h.choose("宿屋") && h.advanceToInput(TOWN, 60000));
+        assertTrue(h.newDay());
         assertEquals(10, game.g.level);
         int gained = 0;
         for (int i = 0; i < 6; i++) {
