@@ -47,7 +47,8 @@ public class DungeonJobsTest {
         assertEquals(2, game.g.now_dir);
         h.tap(360, 276); // the left strip
         assertTrue(h.advanceToInput(MENU, 5000));
-        assertEquals(1, game.g.now_dir); // facing the start room's east wall
+        assertEquals(1, game.g.now_dir);
+        assertFalse("seed 11's maze walls the start's east side", dungeon.dir_block(1, 1, 1));
         h.press(2);
         assertTrue(h.advanceToInput(MENU, 5000));
         assertEquals(1, game.g.now_pt.x);
@@ -139,6 +140,7 @@ public class DungeonJobsTest {
         assertTrue(h.advanceToInput(define.gmode.GM_BATTLE_MENU, 10000));
 
         int turn = game.g.bt_turn;
+        game.g.magic[0] = 0; // whatever the roll gave
         h.press(2); // attack magic: not learned
         assertTrue(h.advanceToInput(define.gmode.GM_BATTLE_MENU, 10000));
         game.g.magic[0] = 20;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,25 +45,35 @@ public class GameHost {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
         // The phone's media player takes any of the game's sounds, as an hour-long track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
-        // Its own daemon Timer gives way to its task run on the looper's clock (run); the ticks it
-        // posted meanwhile are let through now, so that what follows does not hang on machine speed.
-        activity.cancelTimer();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        controller.start().postCreate(null);
+        resume();
+        controller.visible().topActivityResumed(true);
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** A Timer that never runs: while it stands in mTimer, the activity's startTimer makes none of its own. */
+    private static final Timer HELD = new Timer(true);
+    static {
+        HELD.cancel();
+    }
+
+    /**
+     * Resumes the activity with its own Timer held off, so that no tick from another thread reaches
+     * the game: only run's ticks do, on the looper's clock, and seeded games play the same anywhere.
+     */
+    public void resume() {
+        activity.mTimer = HELD;
+        activity.timerTask = activity.new MyTimerTask();
+        controller.resume();
     }
 
     /** Lets the game run ms milliseconds: its own Timer's ticks, each run on the main looper. */
     public void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            activity.cancelTimer(); // as in start, after a resume
-            if (activity.timerTask != null) activity.timerTask.run();
+            activity.timerTask.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }

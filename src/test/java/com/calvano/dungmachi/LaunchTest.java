@@ -1,6 +1,5 @@
 package com.calvano.dungmachi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +13,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    /** Job 1: driven by its own Timer, the game plays logo and opening and ends on the title. */
+    /** Job 1: its own Timer ticks the game; untouched, logo and opening play on and end on the title. */
     @Test
     public void logoAndOpeningEndOnTheTitle() throws Exception {
         GameHost host = new GameHost().start();
+        int ticks = MainActivity.flash_count;
+        host.activity.cancelTimer();
         host.activity.startTimer();
-        for (int i = 0; i < 800 && MainActivity.gnow != define.gmode.GM_TITLE_WAIT; i++) {
+        for (int i = 0; i < 100 && MainActivity.flash_count < ticks + 3; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        assertEquals(define.gmode.GM_TITLE_WAIT, MainActivity.gnow);
+        host.activity.cancelTimer();
+        assertTrue(MainActivity.flash_count >= ticks + 3);
+        assertTrue(host.runUntil(define.gmode.GM_TITLE_WAIT, 40000)); // the same ticks, on the looper's clock
         String labels = host.buttons().toString();
         for (String s : new String[] {"ゲームスタート", "ＣＧ達成率", "ランキング"}) {
             assertTrue(labels + " lacks " + s, host.screenText().contains(s));

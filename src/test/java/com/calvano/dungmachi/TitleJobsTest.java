@@ -163,7 +163,7 @@ public class TitleJobsTest {
 
         h.controller.pause();
         assertNull(mySound.mp);
-        h.controller.resume();
+        h.resume();
         assertEquals(mySound.BGM_TOWN, mySound.bgm_id);
         assertTrue(mySound.mp.isPlaying());
 

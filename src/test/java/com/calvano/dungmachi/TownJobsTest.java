@@ -57,7 +57,8 @@ public class TownJobsTest {
     public void inventory() {
         GameHost h = GameHost.town(6, "戦士");
         assertTrue(h.choose("商店街") && h.choose("買う") && h.advanceToInput(define.gmode.GM_SHOP_BUY_MENU, 10000));
-        h.press(4); // a plain item of type 2, within the starting 200v
+        assertTrue("seed 6's type-2 item is within the starting gold", game.item_cost(game.g.shop[4]) <= game.g.gold);
+        h.press(4); // the plain item of type 2
         assertTrue(h.choose("購入する") && h.advanceToInput(define.gmode.GM_SHOP_BUY_MENU, 10000));
         assertTrue(h.choose("やめる") && h.choose("店を出る") && h.advanceToInput(TOWN, 10000));
         int bought = -1;
