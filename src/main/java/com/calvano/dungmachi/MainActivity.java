@@ -311,6 +311,7 @@ public class MainActivity extends Activity {
         	item.setChecked(pref.mp3);
         	if (pref.mp3) mySound.restart_bgm();
         	else mySound.pause_bgm();
+        	save_flg = true;
         	break;
         case MENU_OPTION_WAV:
         	// 効果音の再生・停止を切り替え
@@ -318,11 +319,13 @@ public class MainActivity extends Activity {
         	item.setChecked(pref.wave);
         	// Turning sound effects off also stops any effect now playing.
         	if (!pref.wave) mySound.stop_wav();
+        	save_flg = true;
         	break;
         case MENU_OPTION_AUTO:
         	// クリック待ちしない
         	pref.click_wait = !pref.click_wait;
         	item.setChecked(pref.click_wait);
+        	save_flg = true;
         	break;
         case MENU_MESSPEED_0:
         case MENU_MESSPEED_1:
@@ -335,6 +338,7 @@ public class MainActivity extends Activity {
         	pref.mes_speed = item.getItemId() - MENU_MESSPEED_0;
         	// Text already on screen picks up the new speed at once.
         	if (MainActivity.gnow==define.gmode.GM_TEXTWIN) textwin.mes_wait = textwin.TEXT_WAIT();
+        	save_flg = true;
         	break;
         case MENU_VOLUME_0:
         case MENU_VOLUME_0+1:
@@ -348,6 +352,7 @@ public class MainActivity extends Activity {
         	// so MENU_VOLUME_5 must stay equal to MENU_VOLUME_0+5.
         	pref.volume = item.getItemId() - MENU_VOLUME_0;
         	mySound.set_bgm_volume();
+        	save_flg = true;
         	break;
         case MENU_HELP_HTML:
         	myUtility.open_url("http://www.sample-studio.example/dungmachi/help/");

@@ -442,6 +442,7 @@ public class game {
 
     public static void do_chara_make2() {
 
+        textwin.init_win();
         textwin.talk_win(5, "ゲームを始める前にキミの初期値をロールするよ。");
         textwin.talk_win(5, "何度でもリロール出来るから気に入ったら決定ボタンを押してくれ。*ちなみに各能力の平均値は１０だ。");
         textwin.do_win(define.gmode.GM_CHARA_MAKE2);

@@ -421,7 +421,7 @@ public class myGraphic {
 	static int moving_count = 0;
 	/**
 	 * Each count is two steps. The odd step picks a new offset, 7 minus twice a random value and
-	 * so always odd. The even step mirrors it.
+	 * so always odd. The even step mirrors it, and the last one returns to 0.
 	 */
 	public static void moving(int count){
 		moving_count = count * 2;
@@ -435,8 +435,9 @@ public class myGraphic {
 				mainFrame.setTranslationX(moving_x);
 				mainFrame.setTranslationY(moving_y);
 			}else{
-				mainFrame.setTranslationX(-moving_x);
-				mainFrame.setTranslationY(-moving_y);
+				// The last step puts the frame back at rest.
+				mainFrame.setTranslationX(moving_count == 0 ? 0 : -moving_x);
+				mainFrame.setTranslationY(moving_count == 0 ? 0 : -moving_y);
 			}
 		}
 	}

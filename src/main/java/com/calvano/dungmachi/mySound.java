@@ -241,9 +241,14 @@ public class mySound {
 			bgm_id = bgmid;
 			bgm_loop = loop;
 			bgm_pause = -1;
-			// With mp3 off, the wanted id and loop flag are still recorded, so pause and restart
-			// keep track of it.
-			if (MainActivity.pref.mp3)
+			// With mp3 off, a looping track is recorded as paused, as pause_bgm leaves it, so
+			// restart_bgm plays it when mp3 is switched on.
+			if (!MainActivity.pref.mp3 && bgm_loop)
+			{
+				bgm_pause = bgm_id;
+				bgm_id = -1;
+			}
+			else if (MainActivity.pref.mp3)
 			{
 				mp = MediaPlayer.create(mContext, bgm_resid[bgm_id]);
 				// MediaPlayer.create returns null on failure. The ids are cleared so nothing

@@ -183,6 +183,8 @@ public class DungeonJobsTest {
         assertTrue(h.state(), h.play(() -> game.g.ret == 5 && game.g.hp == 1, LONG)); // beaten, revived at the church
         assertEquals(0, game.g.stone);
         assertTrue(h.state(), h.play(DungeonJobsTest::inTown, 120000));
+        assertEquals(0f, myGraphic.mainFrame.getTranslationX(), 0f); // the hits' shakes ended at rest
+        assertEquals(0f, myGraphic.mainFrame.getTranslationY(), 0f);
     }
 
     /** Job 14: the boss quest opens 2F; 2F's boss gives the trial message; clear-all, chest and rescue pay. */

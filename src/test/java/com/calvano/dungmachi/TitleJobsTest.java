@@ -77,6 +77,13 @@ public class TitleJobsTest {
         assertTrue(h.menu(MainActivity.MENU_VOLUME_0 + 3));
         assertEquals(3, MainActivity.pref.volume);
         assertTrue(MainActivity.menu_volume.findItem(MainActivity.MENU_VOLUME_0 + 3).isChecked());
+        h.restart(); // the settings were saved
+        assertTrue(!MainActivity.pref.mp3 && !MainActivity.pref.wave && MainActivity.pref.click_wait);
+        assertEquals(0, MainActivity.pref.mes_speed);
+        assertEquals(3, MainActivity.pref.volume);
+        assertTrue(h.toTitle() && h.click("ゲームスタート"));
+        for (int t = 0; t < 10000 && h.message().isEmpty(); t += 50) h.run(50);
+        assertTrue(h.message(), h.message().startsWith("ゲームを始める前に")); // no earlier scene's text first
 
         h.menu(MainActivity.MENU_HELP_HTML);
         assertTrue(h.openedUrl().endsWith("/dungmachi/help/"));
@@ -178,6 +185,7 @@ public class TitleJobsTest {
         assertFalse(pool.wasResourcePlayed(R.raw.warp));
         h.menu(MainActivity.MENU_OPTION_MP3);
         assertEquals(mySound.BGM_DUNG, mySound.bgm_id);
+        assertTrue(mySound.mp != null && mySound.mp.isPlaying());
         assertTrue(waiting(define.gmode.GM_DUNG_MENU));
     }
 }
