@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -67,6 +69,11 @@ public class TownJobsTest {
         int ac = game.g.ac;
         assertTrue(h.choose("持ち物") && h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
         assertFalse(h.buttons().get(game.g.equip[0]).isEnabled()); // equipped gear is marked
+        Button row = myButton.myButton_2[bought];
+        ViewGroup list = (ViewGroup) row.getParent();
+        TextView name = (TextView) list.getChildAt(list.indexOfChild(row) + 1);
+        assertEquals(game.make_item_name(game.g.item[bought]), name.getText().toString());
+        assertTrue(row.isEnabled() && row.getZ() <= name.getZ()); // the name is drawn over its button
         h.press(bought);
         assertTrue(h.advanceTo("装備する", 10000));
         assertEquals(ac, game.g.ac); // only a preview so far
