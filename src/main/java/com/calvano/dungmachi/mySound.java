@@ -241,14 +241,7 @@ public class mySound {
 			bgm_id = bgmid;
 			bgm_loop = loop;
 			bgm_pause = -1;
-			// With mp3 off, a looping track is recorded as paused, as pause_bgm leaves it, so
-			// restart_bgm plays it when mp3 is switched on.
-			if (!MainActivity.pref.mp3 && bgm_loop)
-			{
-				bgm_pause = bgm_id;
-				bgm_id = -1;
-			}
-			else if (MainActivity.pref.mp3)
+			if (MainActivity.pref.mp3)
 			{
 				mp = MediaPlayer.create(mContext, bgm_resid[bgm_id]);
 				// MediaPlayer.create returns null on failure. The ids are cleared so nothing
@@ -262,6 +255,13 @@ public class mySound {
 				mp.setLooping(bgm_loop);				
 				set_bgm_volume();
 				mp.start();
+			}
+			// With mp3 off, a looping track is recorded as paused, as pause_bgm leaves it, so
+			// restart_bgm plays it when mp3 is switched on.
+			else if (bgm_loop)
+			{
+				bgm_pause = bgm_id;
+				bgm_id = -1;
 			}
 		}
 	}
