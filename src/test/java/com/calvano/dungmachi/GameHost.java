@@ -50,7 +50,6 @@ public class GameHost {
         controller.start().postCreate(null);
         resume();
         controller.visible().topActivityResumed(true);
-        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
