@@ -16,6 +16,8 @@ public class myButton {
 	public static final int BTN_MAX = 32;
 	//ボタンバッファ
 	public static Button[] myButton_2 = new Button[BTN_MAX];
+	//set_view_buttonで登録したビュー
+	public static View[] myButton_view = new View[BTN_MAX];
 	public static boolean[] myButton_flg = new boolean[BTN_MAX];
 	public static int[] myButton_snd = new int[BTN_MAX];
 
@@ -61,6 +63,7 @@ public class myButton {
 			if(myButton_2[a] != null) myButton_2[a].setEnabled(false);
 			myButton_flg[a] = false;
 			myButton_2[a] = null;
+			myButton_view[a] = null;
 			myButton_snd[a] = -1;
 		}
 	}
@@ -69,8 +72,10 @@ public class myButton {
 		// Acts only on an occupied slot, so calling this twice or on an empty id does nothing.
 		if(myButton_flg[id]){
 			frame.removeView(myButton_2[id]);
+			frame.removeView(myButton_view[id]);
 			myButton_flg[id] = false;
 			myButton_2[id] = null;
+			myButton_view[id] = null;
 		}
 	}
 	public static void remove_all_button(FrameLayout frame){
@@ -118,6 +123,7 @@ public class myButton {
 		//クリック音指定
 		myButton_snd[id] = 4;
 		myButton_flg[id] = true;
+		myButton_view[id] = mv;
 		// With a null frame, mv is only wired up and has to be placed in a layout elsewhere.
 		if(frame != null) frame.addView(mv,param);
 		mv.setId(id);

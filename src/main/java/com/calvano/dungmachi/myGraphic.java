@@ -78,7 +78,10 @@ public class myGraphic {
 		gameFrame = new_frame(Color.argb(0,0,0,0));
 		mainFrame = new_frame(Color.argb(0,0,0,0));
 		mainFrame.addView(gameFrame);
-		sysFrame.addView(mainFrame, createParam(x_grid, y_grid, 1280, 720));
+		// x_grid and y_grid are already pixels, so they are not scaled again.
+		FrameLayout.LayoutParams pm = createParam(0, 0, 1280, 720);
+		pm.setMargins(x_grid, y_grid, 0, 0);
+		sysFrame.addView(mainFrame, pm);
 
 	}
 	public static Rect get_image_rect(int resid) {

@@ -139,6 +139,7 @@ public class mySound {
 		R.raw.m09,
 		R.raw.m10,
 		R.raw.m11,
+		R.raw.m12,
 	};
 
 	static int bgm_id;

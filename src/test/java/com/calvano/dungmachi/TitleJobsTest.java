@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -112,7 +114,11 @@ public class TitleJobsTest {
         h.tap(136, 618); // CG 15
         assertTrue(h.runUntil(define.gmode.GM_CG_WAIT, 10000));
         h.touch();
-        assertTrue(h.runUntil(define.gmode.GM_GALLERY, 10000) && h.click("もどる"));
+        assertTrue(h.runUntil(define.gmode.GM_GALLERY, 10000));
+        View picture = myGraphic.gameFrame.findViewById(15);
+        myButton.remove_button(myGraphic.gameFrame, 15);
+        assertNull(picture.getParent());
+        assertTrue(h.click("もどる"));
         assertTrue(h.runUntil(define.gmode.GM_TITLE_WAIT, 30000));
     }
 
@@ -186,6 +192,8 @@ public class TitleJobsTest {
         h.menu(MainActivity.MENU_OPTION_MP3);
         assertEquals(mySound.BGM_DUNG, mySound.bgm_id);
         assertTrue(mySound.mp != null && mySound.mp.isPlaying());
+        mySound.play_bgm(mySound.BGM_ENDING, false);
+        assertTrue(mySound.mp.isPlaying());
         assertTrue(waiting(define.gmode.GM_DUNG_MENU));
     }
 }
