@@ -306,8 +306,8 @@ public class myGraphic {
 	}
 	/**
 	 * '*' is a line break. '%' plus a colour letter opens a font span. The next '%' closes it and
-	 * drops the character after it. '~' is expanded in both modes. A '%' as the last character
-	 * throws StringIndexOutOfBoundsException.
+	 * drops the character after it. '~' is a '・', black in the HTML form. A '%' as the last
+	 * character throws StringIndexOutOfBoundsException.
 	 */
 	public static String convert_talktext(String str,boolean plain) {
 		String out = new String();
@@ -360,7 +360,7 @@ public class myGraphic {
 				open = true;
 				break;
 			case '~':
-				out += "<font color=\"Black\">・</font>";
+				out += plain ? "・" : "<font color=\"Black\">・</font>";
 				break;
 			default:
 				out += c;

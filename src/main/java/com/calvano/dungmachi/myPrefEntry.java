@@ -35,6 +35,7 @@ class myPrefEntry implements Serializable {
 	 * myGameEntry's copy constructor.
 	 */
 	myPrefEntry(myPrefEntry p){
+		version = p.version;
 		wave = p.wave;
 		mp3 = p.mp3;
 		volume = p.volume;

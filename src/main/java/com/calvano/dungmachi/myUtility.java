@@ -176,12 +176,11 @@ public class myUtility {
 		
 		myPrefEntry inpref = new myPrefEntry();
 		
-		try {				
-			// Reads file id % 3. On any failure the default new myPrefEntry is returned.
-			ObjectInputStream ois = new ObjectInputStream(
-					new FileInputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(id % 3)));
+		// Reads file id % 3. On any failure the default new myPrefEntry is returned, and the
+		// streams are closed either way.
+		try (FileInputStream fis = new FileInputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(id % 3));
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			inpref = (myPrefEntry) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
             System.err.println(e);
 		}
@@ -193,11 +192,9 @@ public class myUtility {
 		// save_num is raised before writing, so saves rotate over three files; for example,
 		// save_num 4 writes file 1. A failed write touches only one file.
 		MainActivity.pref.save_num++;
-        try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(MainActivity.pref.save_num % 3)));
+        try (FileOutputStream fos = new FileOutputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(MainActivity.pref.save_num % 3));
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(MainActivity.pref);
-			oos.close();
         } catch (IOException e) {
             System.err.println(e);
         }

@@ -216,7 +216,7 @@ public class RulesTest {
     public void textMarkup() {
         assertEquals("A<br><font color=\"Aqua\">B</font>C", myGraphic.convert_talktext("A*%bB%bC", false));
         assertEquals("AB!C", myGraphic.convert_talktext("A%yB%y!C", true));
-        assertTrue(myGraphic.convert_talktext("~x", true).startsWith("<font color=\"Black\">"));
+        assertEquals("・x", myGraphic.convert_talktext("~x", true));
         GameHost h = new GameHost().start();
         assertTrue(h.toTitle());
         textwin.init_win();
