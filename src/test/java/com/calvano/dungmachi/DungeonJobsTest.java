@@ -154,9 +154,7 @@ public class DungeonJobsTest {
         h.press(3); // items
         assertTrue(h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
         int weapon = game.g.equip[0];
-        int spare = -1;
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == 0 && i != weapon) spare = i;
-        h.press(spare);
+        h.press(GameHost.slotOf(0)); // the spare
         assertTrue(h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
         assertEquals(weapon, game.g.equip[0]); // refused in battle
         h.press(GameHost.slotOf(5));

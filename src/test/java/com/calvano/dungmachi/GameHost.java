@@ -116,16 +116,19 @@ public class GameHost {
         return list;
     }
 
+    /** The enabled button on screen whose label contains label, or null. */
+    private Button labelled(String label) {
+        for (Button b : buttons()) if (b.isEnabled() && b.getText().toString().contains(label)) return b;
+        return null;
+    }
+
     /** Clicks the enabled button whose label contains label; false if there is none. */
     public boolean click(String label) {
-        for (Button b : buttons()) {
-            if (b.isEnabled() && b.getText().toString().contains(label)) {
-                b.performClick();
-                leave(b);
-                return true;
-            }
-        }
-        return false;
+        Button b = labelled(label);
+        if (b == null) return false;
+        b.performClick();
+        leave(b);
+        return true;
     }
 
     /** Clicks the button in slot id (item lists, whose buttons carry no label). */
@@ -143,9 +146,7 @@ public class GameHost {
     /** Pages text until an enabled button whose label contains label shows; false if none within ms. */
     public boolean advanceTo(String label, long ms) {
         for (long t = 0; t < ms; t += 100) {
-            for (Button b : buttons()) {
-                if (b.isEnabled() && b.getText().toString().contains(label)) return true;
-            }
+            if (labelled(label) != null) return true;
             page();
             run(100);
         }
@@ -213,10 +214,12 @@ public class GameHost {
         return choose("宿屋") && advanceToInput(define.gmode.GM_TOWN_MENU, 60000);
     }
 
-    /** The last bag slot holding an item of that type, or -1. */
+    /** The last bag slot holding an item of that type that is not worn (equip is indexed by type), or -1. */
     public static int slotOf(int type) {
         int slot = -1;
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == type) slot = i;
+        for (int i = 0; i < 20; i++) {
+            if (game.g.item[i].lv > 0 && game.g.item[i].type == type && (type >= game.g.equip.length || game.g.equip[type] != i)) slot = i;
+        }
         return slot;
     }
 

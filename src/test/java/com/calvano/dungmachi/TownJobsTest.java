@@ -63,8 +63,7 @@ public class TownJobsTest {
         h.press(4); // the plain item of type 2
         assertTrue(h.choose("購入する") && h.advanceToInput(define.gmode.GM_SHOP_BUY_MENU, 10000));
         assertTrue(h.choose("やめる") && h.choose("店を出る") && h.advanceToInput(TOWN, 10000));
-        int bought = -1;
-        for (int i = 0; i < 20; i++) if (game.g.item[i].lv > 0 && game.g.item[i].type == 2 && game.g.equip[2] != i) bought = i;
+        int bought = GameHost.slotOf(2);
         assertTrue(bought >= 0);
         int ac = game.g.ac;
         assertTrue(h.choose("持ち物") && h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
