@@ -32,7 +32,7 @@ public class InformStateAnimationDrawable extends AnimationDrawable {
                 public void run() {
                     mListener.onAnimationEnd();
                 }
-            }, getTotalDuration_2());
+            }, getTotalDurationMs());
         }
     }
  
@@ -40,7 +40,7 @@ public class InformStateAnimationDrawable extends AnimationDrawable {
      * This is the sum of the frame durations in milliseconds. For example, frames of 100, 100 and
      * 200 give 400.
      */
-    public int getTotalDuration_2() {
+    public int getTotalDurationMs() {
         int duration = 0;
         for (int i = 0; i < getNumberOfFrames(); i++) {
             duration += getDuration(i);

@@ -15,7 +15,7 @@ public class myButton {
 	//ボタン数
 	public static final int BTN_MAX = 32;
 	//ボタンバッファ
-	public static Button[] myButton_2 = new Button[BTN_MAX];
+	public static Button[] myButton_btn = new Button[BTN_MAX];
 	//set_view_buttonで登録したビュー
 	public static View[] myButton_view = new View[BTN_MAX];
 	public static boolean[] myButton_flg = new boolean[BTN_MAX];
@@ -60,9 +60,9 @@ public class myButton {
 	 */
 	public static void init_button(){
 		for(int a = 0; a < BTN_MAX; a++){
-			if(myButton_2[a] != null) myButton_2[a].setEnabled(false);
+			if(myButton_btn[a] != null) myButton_btn[a].setEnabled(false);
 			myButton_flg[a] = false;
-			myButton_2[a] = null;
+			myButton_btn[a] = null;
 			myButton_view[a] = null;
 			myButton_snd[a] = -1;
 		}
@@ -71,10 +71,10 @@ public class myButton {
 	public static void remove_button(FrameLayout frame,int id){
 		// Acts only on an occupied slot, so calling this twice or on an empty id does nothing.
 		if(myButton_flg[id]){
-			frame.removeView(myButton_2[id]);
+			frame.removeView(myButton_btn[id]);
 			frame.removeView(myButton_view[id]);
 			myButton_flg[id] = false;
-			myButton_2[id] = null;
+			myButton_btn[id] = null;
 			myButton_view[id] = null;
 		}
 	}
@@ -86,27 +86,27 @@ public class myButton {
 	
 	public static void set_button(FrameLayout frame,int id,int x,int y,int x_size,int y_size,String name){
 		//new buttonで新しいボタン作成 id=ボタンIDとView登録ID
-		myButton_2[id] = new Button(myGraphic.mContext);
-		myButton_2[id].setBackgroundResource(R.drawable.btn_design);
-		myButton_2[id].setTextColor(Color.WHITE);
-		myButton_2[id].setId(id);
-		myButton_2[id].setOnClickListener(myButtonClick);
-		myButton_2[id].setText(name);
-		myButton_2[id].setEnabled(true);
+		myButton_btn[id] = new Button(myGraphic.mContext);
+		myButton_btn[id].setBackgroundResource(R.drawable.btn_design);
+		myButton_btn[id].setTextColor(Color.WHITE);
+		myButton_btn[id].setId(id);
+		myButton_btn[id].setOnClickListener(myButtonClick);
+		myButton_btn[id].setText(name);
+		myButton_btn[id].setEnabled(true);
 		//システムのクリック音は無効
-		myButton_2[id].setSoundEffectsEnabled(false);
+		myButton_btn[id].setSoundEffectsEnabled(false);
 		//文字サイズはボタンの高さの半分
-		myButton_2[id].setTextSize(TypedValue.COMPLEX_UNIT_PX, (y_size/2)*myGraphic.xy_odds);
+		myButton_btn[id].setTextSize(TypedValue.COMPLEX_UNIT_PX, (y_size/2)*myGraphic.xy_odds);
 		//パディングサイズ
 		int padding = (int)(8*myGraphic.xy_odds);
-		myButton_2[id].setPadding(padding,padding/2, padding,padding/2);
+		myButton_btn[id].setPadding(padding,padding/2, padding,padding/2);
 		//影をつける
-		myButton_2[id].setShadowLayer((float)(1.5f),
+		myButton_btn[id].setShadowLayer((float)(1.5f),
 								(float)(1.5f*myGraphic.xy_odds),
 								(float)(1.5f*myGraphic.xy_odds), 
 								Color.argb(127, 0, 0, 0));
 		//フレームレイアウトにボタン追加
-		frame.addView(myButton_2[id],myGraphic.createParam(x,y,x_size,y_size+2));
+		frame.addView(myButton_btn[id],myGraphic.createParam(x,y,x_size,y_size+2));
 	
 		//ボタンクリック音指定・とりあえず共通化
 		myButton_snd[id] = 4;
@@ -117,7 +117,7 @@ public class myButton {
 	}
 	public static void set_button_nclick(int id,boolean flg){
 		//フラグは正否なので入れ替え
-		myButton_2[id].setEnabled(!flg);
+		myButton_btn[id].setEnabled(!flg);
 	}
 	public static void set_view_button(FrameLayout frame,int id,View mv,FrameLayout.LayoutParams param){
 		//クリック音指定

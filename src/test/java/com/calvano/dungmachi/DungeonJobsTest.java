@@ -132,7 +132,7 @@ public class DungeonJobsTest {
         game.g.item[5] = new myItemEntry(game.g.item[3]); // a second potion
         assertTrue(h.quest(1));
         assertTrue(h.state(), h.play(() -> waiting(define.gmode.GM_BATTLE_MENU), LONG));
-        assertTrue(myButton.myButton_2[7].isShown()); // 逃げる, in a normal battle
+        assertTrue(myButton.myButton_btn[7].isShown()); // 逃げる, in a normal battle
 
         h.press(1); // status
         assertTrue(h.runUntil(define.gmode.GM_CURSOR_WAIT2, 5000));

@@ -112,7 +112,7 @@ public class GameHost {
     /** The buttons on screen, in the game's slot order. */
     public List<Button> buttons() {
         List<Button> list = new ArrayList<>();
-        for (Button b : myButton.myButton_2) if (b != null && b.isShown()) list.add(b);
+        for (Button b : myButton.myButton_btn) if (b != null && b.isShown()) list.add(b);
         return list;
     }
 
@@ -133,14 +133,14 @@ public class GameHost {
 
     /** Clicks the button in slot id (item lists, whose buttons carry no label). */
     public void press(int id) {
-        Button b = myButton.myButton_2[id];
+        Button b = myButton.myButton_btn[id];
         b.performClick();
         leave(b);
     }
 
     /** Runs until the clicked button has left the screen (or 3 s), so that the next look finds the next screen's. */
     private void leave(Button b) {
-        for (int t = 0; t < 3000 && b.isShown() && b == myButton.myButton_2[b.getId()]; t += 50) run(50);
+        for (int t = 0; t < 3000 && b.isShown() && b == myButton.myButton_btn[b.getId()]; t += 50) run(50);
     }
 
     /** Pages text until an enabled button whose label contains label shows; false if none within ms. */

@@ -68,7 +68,7 @@ public class TownJobsTest {
         int ac = game.g.ac;
         assertTrue(h.choose("持ち物") && h.advanceToInput(define.gmode.GM_INVENTRY_MENU, 10000));
         assertFalse(h.buttons().get(game.g.equip[0]).isEnabled()); // equipped gear is marked
-        Button row = myButton.myButton_2[bought];
+        Button row = myButton.myButton_btn[bought];
         ViewGroup list = (ViewGroup) row.getParent();
         TextView name = (TextView) list.getChildAt(list.indexOfChild(row) + 1);
         assertEquals(game.make_item_name(game.g.item[bought]), name.getText().toString());
