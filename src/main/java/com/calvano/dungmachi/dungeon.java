@@ -989,7 +989,7 @@ public class dungeon
 			textwin.do_win(gmode.GM_WARP_TOWN);
 			game.g.ret = 4;
 		}else{
-	    	mySound.play_bgm(3,true);
+	    	mySound.play_bgm(mySound.BGM_DUNG,true);
 			disp_dungeon();
 			myGraphic.fade_bg(700,gmode.GM_DUNG_MENU);
 		}
@@ -1041,7 +1041,7 @@ public class dungeon
 				"\u25a0\u56de\u5fa9\u9b54\u6cd5",
 				"\u25a1\u5e30\u9084",
 				gmode.GM_DUNG_MENU);
-			mySound.play_wav(34);
+			mySound.play_wav(mySound.WAV_TICK);
 		}
 	}
 
@@ -1228,7 +1228,7 @@ public class dungeon
 				break;
 			case 2:
 				if(!dir_block(game.g.now_pt.x,game.g.now_pt.y,game.g.now_dir)){
-					mySound.play_wav(1);
+					mySound.play_wav(mySound.WAV_BOO);
 					do_dung_menu_setup();
 					break;
 				}
@@ -1364,7 +1364,7 @@ public class dungeon
 		for(i=0;i<dung.boxs;i++){
 			if(!game.g.box_flg[i] && myUtility.EqualPoint(game.g.box_pt[i],game.g.now_pt)){
 				game.g.box_flg[i] = true;
-				mySound.play_wav(35);
+				mySound.play_wav(mySound.WAV_TOJYO);
 				myGraphic.whiteout(700,gmode.GM_DUNG_BOX);
 				g_drop_ret = gmode.GM_DUNG_RETRY;
 				g_drop_str = new String("\u5b9d\u7bb1");
@@ -1388,7 +1388,7 @@ public class dungeon
 				}
 				game.g.ret = 2;
 				mySound.stop_bgm();
-				mySound.play_wav(10);
+				mySound.play_wav(mySound.WAV_ENCOUNT);
 				myGraphic.whiteout(700,gmode.GM_BATTLE);
 				return;
 			}
@@ -1398,7 +1398,7 @@ public class dungeon
 			switch(game.g.quest){
 			case 0:
 				mySound.stop_bgm();
-				mySound.play_wav(22);
+				mySound.play_wav(mySound.WAV_MATTACK);
 				game.g.mons_id = game.g.floor % 10;
 				make_mon_boss();
 				game.g.mons_num = 1;
@@ -1413,7 +1413,7 @@ public class dungeon
 			case 2:
 				game.g.ret = 4;
 				mySound.stop_bgm();
-				mySound.play_wav(35);
+				mySound.play_wav(mySound.WAV_TOJYO);
 				myGraphic.whiteout(700,gmode.GM_DUNG_BOX);
 				g_drop_ret = gmode.GM_QUEST_COMP;
 				g_drop_str = new String("\u5b9d\u7bb1");
@@ -1421,7 +1421,7 @@ public class dungeon
 			case 3:
 				game.g.ret = 4;
 				mySound.stop_bgm();
-				mySound.play_wav(35);
+				mySound.play_wav(mySound.WAV_TOJYO);
 				textwin.init_win();
 				textwin.t_whiteout(700);
 				int n = game.g.floor % 5;
@@ -1459,7 +1459,7 @@ public class dungeon
 			g_drop_str,game.make_item_name(g_drop),
 			game.make_item_info1(g_drop),game.make_item_info2(g_drop))));
 		textwin.do_win(gmode.GM_GET_DROP_ITEM);
-		mySound.play_wav(14);
+		mySound.play_wav(mySound.WAV_HIT2);
 	}
 
 	public static void get_item()
@@ -1498,8 +1498,8 @@ public class dungeon
 		game.set_btn(textwin.textwinFrame,
 			20,60,640 - 20,40,
 			"\u25a1\u3084\u3081\u308b");
-		myButton.set_button_snd(20,8);
-		mySound.play_wav(9);
+		myButton.set_button_snd(20,mySound.WAV_DROP);
+		mySound.play_wav(mySound.WAV_DROP2);
 		MainActivity.gnow = gmode.GM_ITEM_DEL_MENU;
 	}
 
@@ -1700,7 +1700,7 @@ public class dungeon
 				gmode.GM_MAGIC_MENU);
 		}
 		else{
-			mySound.play_wav(1);
+			mySound.play_wav(mySound.WAV_BOO);
 			textwin.init_win();
 			textwin.talk_win(3,new String(String.format(
 				"\u307e\u3060%s\u3092\u7fd2\u5f97\u3057\u3066\u3044\u306a\u3044\u2025\u2025",
@@ -1726,7 +1726,7 @@ public class dungeon
 		}
 		// MP is checked before it is spent, so a refused cast costs nothing.
 		if(game.g.mp < magic_cost(m_type,id)){
-			mySound.play_wav(1);
+			mySound.play_wav(mySound.WAV_BOO);
 			textwin.init_win();
 			textwin.talk_win(3,"\u304f\u3063\u3001\uff2d\uff30\u304c\u8db3\u308a\u306a\u3044\uff01");
 			textwin.do_win(m_ret_cancel);
@@ -1738,7 +1738,7 @@ public class dungeon
 		case 0:
 		{
 			int i;
-			mySound.play_wav(22);
+			mySound.play_wav(mySound.WAV_MATTACK);
 			myGraphic.flashing(null);
 			myGraphic.moving(5);
 			// Level multipliers are 1, 2, 3 and 5; the top spell skips 4.
@@ -1752,7 +1752,7 @@ public class dungeon
 			int d;
 			int bup;
 			textwin.init_win();
-			mySound.play_wav(17);
+			mySound.play_wav(mySound.WAV_KAIFUKU2);
 			myGraphic.flashing(null);
 			// Odd ids raise ac and even ids raise param2[4]: ids 0 and 1 add 50%, ids 2 and 3 add
 			// 100%. ac 40 with id 3 becomes 40 + 40*2/2 = 80. The boost applies to the current
@@ -1791,7 +1791,7 @@ public class dungeon
 			do_attack_end();
 		}
 		else{
-			mySound.play_wav(33);
+			mySound.play_wav(mySound.WAV_SWORD);
 			int sword;
 			sword = myUtility.get_random(3);
 			int[] sw = {R.drawable.sword0,R.drawable.sword1,R.drawable.sword2};
@@ -1815,7 +1815,7 @@ public class dungeon
 		// The attack misses when the monster's roll on sp beats the player's roll on
 		// (param2[5]+param2[4])*2+100.
 		if(myUtility.get_random((game.g.param2[5] + game.g.param2[4]) * 2 + 100) < myUtility.get_random(mon.sp)){
-			mySound.play_wav(23);
+			mySound.play_wav(mySound.WAV_MISS);
 			bt_mon_pt[target].x = -16;
 			bt_flg = true;
 			myUtility.start_timer();
@@ -1830,7 +1830,7 @@ public class dungeon
 			d = d - mon.df + myUtility.get_random(game.g.at);
 			if(d < 1) d = myUtility.get_random(3) + 1;
 
-			mySound.play_wav(0);
+			mySound.play_wav(mySound.WAV_ATTACK);
 			View view = myGraphic.color_view(Color.WHITE);
 			myGraphic.gameFrame.addView(view,myGraphic.createParam(320,36,640,480));
 			myGraphic.fade_view(view,
@@ -1884,7 +1884,7 @@ public class dungeon
 					gmode.GM_ATTACK_END_CHECK2,
 					true,
 					game.g.ret == 3 ? myGraphic.gameFrame : battleFrame);
-				mySound.play_wav(3);
+				mySound.play_wav(mySound.WAV_CLEAR);
 				return;
 			}
 			clear = false;
@@ -1931,7 +1931,7 @@ public class dungeon
 			game.g.exp += exp;
 			game.g.stone += stone;
 			mySound.stop_bgm();
-			mySound.play_wav(38);
+			mySound.play_wav(mySound.WAV_WIN);
 			textwin.text_win(new String(String.format(
 "\u30e2\u30f3\u30b9\u30bf\u30fc\u3092\u5012\u3057\u307e\u3057\u305f\u3002*%%b\u7d4c\u9a13\u5024+%d\u3001\u9b54\u77f3%d\u500b\u30b2\u30c3\u30c8\uff01",exp,stone)));
 			textwin.do_win(gmode.GM_BATTLE_WIN);
@@ -1961,7 +1961,7 @@ public class dungeon
 			battleFrame.removeAllViews();
 			textwin.text_win("\u6575\u306f\u9003\u3052\u3066\u3057\u307e\u3063\u305f\u3002");
 			textwin.do_win(gmode.GM_DUNG_RETRY);
-			mySound.play_wav(11);
+			mySound.play_wav(mySound.WAV_ENCOUNT2);
 		}
 	}
 
@@ -2006,7 +2006,7 @@ public class dungeon
 			textwin.text_win2(new String(String.format(
 				"%%y%s%%y\u306e\u653b\u6483",mon.name)),24);
 
-			mySound.play_wav(33);
+			mySound.play_wav(mySound.WAV_SWORD);
 			myUtility.start_timer();
 			MainActivity.gnow = gmode.GM_MONS_ATTACK2;
 		}
@@ -2026,14 +2026,14 @@ public class dungeon
 			disp_mons(battleFrame);
 			myGraphic.nofade_swap();
 			textwin.text_win2(new String(actor + "*\u5fc5\u6bba\u306e\u4e00\u6483\uff01\uff01"),24);
-			mySound.play_wav(22);
+			mySound.play_wav(mySound.WAV_MATTACK);
 			myGraphic.flashing(null);
 			myGraphic.moving(2);
 		}
 		else
 		if(mon.sp < myUtility.get_random(game.g.param2[5] / 3 + game.g.param2[4] / 2)){
 			textwin.text_win2(new String(actor + "*\u56de\u907f\u3057\u305f\uff01"),24);
-			mySound.play_wav(23);
+			mySound.play_wav(mySound.WAV_MISS);
 		}
 		else{
 			int d;
@@ -2080,8 +2080,8 @@ public class dungeon
 			myGraphic.nofade_swap();
 			textwin.text_win2(msg,24);
 
-			if(d == 1) mySound.play_wav(39);
-			else mySound.play_wav(26);
+			if(d == 1) mySound.play_wav(mySound.WAV_BLOCK);
+			else mySound.play_wav(mySound.WAV_PUNCH);
 			myGraphic.flashing(null);
 			myGraphic.moving(2);
 		}
@@ -2094,7 +2094,7 @@ public class dungeon
 		if(game.g.hp <= 0){
 			bt_flg = false;
 			mySound.stop_bgm();
-			mySound.play_wav(3);
+			mySound.play_wav(mySound.WAV_CLEAR);
 			// ret 6 for the boss with png 10, otherwise 5. The carried stones are lost either way.
 			if(game.g.ret == 3 && mon.png == 10){
 				game.g.ret = 6;
@@ -2105,7 +2105,7 @@ public class dungeon
 			game.g.stone = 0;
 			textwin.init_win();
 			textwin.t_whiteout(2500);
-			textwin.t_wav(24);
+			textwin.t_wav(mySound.WAV_OVER);
 			textwin.t_blackout(1500);
 			textwin.text_win("\u30d9\u30eb\u306f\u5012\u308c\u3066\u52d5\u3051\u306a\u304f\u306a\u3063\u305f\u2025\u2025");
 			textwin.do_win(gmode.GM_BEGIN_GAME);
@@ -2376,7 +2376,7 @@ public class dungeon
 		battleFrame = myGraphic.new_frame(Color.argb(0,0,0,0));
 		myGraphic.fadeFrame.addView(battleFrame);
 		disp_mons(battleFrame);
-		mySound.play_bgm(2,true);
+		mySound.play_bgm(mySound.BGM_BATTLE,true);
 		myGraphic.fade_bg(700,gmode.GM_BATTLE_TALK);
 	}
 
@@ -2447,7 +2447,7 @@ public class dungeon
 			"\u25a0\u56de\u5fa9\u9b54\u6cd5",
 			game.g.ret == 3 ? null : "\u25a1\u9003\u3052\u308b",
 			gmode.GM_BATTLE_MENU);
-		mySound.play_wav(34);
+		mySound.play_wav(mySound.WAV_TICK);
 	}
 
 	static ImageView battle_btn = null;
@@ -2534,13 +2534,13 @@ public class dungeon
 				game.g = MainActivity.pref.game;
 				battleFrame.removeAllViews();
 				textwin.text_win("\u8131\u51fa\u6210\u529f\uff01");
-				mySound.play_wav(27);
+				mySound.play_wav(mySound.WAV_PYA);
 				textwin.do_win(gmode.GM_DUNG_RETRY);
 			}
 			else{
 				textwin.text_win("\u8131\u51fa\u5931\u6557\uff01");
 				textwin.do_win(gmode.GM_ATTACK_END);
-				mySound.play_wav(1);
+				mySound.play_wav(mySound.WAV_BOO);
 			}
 			break;
 		default:

@@ -23,7 +23,7 @@ public class event {
 			break;
 		case GM_IPL2:
 			if(myUtility.check_timer(5000)) {
-				mySound.play_wav(19);
+				mySound.play_wav(mySound.WAV_KMAMI);
 				MainActivity.gnow = define.gmode.GM_IPL3;
 			}
 			break;
@@ -121,16 +121,16 @@ public class event {
 				// whiteout for those modes while this fade runs, since GM_NONE matches no timer
 				// case.
 				MainActivity.gnow = define.gmode.GM_NONE;
-				mySound.play_wav(4);
+				mySound.play_wav(mySound.WAV_CLICK);
 				mySound.stop_bgm();
 				myGraphic.whiteout(1500, define.gmode.GM_OP);
 				break;
 			case GM_OP2:
 			case GM_OP3:
-				mySound.play_wav(4);
+				mySound.play_wav(mySound.WAV_CLICK);
 				game.title(); break;
 			case GM_CG_WAIT:
-				mySound.play_wav(8);
+				mySound.play_wav(mySound.WAV_DROP);
 				game.gallery();
 				break;
 			default:
@@ -452,7 +452,7 @@ public class event {
 			break;
 		case GM_QUEST_START:
 		{
-			mySound.play_wav(6);
+			mySound.play_wav(mySound.WAV_DOSA);
 			ImageView image = myGraphic.load_image(R.drawable.dung2);
 			myGraphic.gameFrame.addView(image, myGraphic.createParam(320, 36, 640, 480)) ;
 			// The fade ends in GM_QUEST_START2, which performs the warp into GM_QUEST.
@@ -566,7 +566,7 @@ public class event {
 			game.last_battle();
 			break;
 		case GM_GALLERY_RETRY:
-			mySound.play_wav(8);
+			mySound.play_wav(mySound.WAV_DROP);
 			game.gallery();
 			break;
 		case GM_POPTPOST:

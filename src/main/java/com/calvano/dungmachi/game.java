@@ -245,7 +245,7 @@ public class game {
         imageSkybg.startAnimation(skyanim);
 
         myGraphic.fade_bg(1500, define.gmode.GM_IPL2);
-        mySound.play_bgm(0, false);
+        mySound.play_bgm(mySound.BGM_IPL, false);
 
         myUtility.start_timer();
 
@@ -254,7 +254,7 @@ public class game {
 
     public static void mini_op() {
 
-        mySound.play_bgm(6, true);
+        mySound.play_bgm(mySound.BGM_TITLE, true);
         mini_op2();
         myUtility.start_timer();
     }
@@ -275,7 +275,7 @@ public class game {
 
     public static void title() {
 
-        mySound.play_bgm(6, true);
+        mySound.play_bgm(mySound.BGM_TITLE, true);
 
         myGraphic.set_fade_bg(R.drawable.mainbg, true);
         myGraphic.fade_bg(1500, define.gmode.GM_TITLE);
@@ -297,7 +297,7 @@ public class game {
 
     public static void title4() {
 
-        mySound.play_wav(32);
+        mySound.play_wav(mySound.WAV_SHAKIN);
 
         myGraphic.set_fade_bg(R.drawable.mainbg, true);
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.title), myGraphic.createParam(0, 0, 1280, 720));
@@ -373,7 +373,7 @@ public class game {
         int xsize = ysize * 6;
 
         myButton.set_button(frame, id, x, y, xsize, ysize, str);
-        myButton.set_button_snd(id, 25);
+        myButton.set_button_snd(id, mySound.WAV_PONG);
     }
 
     public static ImageView dparam_image;
@@ -418,7 +418,7 @@ public class game {
 
         if (g.level == 0) {
 
-            mySound.play_bgm(1, true);
+            mySound.play_bgm(mySound.BGM_HAPPY, true);
 
             MainActivity.pref.game = g = new myGameEntry();
 
@@ -477,7 +477,7 @@ public class game {
             disp_param(myGraphic.gameFrame, x, y, new String(String.format("%s%4d", data.param_name[iparam], n)), 0xffffff00, 350, define.gmode.GM_CHARA_ROLL
             );
 
-            mySound.play_wav(29);
+            mySound.play_wav(mySound.WAV_REACH);
             iparam++;
         }
         else {
@@ -533,14 +533,14 @@ public class game {
         if (id == 1) do_chara_make4();
         else {
             disp_param(myGraphic.gameFrame, 192, 40, "レベル 1", 0xffffffff, 350, define.gmode.GM_CHARA_MAKE5);
-            mySound.play_wav(29);
+            mySound.play_wav(mySound.WAV_REACH);
         }
     }
 
     public static void do_chara_make5() {
 
         disp_param(myGraphic.gameFrame, 832, 40, data.job_name[g.job], 0xffffffff, 350, define.gmode.GM_CHARA_MAKE6);
-        mySound.play_wav(29);
+        mySound.play_wav(mySound.WAV_REACH);
     }
 
     public static void do_chara_make6() {
@@ -603,7 +603,7 @@ public class game {
 
     public static void do_intro() {
 
-        mySound.play_bgm(6, true);
+        mySound.play_bgm(mySound.BGM_TITLE, true);
 
         myGraphic.set_fade_bg(R.drawable.city, true);
 
@@ -739,7 +739,7 @@ public class game {
 
                             if (g.mons_id == 9) {
 
-                                textwin.t_bgm(4);
+                                textwin.t_bgm(mySound.BGM_TOWN);
                                 textwin.t_disp_town(R.drawable.town2, "広場");
 
                                 textwin.talk_win(5, "おめでとうベルくん！すごいよ！*ついに最下層の地下１０Ｆまでクリアしたんだね。");
@@ -751,8 +751,8 @@ public class game {
 
                                 textwin.talk_win(2, "楽しみだなぁ！神さま、ナニしてくれるんだろ？*あんなコトとか、こんなコトとか‥‥");
 
-                                textwin.t_bgm(-1);
-                                textwin.t_wav(10);
+                                textwin.t_bgm(mySound.BGM_STOP);
+                                textwin.t_wav(mySound.WAV_ENCOUNT);
                                 textwin.t_whiteout(700);
                                 textwin.do_win(define.gmode.GM_LAST_BATTLE);
                                 return;
@@ -768,7 +768,7 @@ public class game {
 
                         g.ret = 0;
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
-                        textwin.t_bgm_once(7);
+                        textwin.t_bgm_once(mySound.BGM_WIN);
 
                         // Floors are zero-based, so floor 1 is shown as 2F. Clearing it does not
                         // raise g.boss. On other floors the message names floor+2, the next floor
@@ -787,7 +787,7 @@ public class game {
 
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
-                        mySound.play_bgm(7, false);
+                        mySound.play_bgm(mySound.BGM_WIN, false);
                         textwin.talk_win(10, "これで街の人々も安心して通行できるようになったわ！*全てベルくんのおかげよ！");
                         g.ret = 0;
                         // The clear-all quest pays four times the dungeon gold, matching the 4x
@@ -800,7 +800,7 @@ public class game {
 
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
-                        mySound.play_bgm(7, false);
+                        mySound.play_bgm(mySound.BGM_WIN, false);
                         textwin.talk_win(10, "ありがとうベルくん！賞金を受け取って！");
                         g.ret = 0;
                         textwin.t_gold(dungeon.dung.gold);
@@ -821,7 +821,7 @@ public class game {
                 // Revival leaves exactly 1 HP. g.ret 5 continues to the inn, 6 to town. dead_flg
                 // changes the inn greeting.
                 g.hp = 1;
-                mySound.play_bgm(4, true);
+                mySound.play_bgm(mySound.BGM_TOWN, true);
                 textwin.init_win();
                 textwin.t_disp_town(R.drawable.church, "教会");
 
@@ -843,7 +843,7 @@ public class game {
 
     public static void do_town() {
 
-        mySound.play_bgm(4, true);
+        mySound.play_bgm(mySound.BGM_TOWN, true);
 
         // Clearing g.ret means a later resume starts in town.
         g.ret = 0;
@@ -856,7 +856,7 @@ public class game {
 
     public static void do_town2() {
 
-        mySound.play_wav(34);
+        mySound.play_wav(mySound.WAV_TICK);
 
         textwin.input_win8(
                 "どこへ行く？",
@@ -905,7 +905,7 @@ public class game {
         // MP is clamped to mp_max. The message shows the amount requested, not the amount actually
         // gained.
         g.mp += mp; if (g.mp > g.mp_max) g.mp = g.mp_max;
-        textwin.t_wav(18);
+        textwin.t_wav(mySound.WAV_KAIFUKU3);
         // %% emits a literal % for textwin's colour markers (%b, %y, %G and so on). The same
         // escaping is used in every format string here.
         textwin.text_win(new String(String.format("ＭＰが%%b%d%%b回復した！*（ＭＰ %d/%d）", mp, g.mp, g.mp_max)));
@@ -967,7 +967,7 @@ public class game {
             textwin.init_win();
             textwin.talk_win(12, "ごめんなさい‥‥当店ではツケはやってないの。");
             textwin.do_win(define.gmode.GM_BAR_DAY);
-            mySound.play_wav(1);
+            mySound.play_wav(mySound.WAV_BOO);
         }
         else {
 
@@ -1053,7 +1053,7 @@ public class game {
             textwin.init_win();
             textwin.talk_win(12, "ごめんなさい‥‥当店ではツケはやってないの。");
             textwin.do_win(define.gmode.GM_BAR_NIGHT);
-            mySound.play_wav(1);
+            mySound.play_wav(mySound.WAV_BOO);
         }
         else {
 
@@ -1220,12 +1220,12 @@ public class game {
                 g = MainActivity.pref.game;
 
                 myGraphic.fade_bg(700, define.gmode.GM_LEVELUP);
-                mySound.play_wav(20);
+                mySound.play_wav(mySound.WAV_LEVELUP);
             }
             else {
                 disp_status2();
                 myGraphic.fade_bg(700, define.gmode.GM_NO_LEVELUP);
-                mySound.play_wav(35);
+                mySound.play_wav(mySound.WAV_TOJYO);
             }
     }
 
@@ -1282,8 +1282,8 @@ public class game {
 
         textwin.t_disp_town(R.drawable.room4, "宿屋");
         textwin.talk_win(6, "今日はもうお休み。また明日から本気出そう。");
-        textwin.t_bgm(-1);
-        textwin.t_wav(30);
+        textwin.t_bgm(mySound.BGM_STOP);
+        textwin.t_wav(mySound.WAV_REFRESH);
         textwin.t_blackout(4000);
         textwin.do_win(define.gmode.GM_ROOM_END);
     }
@@ -1382,7 +1382,7 @@ public class game {
 
                 // Button id 5 is back; do_quest_menu treats 5 the same way.
                 set_btn(myGraphic.fadeFrame, 5, 400, 450, 40, "□もどる");
-                myButton.set_button_snd(5, 8);
+                myButton.set_button_snd(5, mySound.WAV_DROP);
 
                 myGraphic.fade_bg(700, define.gmode.GM_QUEST_MENU);
 
@@ -1395,7 +1395,7 @@ public class game {
                 if (g.stone == 0) {
                     textwin.init_win();
                     textwin.talk_win(10, "ベルくん、魔石を持ってないじゃない！ひやかしは勘弁してね。");
-                    mySound.play_wav(1);
+                    mySound.play_wav(mySound.WAV_BOO);
                     textwin.do_win(define.gmode.GM_GUILD_RETRY);
                 }
                 else {
@@ -1440,7 +1440,7 @@ public class game {
             textwin.init_win();
             textwin.talk_win(10, myUtility.get_random(2) == 1 ? "ベルくん、がんばってね！" : "頼んだわよ。しっかりね！");
 
-            textwin.t_bgm(-1);
+            textwin.t_bgm(mySound.BGM_STOP);
 
             textwin.t_disp_town(R.drawable.dung1, "ダンジョン入口");
 
@@ -1477,7 +1477,7 @@ public class game {
                 textwin.init_win();
                 textwin.talk_win(10, "残念だけど費用が足りないみたいね。先に換金してみたらどうかしら？");
                 textwin.do_win(define.gmode.GM_GUILD);
-                mySound.play_wav(1);
+                mySound.play_wav(mySound.WAV_BOO);
             }
             else {
 
@@ -1485,7 +1485,7 @@ public class game {
                 // at level-up; calc_param ignores it, so stats do not change now.
                 if (g.job != gjob) g.gold -= gcost;
                 g.job = gjob;
-                mySound.play_wav(18);
+                mySound.play_wav(mySound.WAV_KAIFUKU3);
                 myGraphic.flashing(define.gmode.GM_GUILD_RETRY);
             }
         }
@@ -1505,7 +1505,7 @@ public class game {
         textwin.text_win2("所有アイテム:", 24);
 
         set_btn(textwin.textwinFrame, 20, 60, 620, 40, "もどる");
-        myButton.set_button_snd(20, 8);
+        myButton.set_button_snd(20, mySound.WAV_DROP);
 
         for (int i = 0; i < 5; i++) {
 
@@ -1571,7 +1571,7 @@ public class game {
 
     public static void do_equip_item(int id) {
         // Commits the equip, rebuilds stats and rebinds g to the new entry.
-        if (id == 0) { g.equip[g.item[g_item_no].type] = g_item_no; MainActivity.pref.game = calc_param(g); g = MainActivity.pref.game; mySound.play_wav(6);
+        if (id == 0) { g.equip[g.item[g_item_no].type] = g_item_no; MainActivity.pref.game = calc_param(g); g = MainActivity.pref.game; mySound.play_wav(mySound.WAV_DOSA);
             textwin.g_icon_item = g.item[g_item_no];
             textwin.g_icon_x = 60;
             textwin.g_icon_y = 578;
@@ -1591,7 +1591,7 @@ public class game {
         // HP was before.
         if (hp >= g.hp_max) str = new String(String.format("ＨＰが%%b全回復%%bした！*（ＨＰ %d/%d）", g.hp, g.hp_max));
         else str = new String(String.format("ＨＰが%%b%d%%b回復した！*（ＨＰ %d/%d）", hp, g.hp, g.hp_max));
-        mySound.play_wav(16);
+        mySound.play_wav(mySound.WAV_KAIFUKU1);
         myGraphic.flashing(null);
         textwin.init_win();
         textwin.text_win(str);
@@ -1676,11 +1676,11 @@ public class game {
         textwin.text_win2(new String(String.format("どれを購入しますか？（所持金 %dv）", g.gold)), 24);
 
         set_btn(textwin.textwinFrame, 5, 316, 620, 40, "□店を出る");
-        myButton.set_button_snd(5, 8);
+        myButton.set_button_snd(5, mySound.WAV_DROP);
         set_btn(textwin.textwinFrame, 6, 60, 620, 40, "□持ち物");
 
         MainActivity.gnow = define.gmode.GM_VSHOP_MENU;
-        mySound.play_wav(9);
+        mySound.play_wav(mySound.WAV_DROP2);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class game {
             if (g.gold < item_cost(item)) {
 
                 textwin.init_win();
-                mySound.play_wav(1);
+                mySound.play_wav(mySound.WAV_BOO);
                 textwin.talk_win(15, "なんだ？金がねぇのか？*なんなら体で払ってもらってもいいんだぜ。");
                 textwin.talk_win(1, "ヴェルフさん、男色罪は重罪ですよｗｗｗｗ");
                 textwin.do_win(define.gmode.GM_VSHOP);
@@ -1729,13 +1729,13 @@ public class game {
                 if (p < 0) {
 
                     textwin.init_win();
-                    mySound.play_wav(1);
+                    mySound.play_wav(mySound.WAV_BOO);
                     textwin.talk_win(15, "おっと、持ち物が一杯のようだな。*ウチは不用品の下取りはしない。今回は諦めるんだな。");
                     textwin.do_win(define.gmode.GM_VSHOP);
                 }
                 else {
 
-                    mySound.play_wav(21);
+                    mySound.play_wav(mySound.WAV_MART);
 
                     g.gold -= item_cost(item);
 
@@ -1815,10 +1815,10 @@ public class game {
         textwin.text_win2(new String(String.format("どれを購入しますか？（所持金 %dv）", g.gold)), 24);
 
         set_btn(textwin.textwinFrame, 10, 60, 620, 40, "□やめる");
-        myButton.set_button_snd(10, 8);
+        myButton.set_button_snd(10, mySound.WAV_DROP);
 
         MainActivity.gnow = define.gmode.GM_SHOP_BUY_MENU;
-        mySound.play_wav(9);
+        mySound.play_wav(mySound.WAV_DROP2);
     }
 
     public static void do_shop_buy(int id) {
@@ -1850,7 +1850,7 @@ public class game {
             if (g.gold < item_cost(item)) {
 
                 textwin.init_win();
-                mySound.play_wav(1);
+                mySound.play_wav(mySound.WAV_BOO);
 
                 textwin.talk_win(14, "ベルさま、お金が足りません。無い袖は振れませんよ。");
                 textwin.do_win(define.gmode.GM_SHOP_BUY_RETRY);
@@ -1862,14 +1862,14 @@ public class game {
                 if (p < 0) {
 
                     textwin.init_win();
-                    mySound.play_wav(1);
+                    mySound.play_wav(mySound.WAV_BOO);
 
                     textwin.talk_win(14, "ベルさま、持ち物が一杯です！*先に何か売ってから購入しましょう。");
                     textwin.do_win(define.gmode.GM_SHOP_BUY_RETRY);
                 }
                 else {
 
-                    mySound.play_wav(21);
+                    mySound.play_wav(mySound.WAV_MART);
 
                     g.gold -= item_cost(item);
 
@@ -1901,10 +1901,10 @@ public class game {
         textwin.text_win2("売るアイテムを選択してください。", 24);
 
         set_btn(textwin.textwinFrame, 20, 60, 620, 40, "やめる");
-        myButton.set_button_snd(20, 8);
+        myButton.set_button_snd(20, mySound.WAV_DROP);
 
         MainActivity.gnow = define.gmode.GM_SHOP_SELL_MENU;
-        mySound.play_wav(9);
+        mySound.play_wav(mySound.WAV_DROP2);
     }
 
     public static void do_shop_sell(int id) {
@@ -1948,7 +1948,7 @@ public class game {
             textwin.init_win();
             textwin.text_win(new String(String.format("%%b%dv%%b受け取った！*（所持金 %dv）", n, g.gold)));
             textwin.do_win(ret);
-            mySound.play_wav(21);
+            mySound.play_wav(mySound.WAV_MART);
     }
 
     /**
@@ -2280,7 +2280,7 @@ public class game {
 
     public static void do_warp(define.gmode ret) {
 
-        mySound.play_wav(37);
+        mySound.play_wav(mySound.WAV_WARP);
         myGraphic.whiteout(2500, ret);
     }
 
@@ -2604,9 +2604,9 @@ public class game {
 
         // ids follow the title buttons: 0 start, 1 gallery, 2 ranking.
         switch (id) {
-            case 0: mySound.play_wav(13); mySound.stop_bgm(); myGraphic.blackout(1500, define.gmode.GM_GAME); break;
-            case 1: mySound.play_wav(2); gallery(); break;
-            case 2: mySound.play_wav(28); ranking.do_ranking(); break;
+            case 0: mySound.play_wav(mySound.WAV_GSTART); mySound.stop_bgm(); myGraphic.blackout(1500, define.gmode.GM_GAME); break;
+            case 1: mySound.play_wav(mySound.WAV_CGMODE); gallery(); break;
+            case 2: mySound.play_wav(mySound.WAV_RANKING); ranking.do_ranking(); break;
             default: break;
         }
     }
@@ -2616,7 +2616,7 @@ public class game {
 
     static void gallery() {
 
-        mySound.play_bgm(5, true);
+        mySound.play_bgm(mySound.BGM_CG, true);
         myGraphic.set_fade_bg(R.drawable.corkfne, true);
 
         disp_param(myGraphic.fadeFrame, 1024, 600, new String(String.format("達成率 %d％", calc_cg_per())), 0xffffffff, 0, null);
@@ -2656,7 +2656,7 @@ public class game {
 
         if (MainActivity.pref.cg[19]) set_btn(myGraphic.fadeFrame, 19, 1024, 550, 40, "エンディング");
         set_btn(myGraphic.fadeFrame, 20, 1024, 650, 40, "もどる");
-        myButton.set_button_snd(20, 8);
+        myButton.set_button_snd(20, mySound.WAV_DROP);
 
         myGraphic.fade_bg(1500, define.gmode.GM_GALLERY);
     }

@@ -109,7 +109,7 @@ public class myButton {
 		frame.addView(myButton_btn[id],myGraphic.createParam(x,y,x_size,y_size+2));
 	
 		//ボタンクリック音指定・とりあえず共通化
-		myButton_snd[id] = 4;
+		myButton_snd[id] = mySound.WAV_CLICK;
 		myButton_flg[id] = true;
 	}
 	public static void set_button_snd(int id,int n){
@@ -121,7 +121,7 @@ public class myButton {
 	}
 	public static void set_view_button(FrameLayout frame,int id,View mv,FrameLayout.LayoutParams param){
 		//クリック音指定
-		myButton_snd[id] = 4;
+		myButton_snd[id] = mySound.WAV_CLICK;
 		myButton_flg[id] = true;
 		myButton_view[id] = mv;
 		// With a null frame, mv is only wired up and has to be placed in a layout elsewhere.

@@ -272,7 +272,7 @@ public class ranking
 		String url;
 		switch(id){
 		case 0:
-			mySound.play_wav(25);
+			mySound.play_wav(mySound.WAV_PONG);
 			url = new String("http://www.ranking.example/scores/view.cgi");
 			myUtility.open_url(url);
 			break;
@@ -280,10 +280,10 @@ public class ranking
 		case 1:
 			// 送信
 			if(game.g.exp <= 0){
-				mySound.play_wav(27);
+				mySound.play_wav(mySound.WAV_PYA);
 				myUtility.messageBox("送信エラー", "プレイ記録がありません。");
 			}else if(MainActivity.pref.name.length() == 0){
-				mySound.play_wav(27);
+				mySound.play_wav(mySound.WAV_PYA);
 				myUtility.messageBox("入力エラー", "名前を入力して下さい。");
 			}else{
 				String str;
@@ -321,7 +321,7 @@ public class ranking
 			break;
 
 		case 2:	// もどる
-			mySound.play_wav(8);
+			mySound.play_wav(mySound.WAV_DROP);
 			game.title();
 			break;
 		}

@@ -144,11 +144,11 @@ public class textwin {
 	 */
 	public static void t_gold(int gold) {
 		game.g.gold+=gold;
-		t_wav(21);
+		t_wav(mySound.WAV_MART);
 		text_win(new String(String.format("%%b%dv%%b受け取った！*（所持金 %dv）",gold,game.g.gold)));
 	}
 	public static void t_warp() {
-		t_wav(37);
+		t_wav(mySound.WAV_WARP);
 		t_whiteout(2500);
 	}
 	public static void do_win(define.gmode ret) {
@@ -315,7 +315,7 @@ public class textwin {
 		MainActivity.gnow = define.gmode.GM_CURSOR_WAIT2;
 	}
 	public static void cursor_wait_end() {
-		mySound.play_wav(8);
+		mySound.play_wav(mySound.WAV_DROP);
 		myGraphic.gameFrame.removeView(textCursor);
 		event.do_event(cwait_ret);
 	}
@@ -354,8 +354,8 @@ public class textwin {
 				sx += (w+40);
 			}
 		}
-		myButton.set_button_snd(max,8);
-		mySound.play_wav(9);
+		myButton.set_button_snd(max,mySound.WAV_DROP);
+		mySound.play_wav(mySound.WAV_DROP2);
 		MainActivity.gnow=define.gmode.GM_INPUT_WAIT;
 	}
 	static void input_win_sub(String title,int inum) {
@@ -372,9 +372,9 @@ public class textwin {
 				max=i;
 			}
 		}
-		myButton.set_button_snd(max,8);
-		// The 8-choice window opens without sound 9.
-		if(inum != 8) mySound.play_wav(9);
+		myButton.set_button_snd(max,mySound.WAV_DROP);
+		// The 8-choice window opens without WAV_DROP2.
+		if(inum != 8) mySound.play_wav(mySound.WAV_DROP2);
 		MainActivity.gnow=define.gmode.GM_INPUT_WAIT;
 	}
 	public static void input_win6(String s,String s1,String s2,String s3,String s4,String s5,String s6,define.gmode ret) {
@@ -429,8 +429,8 @@ public class textwin {
 				sx += (w+40);
 			}
 		}
-		myButton.set_button_snd(max,8);
-		mySound.play_wav(9);
+		myButton.set_button_snd(max,mySound.WAV_DROP);
+		mySound.play_wav(mySound.WAV_DROP2);
 		MainActivity.gnow=define.gmode.GM_INPUT_WAIT;
 	}
 }
