@@ -991,7 +991,7 @@ public class dungeon
 		}else{
 	    	mySound.play_bgm(mySound.BGM_DUNG,true);
 			disp_dungeon();
-			myGraphic.fade_bg(700,gmode.GM_DUNG_MENU);
+			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_DUNG_MENU);
 		}
 	}
 
@@ -1224,7 +1224,7 @@ public class dungeon
 			case 1:
 				game.g_cmd_ret = gmode.GM_DUNG_RETRY;
 				game.disp_status2();
-				myGraphic.fade_bg(700,gmode.GM_STATUS);
+				myGraphic.fade_bg(define.FADE_FAST,gmode.GM_STATUS);
 				break;
 			case 2:
 				if(!dir_block(game.g.now_pt.x,game.g.now_pt.y,game.g.now_dir)){
@@ -1365,7 +1365,7 @@ public class dungeon
 			if(!game.g.box_flg[i] && myUtility.EqualPoint(game.g.box_pt[i],game.g.now_pt)){
 				game.g.box_flg[i] = true;
 				mySound.play_wav(mySound.WAV_TOJYO);
-				myGraphic.whiteout(700,gmode.GM_DUNG_BOX);
+				myGraphic.whiteout(define.FADE_FAST,gmode.GM_DUNG_BOX);
 				g_drop_ret = gmode.GM_DUNG_RETRY;
 				g_drop_str = new String("\u5b9d\u7bb1");
 				return;
@@ -1389,7 +1389,7 @@ public class dungeon
 				game.g.ret = 2;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_ENCOUNT);
-				myGraphic.whiteout(700,gmode.GM_BATTLE);
+				myGraphic.whiteout(define.FADE_FAST,gmode.GM_BATTLE);
 				return;
 			}
 		}
@@ -1408,13 +1408,13 @@ public class dungeon
 				game.g.bt_turn = 0;
 				game.g.bt_teki = false;
 				game.g.ret = 3;
-				myGraphic.whiteout(700,gmode.GM_BATTLE);
+				myGraphic.whiteout(define.FADE_FAST,gmode.GM_BATTLE);
 				return;
 			case 2:
 				game.g.ret = 4;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
-				myGraphic.whiteout(700,gmode.GM_DUNG_BOX);
+				myGraphic.whiteout(define.FADE_FAST,gmode.GM_DUNG_BOX);
 				g_drop_ret = gmode.GM_QUEST_COMP;
 				g_drop_str = new String("\u5b9d\u7bb1");
 				return;
@@ -1423,7 +1423,7 @@ public class dungeon
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
 				textwin.init_win();
-				textwin.t_whiteout(700);
+				textwin.t_whiteout(define.FADE_FAST);
 				int n = game.g.floor % 5;
 				textwin.t_cg(event_pict[n]);
 				MainActivity.pref.cg[n + 10] = true;
@@ -1439,7 +1439,7 @@ public class dungeon
 	{
 		disp_dungeon();
 		myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.box),myGraphic.createParam(320,36,640,480));
-		myGraphic.fade_bg(700,gmode.GM_DUNG_BOX2);
+		myGraphic.fade_bg(define.FADE_FAST,gmode.GM_DUNG_BOX2);
 	}
 
 	public static void do_drop_item()
@@ -1469,7 +1469,7 @@ public class dungeon
 		// choose an item to replace.
 		if(p < 0){
 			game.disp_inv();
-			myGraphic.fade_bg(700,gmode.GM_ITEM_OVER);
+			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_ITEM_OVER);
 		}
 		else{
 			game.g.item[p] = new myItemEntry(g_drop);
@@ -1486,7 +1486,7 @@ public class dungeon
 		}
 		else{
 			game.disp_inv();
-			myGraphic.fade_bg(700,gmode.GM_ITEM_DEL);
+			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_ITEM_DEL);
 		}
 	}
 
@@ -1531,7 +1531,7 @@ public class dungeon
 	{
 		if(cmd == 1){
 			game.disp_inv();
-			myGraphic.fade_bg(700,gmode.GM_ITEM_DEL);
+			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_ITEM_DEL);
 		}
 		else{
 			textwin.init_win();
@@ -1803,7 +1803,7 @@ public class dungeon
 					200,
 					256));
 			myGraphic.fade_view(image,
-				350,
+				define.FADE_VERYFAST,
 				gmode.GM_ATTACK2,
 				true,
 				myGraphic.gameFrame);
@@ -1880,7 +1880,7 @@ public class dungeon
 				// GM_ATTACK_END_CHECK2. Boss views live in gameFrame, other sprites in
 				// battleFrame.
 				myGraphic.fade_view(mon_view[idead],
-					1500,
+					define.FADE_NORMAL,
 					gmode.GM_ATTACK_END_CHECK2,
 					true,
 					game.g.ret == 3 ? myGraphic.gameFrame : battleFrame);
@@ -2104,9 +2104,9 @@ public class dungeon
 			}
 			game.g.stone = 0;
 			textwin.init_win();
-			textwin.t_whiteout(2500);
+			textwin.t_whiteout(define.FADE_SLOW);
 			textwin.t_wav(mySound.WAV_OVER);
-			textwin.t_blackout(1500);
+			textwin.t_blackout(define.FADE_NORMAL);
 			textwin.text_win("\u30d9\u30eb\u306f\u5012\u308c\u3066\u52d5\u3051\u306a\u304f\u306a\u3063\u305f\u2025\u2025");
 			textwin.do_win(gmode.GM_BEGIN_GAME);
 			MainActivity.pref.game = game.calc_param(game.g);
@@ -2377,7 +2377,7 @@ public class dungeon
 		myGraphic.fadeFrame.addView(battleFrame);
 		disp_mons(battleFrame);
 		mySound.play_bgm(mySound.BGM_BATTLE,true);
-		myGraphic.fade_bg(700,gmode.GM_BATTLE_TALK);
+		myGraphic.fade_bg(define.FADE_FAST,gmode.GM_BATTLE_TALK);
 	}
 
 	public static void do_battle_talk()
@@ -2509,7 +2509,7 @@ public class dungeon
 		case 1:
 			game.g_cmd_ret = define.gmode.GM_BATTLE_MENU_RETRY;
 			game.disp_status2();
-			myGraphic.fade_bg(700,gmode.GM_STATUS);
+			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_STATUS);
 			break;
 		case 2:
 			do_magic(0,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);

@@ -29,7 +29,7 @@ public class event {
 			break;
 		case GM_IPL3:
 			if(myUtility.check_timer(11000)) {
-				myGraphic.whiteout(1500, define.gmode.GM_OP);
+				myGraphic.whiteout(define.FADE_NORMAL, define.gmode.GM_OP);
 			}
 			break;
 		case GM_OP:
@@ -123,7 +123,7 @@ public class event {
 				MainActivity.gnow = define.gmode.GM_NONE;
 				mySound.play_wav(mySound.WAV_CLICK);
 				mySound.stop_bgm();
-				myGraphic.whiteout(1500, define.gmode.GM_OP);
+				myGraphic.whiteout(define.FADE_NORMAL, define.gmode.GM_OP);
 				break;
 			case GM_OP2:
 			case GM_OP3:
@@ -273,7 +273,7 @@ public class event {
 			game.title3();
 			break;
 		case GM_TITLE3:
-			myGraphic.whiteout(350, define.gmode.GM_TITLE4);
+			myGraphic.whiteout(define.FADE_VERYFAST, define.gmode.GM_TITLE4);
 			break;
 		case GM_TITLE4:
 			game.title4();
@@ -310,7 +310,7 @@ public class event {
 			break;
 		case GM_INTRO3:
 			game.disp_status2();
-			myGraphic.fade_bg(700, define.gmode.GM_INTRO4);
+			myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_INTRO4);
 			break;
 		case GM_INTRO4:
 			game.do_intro4();
@@ -318,7 +318,7 @@ public class event {
 		case GM_INTRO5:
 			game.disp_inv();
 			myButton.init_button();
-			myGraphic.fade_bg(700, define.gmode.GM_INTRO6);
+			myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_INTRO6);
 			break;
 		case GM_INTRO6:
 			game.do_intro6();
@@ -456,7 +456,7 @@ public class event {
 			ImageView image = myGraphic.load_image(R.drawable.dung2);
 			myGraphic.gameFrame.addView(image, myGraphic.createParam(320, 36, 640, 480)) ;
 			// The fade ends in GM_QUEST_START2, which performs the warp into GM_QUEST.
-			myGraphic.fade_view(image, 700, define.gmode.GM_QUEST_START2, false, null);
+			myGraphic.fade_view(image, define.FADE_FAST, define.gmode.GM_QUEST_START2, false, null);
 		}
 			break;
 		case GM_QUEST_START2:

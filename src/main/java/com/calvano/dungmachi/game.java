@@ -244,7 +244,7 @@ public class game {
         skyanim.setDuration(13000);
         imageSkybg.startAnimation(skyanim);
 
-        myGraphic.fade_bg(1500, define.gmode.GM_IPL2);
+        myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_IPL2);
         mySound.play_bgm(mySound.BGM_IPL, false);
 
         myUtility.start_timer();
@@ -266,7 +266,7 @@ public class game {
         // Zooms 10% about the centre. setFillAfter keeps the zoomed frame when the animation ends.
         ScaleAnimation opanim = new ScaleAnimation(1, 1.1f, 1, 1.1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f , ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 
-        myGraphic.fade_bg(1500, define.gmode.GM_OP3);
+        myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_OP3);
 
         opanim.setFillAfter(true);
         opanim.setDuration(3500);
@@ -278,21 +278,21 @@ public class game {
         mySound.play_bgm(mySound.BGM_TITLE, true);
 
         myGraphic.set_fade_bg(R.drawable.mainbg, true);
-        myGraphic.fade_bg(1500, define.gmode.GM_TITLE);
+        myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_TITLE);
     }
 
     public static void title2() {
 
         ImageView image = myGraphic.load_image(R.drawable.title0);
         myGraphic.gameFrame.addView(image, myGraphic.createParam(0, 0, 1280, 720));
-        myGraphic.fade_view(image, 1500, define.gmode.GM_TITLE2, false, null);
+        myGraphic.fade_view(image, define.FADE_NORMAL, define.gmode.GM_TITLE2, false, null);
     }
 
     public static void title3() {
 
         ImageView image = myGraphic.load_image(R.drawable.logo);
         myGraphic.gameFrame.addView(image, myGraphic.createParam(64, 36, 530, 320));
-        myGraphic.fade_view(image, 1500, define.gmode.GM_TITLE3, false, null);
+        myGraphic.fade_view(image, define.FADE_NORMAL, define.gmode.GM_TITLE3, false, null);
     }
 
     public static void title4() {
@@ -302,7 +302,7 @@ public class game {
         myGraphic.set_fade_bg(R.drawable.mainbg, true);
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.title), myGraphic.createParam(0, 0, 1280, 720));
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.logo), myGraphic.createParam(64, 36, 530, 320));
-        myGraphic.fade_bg(700, define.gmode.GM_TITLE5);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_TITLE5);
     }
 
     public static void title5() {
@@ -437,7 +437,7 @@ public class game {
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.beru), myGraphic.createParam(482, 70, 316, 650));
 
         disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[0], 0xffffffff, 0, null);
-        myGraphic.fade_bg(700, ret);
+        myGraphic.fade_bg(define.FADE_FAST, ret);
     }
 
     public static void do_chara_make2() {
@@ -474,7 +474,7 @@ public class game {
             total += n;
 
             g.param[iparam] = n;
-            disp_param(myGraphic.gameFrame, x, y, new String(String.format("%s%4d", data.param_name[iparam], n)), 0xffffff00, 350, define.gmode.GM_CHARA_ROLL
+            disp_param(myGraphic.gameFrame, x, y, new String(String.format("%s%4d", data.param_name[iparam], n)), 0xffffff00, define.FADE_VERYFAST, define.gmode.GM_CHARA_ROLL
             );
 
             mySound.play_wav(mySound.WAV_REACH);
@@ -532,14 +532,14 @@ public class game {
 
         if (id == 1) do_chara_make4();
         else {
-            disp_param(myGraphic.gameFrame, 192, 40, "レベル 1", 0xffffffff, 350, define.gmode.GM_CHARA_MAKE5);
+            disp_param(myGraphic.gameFrame, 192, 40, "レベル 1", 0xffffffff, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE5);
             mySound.play_wav(mySound.WAV_REACH);
         }
     }
 
     public static void do_chara_make5() {
 
-        disp_param(myGraphic.gameFrame, 832, 40, data.job_name[g.job], 0xffffffff, 350, define.gmode.GM_CHARA_MAKE6);
+        disp_param(myGraphic.gameFrame, 832, 40, data.job_name[g.job], 0xffffffff, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE6);
         mySound.play_wav(mySound.WAV_REACH);
     }
 
@@ -610,7 +610,7 @@ public class game {
         disp_mini_logo(myGraphic.fadeFrame);
         disp_param(myGraphic.fadeFrame, 44, 212, "迷宮都市オラリオ", 0xffffffff, 0, null);
 
-        myGraphic.fade_bg(700, define.gmode.GM_INTRO2);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_INTRO2);
     }
 
     public static void do_intro2() {
@@ -753,7 +753,7 @@ public class game {
 
                                 textwin.t_bgm(mySound.BGM_STOP);
                                 textwin.t_wav(mySound.WAV_ENCOUNT);
-                                textwin.t_whiteout(700);
+                                textwin.t_whiteout(define.FADE_FAST);
                                 textwin.do_win(define.gmode.GM_LAST_BATTLE);
                                 return;
                             }
@@ -848,10 +848,10 @@ public class game {
         // Clearing g.ret means a later resume starts in town.
         g.ret = 0;
         if (g.night) {
-            if (g.bar >0) disp_town(R.drawable.town3, "広場", 700, define.gmode.GM_TOWN2);
-            else disp_town(R.drawable.town2, "広場", 700, define.gmode.GM_TOWN2);
+            if (g.bar >0) disp_town(R.drawable.town3, "広場", define.FADE_FAST, define.gmode.GM_TOWN2);
+            else disp_town(R.drawable.town2, "広場", define.FADE_FAST, define.gmode.GM_TOWN2);
         }
-        else disp_town(R.drawable.town, "広場", 700, define.gmode.GM_TOWN);
+        else disp_town(R.drawable.town, "広場", define.FADE_FAST, define.gmode.GM_TOWN);
     }
 
     public static void do_town2() {
@@ -880,7 +880,7 @@ public class game {
 
         switch (id) {
             case 0: dead_flg = false; do_room();break;
-            case 1: g_cmd_ret = define.gmode.GM_TOWN_RETRY; disp_status2(); myGraphic.fade_bg(700, define.gmode.GM_STATUS); break;
+            case 1: g_cmd_ret = define.gmode.GM_TOWN_RETRY; disp_status2(); myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_STATUS); break;
             case 2: do_shop(); break;
             case 3: g_battle = false; g_cmd_ret = define.gmode.GM_TOWN_RETRY; do_inventry(); break;
             case 4: do_bar(); break;
@@ -918,10 +918,10 @@ public class game {
     public static void do_bar() {
 
         if (g.bar > 0) {
-            if (g.night) disp_town(R.drawable.bar2, "酒場", 700, define.gmode.GM_BAR_CLOSE);
-            else disp_town(R.drawable.bar, "酒場", 700, define.gmode.GM_BAR_CLOSE2);
+            if (g.night) disp_town(R.drawable.bar2, "酒場", define.FADE_FAST, define.gmode.GM_BAR_CLOSE);
+            else disp_town(R.drawable.bar, "酒場", define.FADE_FAST, define.gmode.GM_BAR_CLOSE2);
         }
-        else disp_town(R.drawable.bar, "酒場", 700, g.night ? define.gmode.GM_BAR_NIGHT : define.gmode.GM_BAR_DAY);
+        else disp_town(R.drawable.bar, "酒場", define.FADE_FAST, g.night ? define.gmode.GM_BAR_NIGHT : define.gmode.GM_BAR_DAY);
     }
 
     public static void do_bar_day() {
@@ -1173,7 +1173,7 @@ public class game {
                 textwin.talk_win(5, "ベルくん、おかえり！！ごくろうさま！*早速ステータスを更新しよう。");
             }
 
-            textwin.t_whiteout(700);
+            textwin.t_whiteout(define.FADE_FAST);
             textwin.do_win(define.gmode.GM_ROOM_STATUS);
         }
     }
@@ -1219,12 +1219,12 @@ public class game {
                 MainActivity.pref.game = gnew;
                 g = MainActivity.pref.game;
 
-                myGraphic.fade_bg(700, define.gmode.GM_LEVELUP);
+                myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_LEVELUP);
                 mySound.play_wav(mySound.WAV_LEVELUP);
             }
             else {
                 disp_status2();
-                myGraphic.fade_bg(700, define.gmode.GM_NO_LEVELUP);
+                myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_NO_LEVELUP);
                 mySound.play_wav(mySound.WAV_TOJYO);
             }
     }
@@ -1284,7 +1284,7 @@ public class game {
         textwin.talk_win(6, "今日はもうお休み。また明日から本気出そう。");
         textwin.t_bgm(mySound.BGM_STOP);
         textwin.t_wav(mySound.WAV_REFRESH);
-        textwin.t_blackout(4000);
+        textwin.t_blackout(define.FADE_VERYSLOW);
         textwin.do_win(define.gmode.GM_ROOM_END);
     }
 
@@ -1317,9 +1317,9 @@ public class game {
                 textwin.talk_win(3, "門が閉まってて中には入れない。");
                 textwin.do_win(define.gmode.GM_TOWN_RETRY);
             }
-            else disp_town(R.drawable.guild2, "ギルド", 700, define.gmode.GM_GUILD_AFTER);
+            else disp_town(R.drawable.guild2, "ギルド", define.FADE_FAST, define.gmode.GM_GUILD_AFTER);
         }
-        else disp_town(R.drawable.guild, "ギルド", 700, define.gmode.GM_GUILD);
+        else disp_town(R.drawable.guild, "ギルド", define.FADE_FAST, define.gmode.GM_GUILD);
     }
 
     /**
@@ -1384,7 +1384,7 @@ public class game {
                 set_btn(myGraphic.fadeFrame, 5, 400, 450, 40, "□もどる");
                 myButton.set_button_snd(5, mySound.WAV_DROP);
 
-                myGraphic.fade_bg(700, define.gmode.GM_QUEST_MENU);
+                myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_QUEST_MENU);
 
                 break;
 
@@ -1497,7 +1497,7 @@ public class game {
      */
     public static void do_inventry() {
         disp_inv();
-        myGraphic.fade_bg(700, define.gmode.GM_INVENTRY);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_INVENTRY);
     }
 
     public static void do_inventry_setup() {
@@ -1553,7 +1553,7 @@ public class game {
 
                 disp_pm(gm2, false);
 
-                myGraphic.fade_bg(700, define.gmode.GM_EQUIP_ITEM);
+                myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_EQUIP_ITEM);
             }
         }
     }
@@ -1634,7 +1634,7 @@ public class game {
             textwin.talk_win(3, "お店が閉まってる。閉店時間を過ぎているようだ。");
             textwin.do_win(define.gmode.GM_TOWN_RETRY);
         }
-        else disp_town(R.drawable.shop, "商店街", 700, define.gmode.GM_SHOP);
+        else disp_town(R.drawable.shop, "商店街", define.FADE_FAST, define.gmode.GM_SHOP);
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class game {
             else myGraphic.draw_text(myGraphic.fadeFrame, 452, y+10, 24, "売り切れ", define.COLOR_LGRAY, false);
         }
 
-        myGraphic.fade_bg(700, define.gmode.GM_VSHOP_SETUP);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_VSHOP_SETUP);
     }
 
     public static void do_vshop_setup() {
@@ -1807,7 +1807,7 @@ public class game {
             else myGraphic.draw_text(myGraphic.fadeFrame, 452, y+10, 24, "売り切れ", define.COLOR_LGRAY, false);
         }
 
-        myGraphic.fade_bg(700, define.gmode.GM_SHOP_BUY);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_SHOP_BUY);
     }
 
     public static void do_shop_buy_menu() {
@@ -1893,7 +1893,7 @@ public class game {
     public static void do_shop_sell_setup() {
 
         disp_inv();
-        myGraphic.fade_bg(700, define.gmode.GM_SHOP_SELL);
+        myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_SHOP_SELL);
     }
 
     public static void do_shop_sell_menu() {
@@ -2281,7 +2281,7 @@ public class game {
     public static void do_warp(define.gmode ret) {
 
         mySound.play_wav(mySound.WAV_WARP);
-        myGraphic.whiteout(2500, ret);
+        myGraphic.whiteout(define.FADE_SLOW, ret);
     }
 
     public static String make_item_name(myItemEntry item) {
@@ -2604,7 +2604,7 @@ public class game {
 
         // ids follow the title buttons: 0 start, 1 gallery, 2 ranking.
         switch (id) {
-            case 0: mySound.play_wav(mySound.WAV_GSTART); mySound.stop_bgm(); myGraphic.blackout(1500, define.gmode.GM_GAME); break;
+            case 0: mySound.play_wav(mySound.WAV_GSTART); mySound.stop_bgm(); myGraphic.blackout(define.FADE_NORMAL, define.gmode.GM_GAME); break;
             case 1: mySound.play_wav(mySound.WAV_CGMODE); gallery(); break;
             case 2: mySound.play_wav(mySound.WAV_RANKING); ranking.do_ranking(); break;
             default: break;
@@ -2658,7 +2658,7 @@ public class game {
         set_btn(myGraphic.fadeFrame, 20, 1024, 650, 40, "もどる");
         myButton.set_button_snd(20, mySound.WAV_DROP);
 
-        myGraphic.fade_bg(1500, define.gmode.GM_GALLERY);
+        myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_GALLERY);
     }
 
     static void do_gallery_menu(int id) {
@@ -2673,7 +2673,7 @@ public class game {
             else if (id < 15) myGraphic.set_fade_bg(dungeon.event_pict[id - 10], true);
             else myGraphic.set_fade_bg(hestia_pict[id - 10 - 5], true);
 
-            myGraphic.fade_bg(1500, define.gmode.GM_CG_WAIT);
+            myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_CG_WAIT);
         }
     }
 }

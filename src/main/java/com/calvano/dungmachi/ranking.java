@@ -245,7 +245,7 @@ public class ranking
 			}
 		});
 
-		myGraphic.fade_bg(700, define.gmode.GM_RANKING);
+		myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_RANKING);
 	}
 
 	// URLエンコード

@@ -149,7 +149,7 @@ public class textwin {
 	}
 	public static void t_warp() {
 		t_wav(mySound.WAV_WARP);
-		t_whiteout(2500);
+		t_whiteout(define.FADE_SLOW);
 	}
 	public static void do_win(define.gmode ret) {
 		// Replays the queue from the start. When it runs out, control passes to
@@ -198,18 +198,18 @@ public class textwin {
 				mySound.play_wav(tpost[tpost_now].param);
 				tpost_now++;MainActivity.gnow = define.gmode.GM_POPTPOST;return;
 			case TTYPE_TOWN:
-				game.disp_town(tpost[tpost_now].param, tpost[tpost_now].str, 700, define.gmode.GM_POPTPOST);
+				game.disp_town(tpost[tpost_now].param, tpost[tpost_now].str, define.FADE_FAST, define.gmode.GM_POPTPOST);
 				tpost_now++;return;
 			case TTYPE_CG:
 				myGraphic.set_fade_bg(tpost[tpost_now].param, true);
-				myGraphic.fade_bg(1500, define.gmode.GM_POPTPOST);
+				myGraphic.fade_bg(define.FADE_NORMAL, define.gmode.GM_POPTPOST);
 				tpost_now++;return;
 			case TTYPE_CG2:
 				ImageView image = myGraphic.load_image(tpost[tpost_now].param);
 				// Added to gameFrame rather than textwinFrame, so close_win does not remove this
 				// image.
 				myGraphic.gameFrame.addView(image);
-				myGraphic.fade_view(image, 1500, define.gmode.GM_POPTPOST,false,null);
+				myGraphic.fade_view(image, define.FADE_NORMAL, define.gmode.GM_POPTPOST,false,null);
 				tpost_now++;return;
 			case TTYPE_WAIT:
 				myUtility.start_timer();
