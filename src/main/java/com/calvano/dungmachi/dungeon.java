@@ -686,7 +686,7 @@ public class dungeon
 		game.disp_mini_logo(myGraphic.fadeFrame);
 		game.disp_status(myGraphic.fadeFrame);
 
-		if(game.g.ret == 3 && mon.png == 10){
+		if(game.g.ret == define.RET_BOSS && mon.png == 10){
 			game.disp_param(myGraphic.fadeFrame,44,212,"\u5bbf\u5c4b",Color.WHITE,0,null);
 			myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.room3),myGraphic.createParam(320,36,640,480));
 		}
@@ -695,7 +695,7 @@ public class dungeon
 			draw_dung(myGraphic.fadeFrame);
 			disp_map(myGraphic.fadeFrame);
 		}
-		if(game.g.ret == 3 && bt_mon_flg[0]){
+		if(game.g.ret == define.RET_BOSS && bt_mon_flg[0]){
 			disp_boss(myGraphic.fadeFrame);
 		}
 	}
@@ -895,7 +895,7 @@ public class dungeon
 		define.TBL_SIZE2 = define.DUNGGEON_SIZE * define.DUNGGEON_SIZE;
 
 		// A new quest builds the maze. With cont true, the saved game.g data is kept, and the code
-		// either resumes a battle (ret 2) or redraws the dungeon.
+		// either resumes a battle (RET_BATTLE) or redraws the dungeon.
 		if(cont == false){
 			do_make();
 			for(y=0;y<define.DUNGGEON_SIZE;y++){
@@ -950,7 +950,7 @@ public class dungeon
 			game.g.now_pt.y = 1;
 			game.g.now_dir = 0;
 			game.g.count = 0;
-			game.g.ret = 1;
+			game.g.ret = define.RET_DUNG;
 			game.g.night = true;
 			game.g.bar = 0;
 			// Reveals the start room and the eight cells around it, (0..2, 0..2).
@@ -973,7 +973,7 @@ public class dungeon
 				break;
 			}
 		}
-		else if(game.g.ret == 2){
+		else if(game.g.ret == define.RET_BATTLE){
 			do_battle();
 			return;
 		}
@@ -987,7 +987,7 @@ public class dungeon
 			textwin.init_win();
 			textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01*\u65e9\u901f\u30ae\u30eb\u30c9\u306b\u5831\u544a\u3057\u306b\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
 			textwin.do_win(gmode.GM_WARP_TOWN);
-			game.g.ret = 4;
+			game.g.ret = define.RET_WIN;
 		}else{
 	    	mySound.play_bgm(mySound.BGM_DUNG,true);
 			disp_dungeon();
@@ -1009,7 +1009,7 @@ public class dungeon
 			textwin.do_win(gmode.GM_DUNG_MENU);
 		}
 		else{
-			game.g.ret = 1;
+			game.g.ret = define.RET_DUNG;
 			// Manhattan distance in maze cells, wall cells included: from (1,1) to (7,5) it is 6 +
 			// 4 = 10. It is computed for every quest but shown only in quests 2 and 3.
 			r = Math.abs(game.g.now_pt.x - game.g.boss_pt.x) + Math.abs(game.g.now_pt.y - game.g.boss_pt.y);
@@ -1331,8 +1331,8 @@ public class dungeon
 				textwin.init_win();
 				textwin.text_win("\u4f8b\u306e\u7d10\u3092\u4f7f\u3063\u305f\u2025\u2025");
 				textwin.do_win(gmode.GM_EXIT_QUEST);
-				// ret 0 marks the quest as left through this menu entry.
-				game.g.ret = 0;
+				// RET_TOWN marks the quest as left through this menu entry.
+				game.g.ret = define.RET_TOWN;
 				break;
 			default:
 				break;
@@ -1386,7 +1386,7 @@ public class dungeon
 					game.g.mons_hpmax[j] = mon.hp + myUtility.get_random(mon.hp / 4);
 					game.g.mons_hp[j] = game.g.mons_hpmax[j];
 				}
-				game.g.ret = 2;
+				game.g.ret = define.RET_BATTLE;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_ENCOUNT);
 				myGraphic.whiteout(define.FADE_FAST,gmode.GM_BATTLE);
@@ -1407,11 +1407,11 @@ public class dungeon
 				game.g.mons_flg[0] = true;
 				game.g.bt_turn = 0;
 				game.g.bt_teki = false;
-				game.g.ret = 3;
+				game.g.ret = define.RET_BOSS;
 				myGraphic.whiteout(define.FADE_FAST,gmode.GM_BATTLE);
 				return;
 			case 2:
-				game.g.ret = 4;
+				game.g.ret = define.RET_WIN;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
 				myGraphic.whiteout(define.FADE_FAST,gmode.GM_DUNG_BOX);
@@ -1419,7 +1419,7 @@ public class dungeon
 				g_drop_str = new String("\u5b9d\u7bb1");
 				return;
 			case 3:
-				game.g.ret = 4;
+				game.g.ret = define.RET_WIN;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
 				textwin.init_win();
@@ -1447,7 +1447,7 @@ public class dungeon
 		int n = game.g.floor + 2;
 		// The drop level starts at floor + 2. It adds 2 after a quest-0 boss win and 1 for the
 		// quest-2 chest, so a floor-3 boss gives 7.
-		if(game.g.ret == 4 && game.g.quest == 0) n += 2;
+		if(game.g.ret == define.RET_WIN && game.g.quest == 0) n += 2;
 		if(game.g.quest == 2 && myUtility.EqualPoint(game.g.boss_pt,game.g.now_pt)) n++;
 		g_drop = game.make_drop(n,6,4,game.g.param2[5]);
 		textwin.init_win();
@@ -1883,7 +1883,7 @@ public class dungeon
 					define.FADE_NORMAL,
 					gmode.GM_ATTACK_END_CHECK2,
 					true,
-					game.g.ret == 3 ? myGraphic.gameFrame : battleFrame);
+					game.g.ret == define.RET_BOSS ? myGraphic.gameFrame : battleFrame);
 				mySound.play_wav(mySound.WAV_CLEAR);
 				return;
 			}
@@ -1910,17 +1910,17 @@ public class dungeon
 			MainActivity.pref.game = game.calc_param(game.g);
 			game.g = MainActivity.pref.game;
 			textwin.init_win();
-			// Bosses with png below 10 unlock an event picture. ret 3 always becomes 4, so
+			// Bosses with png below 10 unlock an event picture. RET_BOSS always becomes RET_WIN, so
 			// do_battle_win2 ends the quest.
-			if(game.g.ret == 3 && mon.png < 10){
-				game.g.ret = 4;
+			if(game.g.ret == define.RET_BOSS && mon.png < 10){
+				game.g.ret = define.RET_WIN;
 				textwin.t_cg(eboss_pict[mon.png]);
 				MainActivity.pref.cg[mon.png] = true;
 			}
-			if(game.g.ret == 3) game.g.ret = 4;
-			if(game.g.ret == 2){
+			if(game.g.ret == define.RET_BOSS) game.g.ret = define.RET_WIN;
+			if(game.g.ret == define.RET_BATTLE){
 				game.g.encount++;
-				game.g.ret = 1;
+				game.g.ret = define.RET_DUNG;
 			}
 			// With stone 10 and 3 monsters this gives 15 plus a roll on 31. If get_random(n)
 			// yields 0..n-1, that is 15..45, halved and rounded up to 8..23.
@@ -1954,7 +1954,7 @@ public class dungeon
 			do_battle_top();
 		}
 		else{
-			game.g.ret = 1;
+			game.g.ret = define.RET_DUNG;
 			MainActivity.pref.game = game.calc_param(game.g);
 			game.g = MainActivity.pref.game;
 			textwin.init_win();
@@ -1977,7 +1977,7 @@ public class dungeon
 
 	public static void do_battle_win2()
 	{
-		if(game.g.ret == 4){
+		if(game.g.ret == define.RET_WIN){
 			game.begin_game();
 		}
 		else do_dung();
@@ -2018,7 +2018,7 @@ public class dungeon
 		MainActivity.gnow = gmode.GM_NONE;
 		String actor = new String(String.format("%%y%s%%y\u306e\u653b\u6483",mon.name));
 		// In a boss battle, the monster attack on the last turn sets HP to 0.
-		if(game.g.ret == 3 && game.g.bt_turn + 1 >= BATTLE_MAX_TURN){
+		if(game.g.ret == define.RET_BOSS && game.g.bt_turn + 1 >= BATTLE_MAX_TURN){
 			game.g.hp = 0;
 			disp_dungeon();
 			battleFrame = myGraphic.new_frame(Color.argb(0,0,0,0));
@@ -2095,12 +2095,12 @@ public class dungeon
 			bt_flg = false;
 			mySound.stop_bgm();
 			mySound.play_wav(mySound.WAV_CLEAR);
-			// ret 6 for the boss with png 10, otherwise 5. The carried stones are lost either way.
-			if(game.g.ret == 3 && mon.png == 10){
-				game.g.ret = 6;
+			// RET_LOSE2 for the boss with png 10, otherwise RET_LOSE. The carried stones are lost either way.
+			if(game.g.ret == define.RET_BOSS && mon.png == 10){
+				game.g.ret = define.RET_LOSE2;
 			}
 			else{
-				game.g.ret = 5;
+				game.g.ret = define.RET_LOSE;
 			}
 			game.g.stone = 0;
 			textwin.init_win();
@@ -2245,14 +2245,14 @@ public class dungeon
 		int i,x;
 
 		// For a boss the name is drawn by disp_boss instead.
-		if(game.g.ret != 3){
+		if(game.g.ret != define.RET_BOSS){
 			game.disp_param(frame,320 + 192,36,mon.name,Color.WHITE,0,null);
 		}
 
 		for(i=0;i<game.g.mons_num;i++){
 			if(bt_mon_flg[i]){
 				x = 640 / (game.g.mons_num+1) * (i+1) + 320;
-				if(game.g.ret != 3){
+				if(game.g.ret != define.RET_BOSS){
 					mon_view[i] = myGraphic.load_image(mon_pict[mon.png]);
 					frame.addView(mon_view[i],
 							  myGraphic.createParam(
@@ -2345,7 +2345,7 @@ public class dungeon
 		// Rebuilds the monster from saved state. mons_id selects it again, and mons_hp in game.g
 		// decides which slots are alive, so a resumed battle continues where it stopped. The
 		// define sizes are reset because disp_dungeon draws the map.
-		if(game.g.ret == 3){
+		if(game.g.ret == define.RET_BOSS){
 			if(game.g.mons_id == 10){
 				dung = make_dung(9);
 			}
@@ -2384,7 +2384,7 @@ public class dungeon
 	{
 		textwin.init_win();
 		bt_flg = true;
-		if(game.g.ret == 3 && game.g.mons_id == 10){
+		if(game.g.ret == define.RET_BOSS && game.g.mons_id == 10){
 			textwin.mons_win("\u30d9\u30eb\u304f\u3093\u3001\uff32\uff30\uff27\u306e\u304a\u7d04\u675f\uff01\u88cf\u5207\u308a\u306e\u30e9\u30b9\u30dc\u30b9\u3060\u3088\uff01\uff01");
 			textwin.talk_win(1,"\u795e\u3055\u307e\u3001\u5e73\u58cc\u904b\u8ee2\u3059\u304e\u3067\u3059\u3088\uff01");
 		}
@@ -2434,7 +2434,7 @@ public class dungeon
 
 		bt_button();
 
-		// For ret 3 the escape entry is null, so a boss battle cannot be fled.
+		// For RET_BOSS the escape entry is null, so a boss battle cannot be fled.
 		textwin.input_win8(new String(String.format(
 			"\u3069\u3046\u3059\u308b\uff1f\uff08\u30bf\u30fc\u30f3\uff1a%d/%d\uff09",
 			game.g.bt_turn + 1,BATTLE_MAX_TURN)),
@@ -2445,7 +2445,7 @@ public class dungeon
 			"\u25a0\u9632\u5fa1\u9b54\u6cd5",
 			null,
 			"\u25a0\u56de\u5fa9\u9b54\u6cd5",
-			game.g.ret == 3 ? null : "\u25a1\u9003\u3052\u308b",
+			game.g.ret == define.RET_BOSS ? null : "\u25a1\u9003\u3052\u308b",
 			gmode.GM_BATTLE_MENU);
 		mySound.play_wav(mySound.WAV_TICK);
 	}

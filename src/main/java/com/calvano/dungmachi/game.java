@@ -575,7 +575,7 @@ public class game {
     public static void do_chara_make_end() {
 
         g.level = 1;
-        g.ret = 0;
+        g.ret = define.RET_TOWN;
         g.gold = 200;
         g.item[0].type = 0; g.item[0].grade = 0; g.item[0].param = 0; g.item[0].lv = 1;
         g.item[1].type = 1; g.item[1].grade = 0; g.item[1].param = 0; g.item[1].lv = 1;
@@ -691,14 +691,15 @@ public class game {
         g.mons_flg[0] = true;
         g.bt_turn = 0;
         g.bt_teki = false;
-        g.ret = 3;
+        g.ret = define.RET_BOSS;
 
         dungeon.do_battle();
     }
 
     /**
-     * Resumes according to g.ret as left in the save. 1 and 2 return to a quest, 3 to a battle, 4
-     * to the quest report, and 5 and 6 to the church revival. Anything else goes to town.
+     * Resumes according to g.ret as left in the save. RET_DUNG and RET_BATTLE return to a quest,
+     * RET_BOSS to a battle, RET_WIN to the quest report, and RET_LOSE and RET_LOSE2 to the church
+     * revival. Anything else goes to town.
      */
     public static void begin_game() {
 
@@ -706,16 +707,16 @@ public class game {
 
         switch (g.ret) {
 
-            case 1:
-            case 2:
+            case define.RET_DUNG:
+            case define.RET_BATTLE:
                 dungeon.do_quest(true);
                 break;
 
-            case 3:
+            case define.RET_BOSS:
                 dungeon.do_battle();
                 break;
 
-            case 4:
+            case define.RET_WIN:
 
                 // The dungeon is rebuilt from g.floor because the quest rewards below read
                 // dungeon.dung.gold.
@@ -723,7 +724,7 @@ public class game {
 
                 switch (g.quest) {
 
-                    case 0:
+                    case define.QUEST_BOSS:
 
                         textwin.init_win();
 
@@ -760,13 +761,13 @@ public class game {
                             if (g.mons_id == 10) {
 
                                 g.last = true;
-                                g.ret = 0;
+                                g.ret = define.RET_TOWN;
                                 ending(define.gmode.GM_TITLE_RETRY);
                                 return;
                             }
                         }
 
-                        g.ret = 0;
+                        g.ret = define.RET_TOWN;
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         textwin.t_bgm_once(mySound.BGM_WIN);
 
@@ -783,26 +784,26 @@ public class game {
 
                         break;
 
-                    case 1:
+                    case define.QUEST_KILL:
 
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         mySound.play_bgm(mySound.BGM_WIN, false);
                         textwin.talk_win(10, "これで街の人々も安心して通行できるようになったわ！*全てベルくんのおかげよ！");
-                        g.ret = 0;
+                        g.ret = define.RET_TOWN;
                         // The clear-all quest pays four times the dungeon gold, matching the 4x
-                        // shown in the guild list. The treasure quest (2) falls to default and
+                        // shown in the guild list. QUEST_TREASURE falls to default and
                         // pays nothing here.
                         textwin.t_gold(dungeon.dung.gold * 4);
                         break;
 
-                    case 3:
+                    case define.QUEST_HELP:
 
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         mySound.play_bgm(mySound.BGM_WIN, false);
                         textwin.talk_win(10, "ありがとうベルくん！賞金を受け取って！");
-                        g.ret = 0;
+                        g.ret = define.RET_TOWN;
                         textwin.t_gold(dungeon.dung.gold);
                         break;
 
@@ -815,10 +816,10 @@ public class game {
                 textwin.do_win(define.gmode.GM_TOWN_RETRY);
                 break;
 
-            case 5:
-            case 6:
+            case define.RET_LOSE:
+            case define.RET_LOSE2:
 
-                // Revival leaves exactly 1 HP. g.ret 5 continues to the inn, 6 to town. dead_flg
+                // Revival leaves exactly 1 HP. RET_LOSE continues to the inn, RET_LOSE2 to town. dead_flg
                 // changes the inn greeting.
                 g.hp = 1;
                 mySound.play_bgm(mySound.BGM_TOWN, true);
@@ -831,7 +832,7 @@ public class game {
                 textwin.talk_win(10, "もう！ベルくん、いつも言ってるでしょ、冒険者が冒険しちゃ駄目って！*アイズさんが助けてくれたからよかったものの‥‥");
                 textwin.talk_win(2, "あはは‥‥‥‥‥‥サーセン、気ィつけます。");
                 dead_flg = true;
-                textwin.do_win(g.ret==5 ? define.gmode.GM_ROOM : define.gmode.GM_TOWN_RETRY);
+                textwin.do_win(g.ret==define.RET_LOSE ? define.gmode.GM_ROOM : define.gmode.GM_TOWN_RETRY);
                 break;
 
             default:
@@ -846,7 +847,7 @@ public class game {
         mySound.play_bgm(mySound.BGM_TOWN, true);
 
         // Clearing g.ret means a later resume starts in town.
-        g.ret = 0;
+        g.ret = define.RET_TOWN;
         if (g.night) {
             if (g.bar >0) disp_town(R.drawable.town3, "広場", define.FADE_FAST, define.gmode.GM_TOWN2);
             else disp_town(R.drawable.town2, "広場", define.FADE_FAST, define.gmode.GM_TOWN2);
