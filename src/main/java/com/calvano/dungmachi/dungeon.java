@@ -473,12 +473,12 @@ public class dungeon
 	public static gmode g_drop_ret;
 
 	/**
-	 * In quest 1 only two thirds of dung.mons are placed, rounded down: 22 gives 44/3 = 14. Every
+	 * In QUEST_KILL only two thirds of dung.mons are placed, rounded down: 22 gives 44/3 = 14. Every
 	 * monster loop uses this count, not dung.mons.
 	 */
 	static int FLOOR_MONS()
 	{
-		return (game.g.quest == 1)? (dung.mons * 2 / 3) : dung.mons;
+		return (game.g.quest == define.QUEST_KILL)? (dung.mons * 2 / 3) : dung.mons;
 	}
 
 	static boolean wall_break(int x, int y)
@@ -741,7 +741,7 @@ public class dungeon
 		int x,y,i;
 		// Once count passes SHOWDOWN_COUNT, the boss cell is written into map_data and stays
 		// revealed. Quest 1 never reveals it.
-		if(game.g.quest != 1 && game.g.count > define.SHOWDOWN_COUNT()){
+		if(game.g.quest != define.QUEST_KILL && game.g.count > define.SHOWDOWN_COUNT()){
 			game.g.map_data[game.g.boss_pt.y][game.g.boss_pt.x] = true;
 		}
 
@@ -754,13 +754,13 @@ public class dungeon
 				}
 			}
 		}
-		// Met monsters are always marked. In quest 1 unmet ones are shown too, with another mark,
+		// Met monsters are always marked. In QUEST_KILL unmet ones are shown too, with another mark,
 		// and do_quest reveals their cells from the start.
 		for(i=0;i<FLOOR_MONS();i++){
 			if(game.g.mons_flg[i]){
 				draw_map_pt("\u30fb",game.g.mons_pt[i],Color.YELLOW);
 			}
-			else if(game.g.quest == 1){
+			else if(game.g.quest == define.QUEST_KILL){
 				draw_map_pt("\uff0b",game.g.mons_pt[i],Color.GREEN);
 			}
 		}
@@ -770,7 +770,7 @@ public class dungeon
 			}
 		}
 
-		if(game.g.quest != 1 && game.g.count > define.SHOWDOWN_COUNT()){
+		if(game.g.quest != define.QUEST_KILL && game.g.count > define.SHOWDOWN_COUNT()){
 			draw_map_pt("\u2605",game.g.boss_pt,Color.YELLOW);
 		}
 
@@ -960,12 +960,12 @@ public class dungeon
 				}
 			}
 			switch(game.g.quest){
-			case 1:
+			case define.QUEST_KILL:
 				for(i=0;i<FLOOR_MONS();i++){
 					game.g.map_data[game.g.mons_pt[i].y][game.g.mons_pt[i].x] = true;
 				}
 				break;
-			case 3:
+			case define.QUEST_HELP:
 				game.g.map_data[game.g.boss_pt.y][game.g.boss_pt.x] = true;
 				// Quest 3 shows its target from the start by putting count past SHOWDOWN_COUNT,
 				// which update_map checks.
@@ -983,7 +983,7 @@ public class dungeon
 	public static void do_dung()
 	{
 		// Quest 1 ends once encount, raised after each won normal battle, reaches FLOOR_MONS.
-		if(game.g.quest == 1 && game.g.encount == FLOOR_MONS()){
+		if(game.g.quest == define.QUEST_KILL && game.g.encount == FLOOR_MONS()){
 			textwin.init_win();
 			textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01*\u65e9\u901f\u30ae\u30eb\u30c9\u306b\u5831\u544a\u3057\u306b\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
 			textwin.do_win(gmode.GM_WARP_TOWN);
@@ -1011,21 +1011,21 @@ public class dungeon
 		else{
 			game.g.ret = define.RET_DUNG;
 			// Manhattan distance in maze cells, wall cells included: from (1,1) to (7,5) it is 6 +
-			// 4 = 10. It is computed for every quest but shown only in quests 2 and 3.
+			// 4 = 10. It is computed for every quest but shown only in QUEST_TREASURE and QUEST_HELP.
 			r = Math.abs(game.g.now_pt.x - game.g.boss_pt.x) + Math.abs(game.g.now_pt.y - game.g.boss_pt.y);
 			question = new String();
 			switch(game.g.quest){
-			case 0:
+			case define.QUEST_BOSS:
 				question = new String("\u3069\u3046\u3059\u308b\uff1f");
 				break;
-			case 1:
+			case define.QUEST_KILL:
 				question = new String(String.format("\u3069\u3046\u3059\u308b\uff1f\uff08\u6b8b\u308a\u30e2\u30f3\u30b9\u30bf\u30fc\u6570\uff1a%d\uff09",
 					FLOOR_MONS() - game.g.encount));
 				break;
-			case 2:
+			case define.QUEST_TREASURE:
 				question = new String(String.format("\u3069\u3046\u3059\u308b\uff1f\uff08\u5b9d\u7bb1\u307e\u3067\u306e\u8ddd\u96e2\uff1a%d\uff09",r));
 				break;
-			case 3:
+			case define.QUEST_HELP:
 				question = new String(String.format("\u3069\u3046\u3059\u308b\uff1f\uff08\u6551\u96e3\u30dd\u30a4\u30f3\u30c8\u307e\u3067\u306e\u8ddd\u96e2\uff1a%d\uff09",r));
 				break;
 			}
@@ -1393,10 +1393,10 @@ public class dungeon
 				return;
 			}
 		}
-		// Quest 1 has no case here, so stepping on boss_pt just returns to the menu.
+		// QUEST_KILL has no case here, so stepping on boss_pt just returns to the menu.
 		if(myUtility.EqualPoint(game.g.boss_pt,game.g.now_pt)){
 			switch(game.g.quest){
-			case 0:
+			case define.QUEST_BOSS:
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_MATTACK);
 				game.g.mons_id = game.g.floor % 10;
@@ -1410,7 +1410,7 @@ public class dungeon
 				game.g.ret = define.RET_BOSS;
 				myGraphic.whiteout(define.FADE_FAST,gmode.GM_BATTLE);
 				return;
-			case 2:
+			case define.QUEST_TREASURE:
 				game.g.ret = define.RET_WIN;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
@@ -1418,7 +1418,7 @@ public class dungeon
 				g_drop_ret = gmode.GM_QUEST_COMP;
 				g_drop_str = new String("\u5b9d\u7bb1");
 				return;
-			case 3:
+			case define.QUEST_HELP:
 				game.g.ret = define.RET_WIN;
 				mySound.stop_bgm();
 				mySound.play_wav(mySound.WAV_TOJYO);
@@ -1445,10 +1445,10 @@ public class dungeon
 	public static void do_drop_item()
 	{
 		int n = game.g.floor + 2;
-		// The drop level starts at floor + 2. It adds 2 after a quest-0 boss win and 1 for the
-		// quest-2 chest, so a floor-3 boss gives 7.
-		if(game.g.ret == define.RET_WIN && game.g.quest == 0) n += 2;
-		if(game.g.quest == 2 && myUtility.EqualPoint(game.g.boss_pt,game.g.now_pt)) n++;
+		// The drop level starts at floor + 2. It adds 2 after a QUEST_BOSS win and 1 for the
+		// QUEST_TREASURE chest, so a floor-3 boss gives 7.
+		if(game.g.ret == define.RET_WIN && game.g.quest == define.QUEST_BOSS) n += 2;
+		if(game.g.quest == define.QUEST_TREASURE && myUtility.EqualPoint(game.g.boss_pt,game.g.now_pt)) n++;
 		g_drop = game.make_drop(n,6,4,game.g.param2[5]);
 		textwin.init_win();
 		textwin.g_icon_item = g_drop;

@@ -1338,7 +1338,7 @@ public class game {
                 myButton.init_button();
 
                 // Quest i is always quest type i, on floor g.questf[i].
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < define.QUEST_MAX; i++) {
 
                     int y = i * 96 + 36;
                     ImageView image = myGraphic.load_image(R.drawable.r_0010001);
@@ -1362,7 +1362,7 @@ public class game {
                     // 1 on floor 2 gives 2.
                     switch (i) {
 
-                        case 0: n = g.questf[i] + 5 - j; break;
+                        case define.QUEST_BOSS: n = g.questf[i] + 5 - j; break;
                         default: n = g.questf[i] + 4 - j - i; if (n <= 0) n = 1; break;
                     }
 
@@ -1373,9 +1373,9 @@ public class game {
 
                         // The boss quest shows the floor it unlocks (boss+2, one-based). It shows
                         // "?" for the floor-9 boss before the finale.
-                        case 0: if((g.last==false) && (g.boss==9)) str = new String("報酬：%b？"); else str = new String(String.format("報酬：%%b%dFの開放", g.boss+2)); break;
-                        case 2: str = new String("報酬：%b宝箱の中身"); break;
-                        default: str = new String(String.format("報酬：%%b%dv", (i==1 ? 4:1) * dg.gold)); break;
+                        case define.QUEST_BOSS: if((g.last==false) && (g.boss==9)) str = new String("報酬：%b？"); else str = new String(String.format("報酬：%%b%dFの開放", g.boss+2)); break;
+                        case define.QUEST_TREASURE: str = new String("報酬：%b宝箱の中身"); break;
+                        default: str = new String(String.format("報酬：%%b%dv", (i==define.QUEST_KILL ? 4:1) * dg.gold)); break;
                     }
 
                     myGraphic.draw_html(myGraphic.fadeFrame, 800, y + 6 + 22 + 8, 20, str, 0xffffffff, false);
