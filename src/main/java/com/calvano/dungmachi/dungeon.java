@@ -985,7 +985,7 @@ public class dungeon
 		// Quest 1 ends once encount, raised after each won normal battle, reaches FLOOR_MONS.
 		if(game.g.quest == define.QUEST_KILL && game.g.encount == FLOOR_MONS()){
 			textwin.init_win();
-			textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01*\u65e9\u901f\u30ae\u30eb\u30c9\u306b\u5831\u544a\u3057\u306b\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
+			textwin.talk_win(define.CHARA_LILIRUKA,"\u30d9\u30eb\u3055\u307e\u3001\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01*\u65e9\u901f\u30ae\u30eb\u30c9\u306b\u5831\u544a\u3057\u306b\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
 			textwin.do_win(gmode.GM_WARP_TOWN);
 			game.g.ret = define.RET_WIN;
 		}else{
@@ -1004,7 +1004,7 @@ public class dungeon
 		// from 1 to 2.
 		if(game.g.hint == 0){
 			textwin.init_win();
-			textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u30c0\u30f3\u30b8\u30e7\u30f3\u5185\u306f\uff13\uff24\u753b\u9762\u3092\u76f4\u63a5\u30bf\u30c3\u30c1\u3057\u3066\u79fb\u52d5\u3067\u304d\u307e\u3059\u3002");
+			textwin.talk_win(define.CHARA_LILIRUKA,"\u30d9\u30eb\u3055\u307e\u3001\u30c0\u30f3\u30b8\u30e7\u30f3\u5185\u306f\uff13\uff24\u753b\u9762\u3092\u76f4\u63a5\u30bf\u30c3\u30c1\u3057\u3066\u79fb\u52d5\u3067\u304d\u307e\u3059\u3002");
 			game.g.hint = 1;
 			textwin.do_win(gmode.GM_DUNG_MENU);
 		}
@@ -1427,7 +1427,7 @@ public class dungeon
 				int n = game.g.floor % 5;
 				textwin.t_cg(event_pict[n]);
 				MainActivity.pref.cg[n + 10] = true;
-				textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u884c\u65b9\u4e0d\u660e\u3060\u3063\u305f\u5973\u5263\u58eb\u3067\u3059\uff01*\u6551\u52a9\u3057\u3066\u30ae\u30eb\u30c9\u306b\u9023\u308c\u3066\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
+				textwin.talk_win(define.CHARA_LILIRUKA,"\u30d9\u30eb\u3055\u307e\u3001\u884c\u65b9\u4e0d\u660e\u3060\u3063\u305f\u5973\u5263\u58eb\u3067\u3059\uff01*\u6551\u52a9\u3057\u3066\u30ae\u30eb\u30c9\u306b\u9023\u308c\u3066\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
 				textwin.do_win(gmode.GM_EXIT_QUEST);
 				return;
 			}
@@ -1454,7 +1454,7 @@ public class dungeon
 		textwin.g_icon_item = g_drop;
 		textwin.g_icon_x = 320 + 32;
 		textwin.g_icon_y = 640 - 2;
-		textwin.talk_win(14,new String(String.format(
+		textwin.talk_win(define.CHARA_LILIRUKA,new String(String.format(
 "\u30d9\u30eb\u3055\u307e\uff01%s\u30a2\u30a4\u30c6\u30e0\u3067\u3059\uff01*~%%y%s %%y%s %s",
 			g_drop_str,game.make_item_name(g_drop),
 			game.make_item_info1(g_drop),game.make_item_info2(g_drop))));
@@ -1515,7 +1515,7 @@ public class dungeon
 			textwin.g_icon_item = new myItemEntry(game.g.item[cmd]);
 			textwin.g_icon_x = 320 + 32;
 			textwin.g_icon_y = 640 - 30;
-			textwin.input_talk_win(14,new String(String.format(
+			textwin.input_talk_win(define.CHARA_LILIRUKA,new String(String.format(
 				"~%%y%s%%y\u3092\u6368\u3066\u307e\u3059\u3002\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
 				game.make_item_name(game.g.item[cmd]))),
 				"\u25a0\u6368\u3066\u308b",
@@ -1540,7 +1540,7 @@ public class dungeon
 			textwin.g_icon_y = 640 - 30;
 			// The message is built before del_item so it can still name the discarded item. The
 			// drop then takes that slot, and calc_param refreshes the values derived from game.g.
-			textwin.talk_win(14,new String(String.format(
+			textwin.talk_win(define.CHARA_LILIRUKA,new String(String.format(
 				"~%%y%s%%y\u3092\u51e6\u5206\u3057\u307e\u3057\u305f\u3002",
 				game.make_item_name(game.g.item[g_del_item]))));
 			game.del_item(g_del_item);
@@ -1702,7 +1702,7 @@ public class dungeon
 		else{
 			mySound.play_wav(mySound.WAV_BOO);
 			textwin.init_win();
-			textwin.talk_win(3,new String(String.format(
+			textwin.talk_win(define.CHARA_BERU3,new String(String.format(
 				"\u307e\u3060%s\u3092\u7fd2\u5f97\u3057\u3066\u3044\u306a\u3044\u2025\u2025",
 				data.magic_type_name[mtype])));
 			textwin.do_win(m_ret_cancel);
@@ -1728,7 +1728,7 @@ public class dungeon
 		if(game.g.mp < magic_cost(m_type,id)){
 			mySound.play_wav(mySound.WAV_BOO);
 			textwin.init_win();
-			textwin.talk_win(3,"\u304f\u3063\u3001\uff2d\uff30\u304c\u8db3\u308a\u306a\u3044\uff01");
+			textwin.talk_win(define.CHARA_BERU3,"\u304f\u3063\u3001\uff2d\uff30\u304c\u8db3\u308a\u306a\u3044\uff01");
 			textwin.do_win(m_ret_cancel);
 			return;
 		}
@@ -2386,7 +2386,7 @@ public class dungeon
 		bt_flg = true;
 		if(game.g.ret == define.RET_BOSS && game.g.mons_id == 10){
 			textwin.mons_win("\u30d9\u30eb\u304f\u3093\u3001\uff32\uff30\uff27\u306e\u304a\u7d04\u675f\uff01\u88cf\u5207\u308a\u306e\u30e9\u30b9\u30dc\u30b9\u3060\u3088\uff01\uff01");
-			textwin.talk_win(1,"\u795e\u3055\u307e\u3001\u5e73\u58cc\u904b\u8ee2\u3059\u304e\u3067\u3059\u3088\uff01");
+			textwin.talk_win(define.CHARA_BERU1,"\u795e\u3055\u307e\u3001\u5e73\u58cc\u904b\u8ee2\u3059\u304e\u3067\u3059\u3088\uff01");
 		}
 		else{
 			textwin.mons_win(mon.talk);
@@ -2408,7 +2408,7 @@ public class dungeon
 		else
 		if(game.g.hint == 1){
 			textwin.init_win();
-			textwin.talk_win(14,"\u30d9\u30eb\u3055\u307e\u3001\u6226\u95d8\u4e2d\u306f\uff13\uff24\u753b\u9762\u3092\u76f4\u63a5\u30bf\u30c3\u30c1\u3059\u308b\u3068\u901a\u5e38\u653b\u6483\u306b\u306a\u308a\u307e\u3059\u3088\u3002");
+			textwin.talk_win(define.CHARA_LILIRUKA,"\u30d9\u30eb\u3055\u307e\u3001\u6226\u95d8\u4e2d\u306f\uff13\uff24\u753b\u9762\u3092\u76f4\u63a5\u30bf\u30c3\u30c1\u3059\u308b\u3068\u901a\u5e38\u653b\u6483\u306b\u306a\u308a\u307e\u3059\u3088\u3002");
 			game.g.hint = 2;
 			textwin.do_win(gmode.GM_BATTLE_MENU);
 		}

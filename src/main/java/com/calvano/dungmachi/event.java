@@ -331,7 +331,7 @@ public class event {
 			if(!game.g.mp_attn &&
 				game.g.mp*2 <= game.g.mp_max) {
 				textwin.init_win();
-				textwin.talk_win(14, "ベルさま、ＭＰが回復していません。"
+				textwin.talk_win(define.CHARA_LILIRUKA, "ベルさま、ＭＰが回復していません。"
 					+"*先に酒場でＭＰを回復してはいかがでしょう。");
 				game.g.mp_attn = true;
 				textwin.do_win(define.gmode.GM_TOWN2);
@@ -429,14 +429,14 @@ public class event {
 			game.do_room_end();
 			break;
 		case GM_GUILD:
-			textwin.input_talk_win(10,
+			textwin.input_talk_win(define.CHARA_EINA,
 					"今日は何の御用かしら？",
 					"■クエスト","■クラスチェンジ",
 					"■換金","□外へ出る",
 					null, define.gmode.GM_GUILD_MENU);
 			break;
 		case GM_GUILD_AFTER:
-			textwin.input_talk_win(10,
+			textwin.input_talk_win(define.CHARA_EINA,
 					"今日の業務は終了よ。換金だけ受け付けているわ。",
 					"■換金","□外へ出る",
 					null, null,
@@ -498,7 +498,7 @@ public class event {
 			dungeon.get_item();
 			break;
 		case GM_ITEM_OVER:
-			textwin.input_talk_win(14,
+			textwin.input_talk_win(define.CHARA_LILIRUKA,
 					"ベルさま、アイテムがいっぱいです。"
 							+"どうしましょう？",
 					"■持ち物を捨てる",
@@ -511,7 +511,7 @@ public class event {
 			break;
 		case GM_QUEST_COMP:
 			textwin.init_win();
-			textwin.talk_win(14,
+			textwin.talk_win(define.CHARA_LILIRUKA,
 					"クエスト完了です。街に戻りましょう。");
 			textwin.do_win(define.gmode.GM_EXIT_QUEST);
 			break;

@@ -436,15 +436,15 @@ public class game {
 
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.beru), myGraphic.createParam(482, 70, 316, 650));
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[0], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
         myGraphic.fade_bg(define.FADE_FAST, ret);
     }
 
     public static void do_chara_make2() {
 
         textwin.init_win();
-        textwin.talk_win(5, "ゲームを始める前にキミの初期値をロールするよ。");
-        textwin.talk_win(5, "何度でもリロール出来るから気に入ったら決定ボタンを押してくれ。*ちなみに各能力の平均値は１０だ。");
+        textwin.talk_win(define.CHARA_HESTIA, "ゲームを始める前にキミの初期値をロールするよ。");
+        textwin.talk_win(define.CHARA_HESTIA, "何度でもリロール出来るから気に入ったら決定ボタンを押してくれ。*ちなみに各能力の平均値は１０だ。");
         textwin.do_win(define.gmode.GM_CHARA_MAKE2);
         cnt = 0;
     }
@@ -501,9 +501,9 @@ public class game {
         else {
 
             textwin.init_win();
-            textwin.talk_win(5, "次にジョブクラス（職業）を選んでおくれ。");
-            textwin.talk_win(5, "クラスによってレベルアップ時に伸びるパラメーターが違うから、*自分の目指したいものを選んでくれればいいよ。");
-            textwin.talk_win(6, "最初は生命力が増える戦士か聖騎士がおすすめかな。ちなみに*クラスは何時でも変更可能だ。（費用が必要だけど）");
+            textwin.talk_win(define.CHARA_HESTIA, "次にジョブクラス（職業）を選んでおくれ。");
+            textwin.talk_win(define.CHARA_HESTIA, "クラスによってレベルアップ時に伸びるパラメーターが違うから、*自分の目指したいものを選んでくれればいいよ。");
+            textwin.talk_win(define.CHARA_HESTIA2, "最初は生命力が増える戦士か聖騎士がおすすめかな。ちなみに*クラスは何時でも変更可能だ。（費用が必要だけど）");
             textwin.do_win(define.gmode.GM_CHARA_MAKE4);
         }
     }
@@ -521,7 +521,7 @@ public class game {
 
         g.job = id;
         textwin.input_talk_win(
-                5,
+                define.CHARA_HESTIA,
                 data.job_info[g.job],
                 "■決定", "□再選択",
                 null, null, null,
@@ -545,7 +545,7 @@ public class game {
 
     public static void do_chara_make6() {
 
-        textwin.input_talk_win(5, "これでいいかい？",
+        textwin.input_talk_win(define.CHARA_HESTIA, "これでいいかい？",
                 "■はい", "□いいえ",
                 null, null, null,
                 define.gmode.GM_CHARA_MAKE_YN);
@@ -557,13 +557,13 @@ public class game {
 
         if (id == 1) {
 
-            textwin.talk_win(7, "ちょｗｗｗ");
+            textwin.talk_win(define.CHARA_HESTIA3, "ちょｗｗｗ");
             textwin.do_win(define.gmode.GM_CHARA_MAKE2);
             cnt = 0;
         }
         else {
 
-            textwin.talk_win(5, "おっけー、はじめるよ！！");
+            textwin.talk_win(define.CHARA_HESTIA, "おっけー、はじめるよ！！");
             textwin.do_win(define.gmode.GM_CHARA_MAKE_END);
         }
     }
@@ -617,20 +617,20 @@ public class game {
 
         textwin.init_win();
 
-        textwin.talk_win(5, "ヘスティア・ファミリアにようこそ！*ここは迷宮都市オラリオ。");
-        textwin.talk_win(9, "下界のしもべ達よ、*ボクの為にダンジョンで戦って存分楽しませてくれ！");
-        textwin.talk_win(1, "えーっと、戦うのはここの人達のためじゃなくて、あくまでも神様の*趣味ってことなんですよね？テンションだだ下がりなんですけど‥‥");
-        textwin.talk_win(7, "ダンジョンにはエロカワイイ魔物も沢山居ると聞き及んでいる。*それらを倒してコレクションするのも重要なミッションだよ、ベルくん！");
-        textwin.talk_win(4, "あれ？神様、そーゆー趣味あったんでしたっけ？*放映終わってから、随分キャラ変わりましたねぇ。");
-        textwin.talk_win(8, "いちいちうるさいなー、ベルくんは。*とりあえずゲームの流れを教えとくからよくお聞き。");
+        textwin.talk_win(define.CHARA_HESTIA, "ヘスティア・ファミリアにようこそ！*ここは迷宮都市オラリオ。");
+        textwin.talk_win(define.CHARA_HESTIA5, "下界のしもべ達よ、*ボクの為にダンジョンで戦って存分楽しませてくれ！");
+        textwin.talk_win(define.CHARA_BERU1, "えーっと、戦うのはここの人達のためじゃなくて、あくまでも神様の*趣味ってことなんですよね？テンションだだ下がりなんですけど‥‥");
+        textwin.talk_win(define.CHARA_HESTIA3, "ダンジョンにはエロカワイイ魔物も沢山居ると聞き及んでいる。*それらを倒してコレクションするのも重要なミッションだよ、ベルくん！");
+        textwin.talk_win(define.CHARA_BERU4, "あれ？神様、そーゆー趣味あったんでしたっけ？*放映終わってから、随分キャラ変わりましたねぇ。");
+        textwin.talk_win(define.CHARA_HESTIA4, "いちいちうるさいなー、ベルくんは。*とりあえずゲームの流れを教えとくからよくお聞き。");
 
         textwin.t_disp_town(R.drawable.town, "広場");
 
-        textwin.talk_win(5, "プレイヤーはホームである街の広場からスタートさ！*%y宿屋%y、%y商店街%y、%y酒場%y、%yギルド%yの４つの場所に自由に行き来できる。");
+        textwin.talk_win(define.CHARA_HESTIA, "プレイヤーはホームである街の広場からスタートさ！*%y宿屋%y、%y商店街%y、%y酒場%y、%yギルド%yの４つの場所に自由に行き来できる。");
 
         textwin.t_disp_town(R.drawable.room, "宿屋");
 
-        textwin.talk_win(5, "まずはボクたちの宿泊している宿屋。*ＨＰの回復とステータスの更新を行うんだ。");
+        textwin.talk_win(define.CHARA_HESTIA, "まずはボクたちの宿泊している宿屋。*ＨＰの回復とステータスの更新を行うんだ。");
 
         textwin.do_win(define.gmode.GM_INTRO3);
     }
@@ -639,32 +639,32 @@ public class game {
 
         textwin.init_win();
 
-        textwin.talk_win(5, "これがキミのステータスだ。*ステータスは何時でも確認できるよ。");
+        textwin.talk_win(define.CHARA_HESTIA, "これがキミのステータスだ。*ステータスは何時でも確認できるよ。");
 
         textwin.t_disp_town(R.drawable.shop, "商店街");
 
-        textwin.talk_win(5, "商店街ではダンジョン探索に必要な武器や鎧、薬などが売ってるよ。");
-        textwin.talk_win(5, "商品は定期的に入れ替わるからマメにチェックしておこう。*掘り出し物が入ってくる時もあるかも‥‥");
+        textwin.talk_win(define.CHARA_HESTIA, "商店街ではダンジョン探索に必要な武器や鎧、薬などが売ってるよ。");
+        textwin.talk_win(define.CHARA_HESTIA, "商品は定期的に入れ替わるからマメにチェックしておこう。*掘り出し物が入ってくる時もあるかも‥‥");
 
         textwin.t_disp_town(R.drawable.bar, "酒場");
 
-        textwin.talk_win(5, "酒場では飲んだり食ったりしてＭＰを回復。*ついでにヒントや噂話も聞けたりする。");
-        textwin.talk_win(3, "ＭＰは酒場でないと回復しないんですね。");
-        textwin.talk_win(5, "そうだよ。魔法は何かと便利だけどお金が掛かるんだ。*ボクとしては倹約して欲しいところだけど‥‥");
+        textwin.talk_win(define.CHARA_HESTIA, "酒場では飲んだり食ったりしてＭＰを回復。*ついでにヒントや噂話も聞けたりする。");
+        textwin.talk_win(define.CHARA_BERU3, "ＭＰは酒場でないと回復しないんですね。");
+        textwin.talk_win(define.CHARA_HESTIA, "そうだよ。魔法は何かと便利だけどお金が掛かるんだ。*ボクとしては倹約して欲しいところだけど‥‥");
 
         textwin.t_disp_town(R.drawable.guild, "ギルド");
 
-        textwin.talk_win(5, "ギルドではダンジョン探索やモンスター掃討、他のファミリアの救助など*様々なクエストの受付を行ってる。");
+        textwin.talk_win(define.CHARA_HESTIA, "ギルドではダンジョン探索やモンスター掃討、他のファミリアの救助など*様々なクエストの受付を行ってる。");
 
-        textwin.talk_win(0, "ここでクエストを引き受けてダンジョンに入るんですね。");
-        textwin.talk_win(5, "そうさ、倒したモンスターから回収した魔石もここで換金するんだよ。*さぁキミも例外なくボクのＡＴＭとして日夜しっかり働くんだ！");
-        textwin.talk_win(1, "うわっ！*妻子持ちのリーマンがゲームの中でまでこんなコト言われたくないですよね。");
+        textwin.talk_win(define.CHARA_BERU, "ここでクエストを引き受けてダンジョンに入るんですね。");
+        textwin.talk_win(define.CHARA_HESTIA, "そうさ、倒したモンスターから回収した魔石もここで換金するんだよ。*さぁキミも例外なくボクのＡＴＭとして日夜しっかり働くんだ！");
+        textwin.talk_win(define.CHARA_BERU1, "うわっ！*妻子持ちのリーマンがゲームの中でまでこんなコト言われたくないですよね。");
 
         textwin.t_disp_town(R.drawable.dung1, "ダンジョン入口");
 
-        textwin.talk_win(5, "ここがダンジョンの入り口さ。*ダンジョン最下層にいるボスを倒せばキミも英雄となれる！");
-        textwin.talk_win(5, "ちなみにダンジョンは地下10階まであるよ。*無論下へ行けば行くほど強敵が待ってる。");
-        textwin.talk_win(1, "あ～、ボクは細く長くで充分です‥‥");
+        textwin.talk_win(define.CHARA_HESTIA, "ここがダンジョンの入り口さ。*ダンジョン最下層にいるボスを倒せばキミも英雄となれる！");
+        textwin.talk_win(define.CHARA_HESTIA, "ちなみにダンジョンは地下10階まであるよ。*無論下へ行けば行くほど強敵が待ってる。");
+        textwin.talk_win(define.CHARA_BERU1, "あ～、ボクは細く長くで充分です‥‥");
 
         textwin.do_win(define.gmode.GM_INTRO5);
     }
@@ -673,10 +673,10 @@ public class game {
 
         textwin.init_win();
 
-        textwin.talk_win(5, "最後に自分の持ち物を確認しておこう。*%G★%Gが着いてるのは装備しているアイテムだよ。");
-        textwin.talk_win(14, "ベルさま、現在の持ち物です。*アイテム名のボタンを押すと装備したり使ったりできますよ。");
+        textwin.talk_win(define.CHARA_HESTIA, "最後に自分の持ち物を確認しておこう。*%G★%Gが着いてるのは装備しているアイテムだよ。");
+        textwin.talk_win(define.CHARA_LILIRUKA, "ベルさま、現在の持ち物です。*アイテム名のボタンを押すと装備したり使ったりできますよ。");
 
-        textwin.talk_win(5, "これで説明は終了！*さぁ早速ギルドへ行ってクエストを受けてこよう。");
+        textwin.talk_win(define.CHARA_HESTIA, "これで説明は終了！*さぁ早速ギルドへ行ってクエストを受けてこよう。");
 
         textwin.do_win(define.gmode.GM_BEGIN_GAME);
     }
@@ -730,7 +730,7 @@ public class game {
 
                         if (g.mons_id != 10) {
 
-                            textwin.talk_win(14, "クエスト完了です。街に戻りましょう。");
+                            textwin.talk_win(define.CHARA_LILIRUKA, "クエスト完了です。街に戻りましょう。");
                             textwin.t_warp();
                         }
                         // On the floor-9 boss before the finale, a cutscene leads into
@@ -743,14 +743,14 @@ public class game {
                                 textwin.t_bgm(mySound.BGM_TOWN);
                                 textwin.t_disp_town(R.drawable.town2, "広場");
 
-                                textwin.talk_win(5, "おめでとうベルくん！すごいよ！*ついに最下層の地下１０Ｆまでクリアしたんだね。");
-                                textwin.talk_win(4, "あれ？神さま、わざわざ迎えに来てくれたんですか？*これからギルドに報告してから戻るつもりなので‥");
-                                textwin.talk_win(5, "うん。でもキミに見せたい物があるんだ。*先に宿屋へ帰って来てくれるかい？");
-                                textwin.talk_win(0, "わかりました。神さまがそうおっしゃるなら‥‥");
+                                textwin.talk_win(define.CHARA_HESTIA, "おめでとうベルくん！すごいよ！*ついに最下層の地下１０Ｆまでクリアしたんだね。");
+                                textwin.talk_win(define.CHARA_BERU4, "あれ？神さま、わざわざ迎えに来てくれたんですか？*これからギルドに報告してから戻るつもりなので‥");
+                                textwin.talk_win(define.CHARA_HESTIA, "うん。でもキミに見せたい物があるんだ。*先に宿屋へ帰って来てくれるかい？");
+                                textwin.talk_win(define.CHARA_BERU, "わかりました。神さまがそうおっしゃるなら‥‥");
 
                                 textwin.t_disp_town(R.drawable.room3, "宿屋");
 
-                                textwin.talk_win(2, "楽しみだなぁ！神さま、ナニしてくれるんだろ？*あんなコトとか、こんなコトとか‥‥");
+                                textwin.talk_win(define.CHARA_BERU2, "楽しみだなぁ！神さま、ナニしてくれるんだろ？*あんなコトとか、こんなコトとか‥‥");
 
                                 textwin.t_bgm(mySound.BGM_STOP);
                                 textwin.t_wav(mySound.WAV_ENCOUNT);
@@ -775,10 +775,10 @@ public class game {
                         // raise g.boss. On other floors the message names floor+2, the next floor
                         // in one-based form, and g.boss++ unlocks it.
                         if (g.floor == 1) {
-                            textwin.talk_win(10, "残念だけど、体験版では３Ｆ以降は開放されないの。*続きは製品版で冒険してね。");
+                            textwin.talk_win(define.CHARA_EINA, "残念だけど、体験版では３Ｆ以降は開放されないの。*続きは製品版で冒険してね。");
                         }
                         else {
-                            textwin.talk_win(10, new String(String.format("おめでとう！これで%d階のクエストを受注できるようになったわ。", g.floor+2)));
+                            textwin.talk_win(define.CHARA_EINA, new String(String.format("おめでとう！これで%d階のクエストを受注できるようになったわ。", g.floor+2)));
                             g.boss++;
                         }
 
@@ -789,7 +789,7 @@ public class game {
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         mySound.play_bgm(mySound.BGM_WIN, false);
-                        textwin.talk_win(10, "これで街の人々も安心して通行できるようになったわ！*全てベルくんのおかげよ！");
+                        textwin.talk_win(define.CHARA_EINA, "これで街の人々も安心して通行できるようになったわ！*全てベルくんのおかげよ！");
                         g.ret = define.RET_TOWN;
                         // The clear-all quest pays four times the dungeon gold, matching the 4x
                         // shown in the guild list. QUEST_TREASURE falls to default and
@@ -802,7 +802,7 @@ public class game {
                         textwin.init_win();
                         textwin.t_disp_town(R.drawable.guild2, "ギルド");
                         mySound.play_bgm(mySound.BGM_WIN, false);
-                        textwin.talk_win(10, "ありがとうベルくん！賞金を受け取って！");
+                        textwin.talk_win(define.CHARA_EINA, "ありがとうベルくん！賞金を受け取って！");
                         g.ret = define.RET_TOWN;
                         textwin.t_gold(dungeon.dung.gold);
                         break;
@@ -826,11 +826,11 @@ public class game {
                 textwin.init_win();
                 textwin.t_disp_town(R.drawable.church, "教会");
 
-                textwin.talk_win(11, "あの‥‥‥‥大丈夫ですか？");
-                textwin.talk_win(4, "‥‥‥‥う‥‥ん‥‥‥‥あれっ、ここは？");
-                textwin.talk_win(11, "助かったようね‥‥‥‥よかった。");
-                textwin.talk_win(10, "もう！ベルくん、いつも言ってるでしょ、冒険者が冒険しちゃ駄目って！*アイズさんが助けてくれたからよかったものの‥‥");
-                textwin.talk_win(2, "あはは‥‥‥‥‥‥サーセン、気ィつけます。");
+                textwin.talk_win(define.CHARA_EYES, "あの‥‥‥‥大丈夫ですか？");
+                textwin.talk_win(define.CHARA_BERU4, "‥‥‥‥う‥‥ん‥‥‥‥あれっ、ここは？");
+                textwin.talk_win(define.CHARA_EYES, "助かったようね‥‥‥‥よかった。");
+                textwin.talk_win(define.CHARA_EINA, "もう！ベルくん、いつも言ってるでしょ、冒険者が冒険しちゃ駄目って！*アイズさんが助けてくれたからよかったものの‥‥");
+                textwin.talk_win(define.CHARA_BERU2, "あはは‥‥‥‥‥‥サーセン、気ィつけます。");
                 dead_flg = true;
                 textwin.do_win(g.ret==define.RET_LOSE ? define.gmode.GM_ROOM : define.gmode.GM_TOWN_RETRY);
                 break;
@@ -941,14 +941,14 @@ public class game {
             }
 
             textwin.init_win();
-            textwin.talk_win(12, "いらっしゃいませ！ご注文をどうぞ。");
+            textwin.talk_win(define.CHARA_SILL, "いらっしゃいませ！ご注文をどうぞ。");
             textwin.do_win(define.gmode.GM_BAR_DAY_MENU);
         }
         else {
 
             textwin.init_win();
-            textwin.talk_win(12, "おはようございます！はい、お弁当をどうぞ。");
-            textwin.talk_win(1, "いつもすいません‥‥‥ありがとうございます。");
+            textwin.talk_win(define.CHARA_SILL, "おはようございます！はい、お弁当をどうぞ。");
+            textwin.talk_win(define.CHARA_BERU1, "いつもすいません‥‥‥ありがとうございます。");
             // Any bar visit sets g.bar, which closes the bar, shop and guild for the rest of the
             // day. do_room_end resets it.
             g.bar = 1;
@@ -966,7 +966,7 @@ public class game {
         else if (g.gold < fcost[id]) {
 
             textwin.init_win();
-            textwin.talk_win(12, "ごめんなさい‥‥当店ではツケはやってないの。");
+            textwin.talk_win(define.CHARA_SILL, "ごめんなさい‥‥当店ではツケはやってないの。");
             textwin.do_win(define.gmode.GM_BAR_DAY);
             mySound.play_wav(mySound.WAV_BOO);
         }
@@ -997,7 +997,7 @@ public class game {
             }
 
             textwin.input_talk_win(
-                    12, "いらっしゃいませ！お飲み物はいかがですか？",
+                    define.CHARA_SILL, "いらっしゃいませ！お飲み物はいかがですか？",
                     fstr[0], fstr[1], "□店を出る",
                     null, null,
                     define.gmode.GM_BAR_DRINK_MENU);
@@ -1012,7 +1012,7 @@ public class game {
             }
 
             textwin.init_win();
-            textwin.talk_win(12, "いらっしゃいませ！ご注文をどうぞ。");
+            textwin.talk_win(define.CHARA_SILL, "いらっしゃいませ！ご注文をどうぞ。");
             textwin.do_win(define.gmode.GM_BAR_NIGHT_MENU);
         }
     }
@@ -1031,7 +1031,7 @@ public class game {
             // A drink is served even without enough gold; gold is only taken when it covers the
             // price.
             if (g.gold < fcost[id]) {
-                textwin.talk_win(12, "持ち合わせが無いんですか？‥‥はぁ、仕方ありませんね。*今回だけはおごって差し上げますわ。");
+                textwin.talk_win(define.CHARA_SILL, "持ち合わせが無いんですか？‥‥はぁ、仕方ありませんね。*今回だけはおごって差し上げますわ。");
             }
             else {
                 g.gold -= fcost[id];
@@ -1052,7 +1052,7 @@ public class game {
         else if (g.gold < fcost[id]) {
 
             textwin.init_win();
-            textwin.talk_win(12, "ごめんなさい‥‥当店ではツケはやってないの。");
+            textwin.talk_win(define.CHARA_SILL, "ごめんなさい‥‥当店ではツケはやってないの。");
             textwin.do_win(define.gmode.GM_BAR_NIGHT);
             mySound.play_wav(mySound.WAV_BOO);
         }
@@ -1073,51 +1073,51 @@ public class game {
         // The opening line cycles with hint % 3. Hints 2..9 are each given once. Hints 0, 1 and
         // from 10 up cycle through 24 flavour lines by hint % 24.
         switch (g.hint % 3) {
-            case 0: textwin.talk_win(13, "お前にヒントをくれてやろう。*お前がやられたらシルが悲しむからな。"); break;
-            case 1: textwin.talk_win(13, "噂話を聞きに来たのか？*それなら、ひとつ重要なことを教えてやろう。"); break;
-            case 2: textwin.talk_win(13, "私はこう見えても元冒険者の端くれだ。*お前に助言を授けよう。"); break;
+            case 0: textwin.talk_win(define.CHARA_RYU, "お前にヒントをくれてやろう。*お前がやられたらシルが悲しむからな。"); break;
+            case 1: textwin.talk_win(define.CHARA_RYU, "噂話を聞きに来たのか？*それなら、ひとつ重要なことを教えてやろう。"); break;
+            case 2: textwin.talk_win(define.CHARA_RYU, "私はこう見えても元冒険者の端くれだ。*お前に助言を授けよう。"); break;
             default: break;
         }
 
         switch (g.hint) {
 
-            case 2: textwin.talk_win(13, "武器や防具などの装備は買ったり拾ったりするだけでは駄目だ。*持ち物コマンドから選択して装備しないと能力に影響がないぞ。"); break;
-            case 3: textwin.talk_win(13, "街の商品や換金レートは宿泊して日が変わるたびに変化する。*逆に言えばその日のうちは変化することはない。覚えておけ。"); break;
-            case 4: textwin.talk_win(13, "防御力の強い敵には魔法攻撃が有効だ。"); break;
-            case 5: textwin.talk_win(13, "素早さの能力が上がると敵の攻撃を回避するだけでなく*複数回、攻撃が出来るぞ。"); break;
-            case 6: textwin.talk_win(13, "防御魔法は１０ターンの戦闘中ずっと効果がある。*重ねがけも可能だ。"); break;
-            case 7: textwin.talk_win(13, "モンスター掃討ミッションは１度でも敵を逃がすと達成しない。*そんな時はすぐに帰還した方がよいぞ。"); break;
-            case 8: textwin.talk_win(13, "モンスターに殺されるとたとえ教会で復活しても魔石を全て敵に*取られてしまうぞ。ゲームだからと言って、やはり無茶は禁物だ。"); break;
-            case 9: textwin.talk_win(13, "ダンジョンの最下層が１０階というのはあくまでも言い伝えだ。*実際にはもっと下の階が存在するらしい。まぁ、プレイヤーのヤル気次第だが。"); break;
+            case 2: textwin.talk_win(define.CHARA_RYU, "武器や防具などの装備は買ったり拾ったりするだけでは駄目だ。*持ち物コマンドから選択して装備しないと能力に影響がないぞ。"); break;
+            case 3: textwin.talk_win(define.CHARA_RYU, "街の商品や換金レートは宿泊して日が変わるたびに変化する。*逆に言えばその日のうちは変化することはない。覚えておけ。"); break;
+            case 4: textwin.talk_win(define.CHARA_RYU, "防御力の強い敵には魔法攻撃が有効だ。"); break;
+            case 5: textwin.talk_win(define.CHARA_RYU, "素早さの能力が上がると敵の攻撃を回避するだけでなく*複数回、攻撃が出来るぞ。"); break;
+            case 6: textwin.talk_win(define.CHARA_RYU, "防御魔法は１０ターンの戦闘中ずっと効果がある。*重ねがけも可能だ。"); break;
+            case 7: textwin.talk_win(define.CHARA_RYU, "モンスター掃討ミッションは１度でも敵を逃がすと達成しない。*そんな時はすぐに帰還した方がよいぞ。"); break;
+            case 8: textwin.talk_win(define.CHARA_RYU, "モンスターに殺されるとたとえ教会で復活しても魔石を全て敵に*取られてしまうぞ。ゲームだからと言って、やはり無茶は禁物だ。"); break;
+            case 9: textwin.talk_win(define.CHARA_RYU, "ダンジョンの最下層が１０階というのはあくまでも言い伝えだ。*実際にはもっと下の階が存在するらしい。まぁ、プレイヤーのヤル気次第だが。"); break;
 
             default:
 
                 switch (g.hint % 24) {
 
-                    case 0: textwin.talk_win(13, "冒頭で主人公の関係者が見せしめに殺されて*村を焼かれるのはもはや風物詩。悲しいことだ。"); break;
-                    case 1: textwin.talk_win(13, "返事がないのは、ただの屍だ。"); break;
-                    case 2: textwin.talk_win(13, "主人公は朝寝坊し、幼なじみが起こしに来る。*そして育ててくれたおじいちゃんがショボイ剣をくれる。"); break;
-                    case 3: textwin.talk_win(13, "中盤で船が手に入ることはありがたいが、*海上で巨大生物から攻撃されるのはいかがなものか。"); break;
-                    case 4: textwin.talk_win(13, "古代文明は自分達が作った強力すぎる兵器で*自滅するのは別にいつものこと。"); break;
-                    case 5: textwin.talk_win(13, "ハローワーク？*ああ、ダーマ神殿のことか。"); break;
-                    case 6: textwin.talk_win(13, "見ず知らずの主人公に大事な届け物の依頼とか、*頭がおかしい‥‥"); break;
-                    case 7: textwin.talk_win(13, "あんた達よそ者かい？悪いことは言わん。*さっさとこの町から出て行くんじゃ"); break;
-                    case 8: textwin.talk_win(13, "この町がおかしくなったのは、今の王様になってからじゃ"); break;
-                    case 9: textwin.talk_win(13, "なにしてるかって？ツボの中身を見てるんだよ*時々薬草とか入ってるんだよ"); break;
-                    case 10: textwin.talk_win(13, "深夜の商店街に立ち寄ったことはあるか？*店舗を持てない鍛冶屋が行商に来ているぞ。"); break;
-                    case 11: textwin.talk_win(13, "イロイッカイズツ"); break;
-                    case 12: textwin.talk_win(13, "二人の女神と六人の神官。それと銀だ！"); break;
-                    case 13: textwin.talk_win(13, "モンスターと敵対する時は常に体半分、中心軸からずらして構えよ。*これが太古から伝わる伝説の奥義、半キャラずらしだ！"); break;
-                    case 14: textwin.talk_win(13, "太古の冒険者は英文字の形をした魔物と戦っていたらしい。*当時は戦って命を落とすより道中で餓死する者の方が多かったそうだ。"); break;
-                    case 15: textwin.talk_win(13, "太古の世界では冒険を始める前に*とても長いディスクロードという儀式が必要であった。"); textwin.talk_win(13, "ディスクロードとは石版を所定の祠に何枚も入れ替えるという、*それは気の遠くなる儀式であった。"); textwin.talk_win(13, "あまりの苦行ゆえ、ロードするぞ戦記などと揶揄されたものだ。"); break;
-                    case 16: textwin.talk_win(13, "ディスクロードという儀式は冒険中にも要求される場合があった。"); textwin.talk_win(13, "注意すべきは階層をまたぐ時だ。ひとたび足を踏み外して*落ちようものならその階数分ディスクロードの儀式が必要だったそうだ。"); textwin.talk_win(13, "無論ジャンプして上層に飛び移ろうものなら細心の注意が必要だ。"); textwin.talk_win(13, "たとえば1Fから3Fに飛び移ろうとして失敗し元の1Fに戻った場合、*→2F→3F→2F→1Fと合計４回のディスクチェンジが必要とされた‥"); break;
-                    case 17: textwin.talk_win(13, "村の美少女の脚力は冒険者の３倍だ。それに勘もイイ。*ヤツらは魔物を蹴散らし常に冒険者のルートを先回りして待ち伏せてる。"); textwin.talk_win(13, "行く先々で偶然のごとくヒロインと再会するのはそのためだ。"); break;
-                    case 18: textwin.talk_win(13, "何の説明もなくスタートボタン押した瞬間、*何も無い草原や森に放り出されることはよくあることだ。"); break;
-                    case 19: textwin.talk_win(13, "敵だった時には非常に強かったが、*味方になった途端弱くなって役に立たない者は多い。"); break;
-                    case 20: textwin.talk_win(13, "苦労してお金を貯めて買った武器より*拾った武器のほうが強かったとき、人は多くを学ぶ。"); break;
-                    case 21: textwin.talk_win(13, "主人公達は村や街にある民家に不法侵入した上、*棚の中にあるものを勝手に持って行く。よい子は真似しないように。"); break;
-                    case 22: textwin.talk_win(13, "リセットボタンを押しながら電源を切れば*大抵のことは何とかなるものだ。"); break;
-                    case 23: textwin.talk_win(13, "最強の武器が全然最強じゃないことはよくあること。*隠しダンジョンを探せ。"); break;
+                    case 0: textwin.talk_win(define.CHARA_RYU, "冒頭で主人公の関係者が見せしめに殺されて*村を焼かれるのはもはや風物詩。悲しいことだ。"); break;
+                    case 1: textwin.talk_win(define.CHARA_RYU, "返事がないのは、ただの屍だ。"); break;
+                    case 2: textwin.talk_win(define.CHARA_RYU, "主人公は朝寝坊し、幼なじみが起こしに来る。*そして育ててくれたおじいちゃんがショボイ剣をくれる。"); break;
+                    case 3: textwin.talk_win(define.CHARA_RYU, "中盤で船が手に入ることはありがたいが、*海上で巨大生物から攻撃されるのはいかがなものか。"); break;
+                    case 4: textwin.talk_win(define.CHARA_RYU, "古代文明は自分達が作った強力すぎる兵器で*自滅するのは別にいつものこと。"); break;
+                    case 5: textwin.talk_win(define.CHARA_RYU, "ハローワーク？*ああ、ダーマ神殿のことか。"); break;
+                    case 6: textwin.talk_win(define.CHARA_RYU, "見ず知らずの主人公に大事な届け物の依頼とか、*頭がおかしい‥‥"); break;
+                    case 7: textwin.talk_win(define.CHARA_RYU, "あんた達よそ者かい？悪いことは言わん。*さっさとこの町から出て行くんじゃ"); break;
+                    case 8: textwin.talk_win(define.CHARA_RYU, "この町がおかしくなったのは、今の王様になってからじゃ"); break;
+                    case 9: textwin.talk_win(define.CHARA_RYU, "なにしてるかって？ツボの中身を見てるんだよ*時々薬草とか入ってるんだよ"); break;
+                    case 10: textwin.talk_win(define.CHARA_RYU, "深夜の商店街に立ち寄ったことはあるか？*店舗を持てない鍛冶屋が行商に来ているぞ。"); break;
+                    case 11: textwin.talk_win(define.CHARA_RYU, "イロイッカイズツ"); break;
+                    case 12: textwin.talk_win(define.CHARA_RYU, "二人の女神と六人の神官。それと銀だ！"); break;
+                    case 13: textwin.talk_win(define.CHARA_RYU, "モンスターと敵対する時は常に体半分、中心軸からずらして構えよ。*これが太古から伝わる伝説の奥義、半キャラずらしだ！"); break;
+                    case 14: textwin.talk_win(define.CHARA_RYU, "太古の冒険者は英文字の形をした魔物と戦っていたらしい。*当時は戦って命を落とすより道中で餓死する者の方が多かったそうだ。"); break;
+                    case 15: textwin.talk_win(define.CHARA_RYU, "太古の世界では冒険を始める前に*とても長いディスクロードという儀式が必要であった。"); textwin.talk_win(define.CHARA_RYU, "ディスクロードとは石版を所定の祠に何枚も入れ替えるという、*それは気の遠くなる儀式であった。"); textwin.talk_win(define.CHARA_RYU, "あまりの苦行ゆえ、ロードするぞ戦記などと揶揄されたものだ。"); break;
+                    case 16: textwin.talk_win(define.CHARA_RYU, "ディスクロードという儀式は冒険中にも要求される場合があった。"); textwin.talk_win(define.CHARA_RYU, "注意すべきは階層をまたぐ時だ。ひとたび足を踏み外して*落ちようものならその階数分ディスクロードの儀式が必要だったそうだ。"); textwin.talk_win(define.CHARA_RYU, "無論ジャンプして上層に飛び移ろうものなら細心の注意が必要だ。"); textwin.talk_win(define.CHARA_RYU, "たとえば1Fから3Fに飛び移ろうとして失敗し元の1Fに戻った場合、*→2F→3F→2F→1Fと合計４回のディスクチェンジが必要とされた‥"); break;
+                    case 17: textwin.talk_win(define.CHARA_RYU, "村の美少女の脚力は冒険者の３倍だ。それに勘もイイ。*ヤツらは魔物を蹴散らし常に冒険者のルートを先回りして待ち伏せてる。"); textwin.talk_win(define.CHARA_RYU, "行く先々で偶然のごとくヒロインと再会するのはそのためだ。"); break;
+                    case 18: textwin.talk_win(define.CHARA_RYU, "何の説明もなくスタートボタン押した瞬間、*何も無い草原や森に放り出されることはよくあることだ。"); break;
+                    case 19: textwin.talk_win(define.CHARA_RYU, "敵だった時には非常に強かったが、*味方になった途端弱くなって役に立たない者は多い。"); break;
+                    case 20: textwin.talk_win(define.CHARA_RYU, "苦労してお金を貯めて買った武器より*拾った武器のほうが強かったとき、人は多くを学ぶ。"); break;
+                    case 21: textwin.talk_win(define.CHARA_RYU, "主人公達は村や街にある民家に不法侵入した上、*棚の中にあるものを勝手に持って行く。よい子は真似しないように。"); break;
+                    case 22: textwin.talk_win(define.CHARA_RYU, "リセットボタンを押しながら電源を切れば*大抵のことは何とかなるものだ。"); break;
+                    case 23: textwin.talk_win(define.CHARA_RYU, "最強の武器が全然最強じゃないことはよくあること。*隠しダンジョンを探せ。"); break;
                     default: break;
                 }
                 break;
@@ -1131,15 +1131,15 @@ public class game {
 
     public static void do_bar_close() {
         textwin.init_win();
-        textwin.talk_win(3, "お店が閉まってる。");
+        textwin.talk_win(define.CHARA_BERU3, "お店が閉まってる。");
         textwin.do_win(define.gmode.GM_TOWN_RETRY);
     }
 
     public static void do_bar_close2() {
         textwin.init_win();
 
-        if (myUtility.get_random(2) > 0) textwin.talk_win(12, "ごめんなさい、お店は準備中なの。*夕方になったらまた来てくださいね。");
-        else textwin.talk_win(13, "シルなら店の買い出しに出掛けたぞ。*用があるなら夕方また出直してこい。");
+        if (myUtility.get_random(2) > 0) textwin.talk_win(define.CHARA_SILL, "ごめんなさい、お店は準備中なの。*夕方になったらまた来てくださいね。");
+        else textwin.talk_win(define.CHARA_RYU, "シルなら店の買い出しに出掛けたぞ。*用があるなら夕方また出直してこい。");
         textwin.do_win(define.gmode.GM_TOWN_RETRY);
     }
 
@@ -1151,10 +1151,10 @@ public class game {
 
             textwin.t_disp_town(R.drawable.room, "宿屋");
 
-            if ((g.level & 1) == 1) textwin.talk_win(1, "神さまが居ない‥‥*パートで出ているのかな？");
+            if ((g.level & 1) == 1) textwin.talk_win(define.CHARA_BERU1, "神さまが居ない‥‥*パートで出ているのかな？");
             else {
-                textwin.talk_win(9, "Ｚｚｚｚｚ‥‥‥");
-                textwin.talk_win(1, "神さま、まだ寝ているのですか‥‥*そっとしておこう。");
+                textwin.talk_win(define.CHARA_HESTIA5, "Ｚｚｚｚｚ‥‥‥");
+                textwin.talk_win(define.CHARA_BERU1, "神さま、まだ寝ているのですか‥‥*そっとしておこう。");
             }
 
             textwin.do_win(define.gmode.GM_TOWN_RETRY);
@@ -1166,12 +1166,12 @@ public class game {
 
             if (dead_flg) {
 
-                textwin.talk_win(8, "またヴァレンなにがしの世話になったのかい？");
-                textwin.talk_win(1, "神さま～、不機嫌すぎますよ。こうして助かったんだし");
-                textwin.talk_win(8, "ったく誰のせいだと思ってるんだい？面白くないったら‥‥*ふん、ステータス更新するよ。");
+                textwin.talk_win(define.CHARA_HESTIA4, "またヴァレンなにがしの世話になったのかい？");
+                textwin.talk_win(define.CHARA_BERU1, "神さま～、不機嫌すぎますよ。こうして助かったんだし");
+                textwin.talk_win(define.CHARA_HESTIA4, "ったく誰のせいだと思ってるんだい？面白くないったら‥‥*ふん、ステータス更新するよ。");
             }
             else {
-                textwin.talk_win(5, "ベルくん、おかえり！！ごくろうさま！*早速ステータスを更新しよう。");
+                textwin.talk_win(define.CHARA_HESTIA, "ベルくん、おかえり！！ごくろうさま！*早速ステータスを更新しよう。");
             }
 
             textwin.t_whiteout(define.FADE_FAST);
@@ -1241,7 +1241,7 @@ public class game {
     public static void do_no_levelup() {
 
         textwin.init_win();
-        textwin.talk_win(5, new String(String.format("残念ながらレベルアップはナシだ。*次のレベルまであと%%G%dEXP%%Gだよベルくん。", upexp)));
+        textwin.talk_win(define.CHARA_HESTIA, new String(String.format("残念ながらレベルアップはナシだ。*次のレベルまであと%%G%dEXP%%Gだよベルくん。", upexp)));
 
         textwin.do_win(define.gmode.GM_ROOM_EVENT);
     }
@@ -1262,16 +1262,16 @@ public class game {
 
                 case 0:
 
-                    textwin.talk_win(7, "ベルくんの活躍を祝して、ボクがとっておきの話をして*キミを勇気付けてあげよう。");
-                    textwin.talk_win(0, "祝福ですか？お気遣いありがとうございます。");
+                    textwin.talk_win(define.CHARA_HESTIA3, "ベルくんの活躍を祝して、ボクがとっておきの話をして*キミを勇気付けてあげよう。");
+                    textwin.talk_win(define.CHARA_BERU, "祝福ですか？お気遣いありがとうございます。");
                     textwin.t_cg(R.drawable.hestia0);
 
-                    textwin.talk_win(5, "実はベルくんのいない間に大変なコトがあってね。*ボクが部屋でくつろいでるとカサカサと音がしたんだ。");
-                    textwin.talk_win(4, "部屋って、この宿屋の中ですか？");
-                    textwin.talk_win(7, "そうだよ。なんとモンスターが部屋の中に現れたんだよ。");
-                    textwin.talk_win(4, "それって大変じゃないですか！*神さま‥‥‥って話してるぐらいだから無事なんですよね？");
-                    textwin.talk_win(5, "当たり前じゃないか。*話の続きはまたレベルアップしてから話そう。");
-                    textwin.talk_win(2, "ええーっ、気になるなぁ。勇気付けというストレスでしかないわ。");
+                    textwin.talk_win(define.CHARA_HESTIA, "実はベルくんのいない間に大変なコトがあってね。*ボクが部屋でくつろいでるとカサカサと音がしたんだ。");
+                    textwin.talk_win(define.CHARA_BERU4, "部屋って、この宿屋の中ですか？");
+                    textwin.talk_win(define.CHARA_HESTIA3, "そうだよ。なんとモンスターが部屋の中に現れたんだよ。");
+                    textwin.talk_win(define.CHARA_BERU4, "それって大変じゃないですか！*神さま‥‥‥って話してるぐらいだから無事なんですよね？");
+                    textwin.talk_win(define.CHARA_HESTIA, "当たり前じゃないか。*話の続きはまたレベルアップしてから話そう。");
+                    textwin.talk_win(define.CHARA_BERU2, "ええーっ、気になるなぁ。勇気付けというストレスでしかないわ。");
                     break;
 
                 default: break;
@@ -1282,7 +1282,7 @@ public class game {
         }
 
         textwin.t_disp_town(R.drawable.room4, "宿屋");
-        textwin.talk_win(6, "今日はもうお休み。また明日から本気出そう。");
+        textwin.talk_win(define.CHARA_HESTIA2, "今日はもうお休み。また明日から本気出そう。");
         textwin.t_bgm(mySound.BGM_STOP);
         textwin.t_wav(mySound.WAV_REFRESH);
         textwin.t_blackout(define.FADE_VERYSLOW);
@@ -1315,7 +1315,7 @@ public class game {
             if (g.bar >0) {
                 textwin.init_win();
                 textwin.t_disp_town(R.drawable.guild3, "ギルド");
-                textwin.talk_win(3, "門が閉まってて中には入れない。");
+                textwin.talk_win(define.CHARA_BERU3, "門が閉まってて中には入れない。");
                 textwin.do_win(define.gmode.GM_TOWN_RETRY);
             }
             else disp_town(R.drawable.guild2, "ギルド", define.FADE_FAST, define.gmode.GM_GUILD_AFTER);
@@ -1395,12 +1395,12 @@ public class game {
 
                 if (g.stone == 0) {
                     textwin.init_win();
-                    textwin.talk_win(10, "ベルくん、魔石を持ってないじゃない！ひやかしは勘弁してね。");
+                    textwin.talk_win(define.CHARA_EINA, "ベルくん、魔石を持ってないじゃない！ひやかしは勘弁してね。");
                     mySound.play_wav(mySound.WAV_BOO);
                     textwin.do_win(define.gmode.GM_GUILD_RETRY);
                 }
                 else {
-                    textwin.input_talk_win(10, 	new String(String.format("魔石%d個を換金しますか？（本日の換金レート %d.00）", g.stone, g.rate)), "■換金する", "□やめる", null,	null,	null, define.gmode.GM_KANKIN);
+                    textwin.input_talk_win(define.CHARA_EINA, 	new String(String.format("魔石%d個を換金しますか？（本日の換金レート %d.00）", g.stone, g.rate)), "■換金する", "□やめる", null,	null,	null, define.gmode.GM_KANKIN);
                 }
                 break;
 
@@ -1428,7 +1428,7 @@ public class game {
         if (id == 5) do_guild();
         else {
             g.quest = id;
-            textwin.input_talk_win(10, quest_mes[id], "■引き受ける", "□やめる", null, null, null, define.gmode.GM_QUEST_YN);
+            textwin.input_talk_win(define.CHARA_EINA, quest_mes[id], "■引き受ける", "□やめる", null, null, null, define.gmode.GM_QUEST_YN);
         }
     }
 
@@ -1439,7 +1439,7 @@ public class game {
             g.floor = g.questf[g.quest];
 
             textwin.init_win();
-            textwin.talk_win(10, myUtility.get_random(2) == 1 ? "ベルくん、がんばってね！" : "頼んだわよ。しっかりね！");
+            textwin.talk_win(define.CHARA_EINA, myUtility.get_random(2) == 1 ? "ベルくん、がんばってね！" : "頼んだわよ。しっかりね！");
 
             textwin.t_bgm(mySound.BGM_STOP);
 
@@ -1453,7 +1453,7 @@ public class game {
     public static void do_class_change() {
         // Cost is (level+1)*50, 200 at level 3.
         gcost = (g.level + 1) * 50;
-        textwin.input_talk_win(10, new String(String.format("ジョブクラスを選んで下さい（費用 %dv）", gcost)), 	"■戦士", "■魔法剣士", "■聖騎士", "■忍者", "□キャンセル",	define.gmode.GM_CLASS_CHANGE);
+        textwin.input_talk_win(define.CHARA_EINA, new String(String.format("ジョブクラスを選んで下さい（費用 %dv）", gcost)), 	"■戦士", "■魔法剣士", "■聖騎士", "■忍者", "□キャンセル",	define.gmode.GM_CLASS_CHANGE);
     }
 
     public static void do_class_change_menu(int id) {
@@ -1463,7 +1463,7 @@ public class game {
 
             gjob = id;
             textwin.input_talk_win(
-                    10,
+                    define.CHARA_EINA,
                     data.job_info[id],
                     "■決定", "□再選択",
                     null, null, null,
@@ -1476,7 +1476,7 @@ public class game {
         if (id == 0) {
             if (gcost > g.gold) {
                 textwin.init_win();
-                textwin.talk_win(10, "残念だけど費用が足りないみたいね。先に換金してみたらどうかしら？");
+                textwin.talk_win(define.CHARA_EINA, "残念だけど費用が足りないみたいね。先に換金してみたらどうかしら？");
                 textwin.do_win(define.gmode.GM_GUILD);
                 mySound.play_wav(mySound.WAV_BOO);
             }
@@ -1533,14 +1533,14 @@ public class game {
                 textwin.g_icon_item = g.item[g_item_no];
                 textwin.g_icon_x = 352;
                 textwin.g_icon_y = 610;
-                textwin.input_talk_win(14,
+                textwin.input_talk_win(define.CHARA_LILIRUKA,
                         new String(String.format("~%%y%s%%yを使いますか？",
                                 make_item_name(g.item[g_item_no]))), "■はい", "□いいえ", null, null, null,
                         define.gmode.GM_USE_POTION_YN);
             }
             else if (g_battle) {
                 textwin.init_win();
-                textwin.talk_win(14, "ベルさま、戦闘中に装備は変更できません。");
+                textwin.talk_win(define.CHARA_LILIRUKA, "ベルさま、戦闘中に装備は変更できません。");
                 textwin.do_win(define.gmode.GM_INVENTRY);
             }
             else {
@@ -1625,14 +1625,14 @@ public class game {
 
             textwin.init_win();
             textwin.t_disp_town(R.drawable.vshop, "商店街");
-            textwin.talk_win(15, "よう、俺の顧客ちゃん！*落ちぶれた鍛冶屋だが腕は確かだ。見てってくれ。");
+            textwin.talk_win(define.CHARA_WELF, "よう、俺の顧客ちゃん！*落ちぶれた鍛冶屋だが腕は確かだ。見てってくれ。");
 
             textwin.do_win(define.gmode.GM_VSHOP);
         }
         else if (g.night && g.bar > 0) {
             textwin.init_win();
             textwin.t_disp_town(R.drawable.shop2, "商店街");
-            textwin.talk_win(3, "お店が閉まってる。閉店時間を過ぎているようだ。");
+            textwin.talk_win(define.CHARA_BERU3, "お店が閉まってる。閉店時間を過ぎているようだ。");
             textwin.do_win(define.gmode.GM_TOWN_RETRY);
         }
         else disp_town(R.drawable.shop, "商店街", define.FADE_FAST, define.gmode.GM_SHOP);
@@ -1699,7 +1699,7 @@ public class game {
             textwin.g_icon_item = item;
             textwin.g_icon_x = 352;
             textwin.g_icon_y = 610;
-            textwin.input_talk_win(15, new String(String.format("~%%y%s%%y %%r%dv%%r 購入するのか？（所持金 %dv）", make_item_name(item), item_cost(item), g.gold)), "■購入する", "□やめておく", null, null, null, define.gmode.GM_VSHOP_BUY_YN);
+            textwin.input_talk_win(define.CHARA_WELF, new String(String.format("~%%y%s%%y %%r%dv%%r 購入するのか？（所持金 %dv）", make_item_name(item), item_cost(item), g.gold)), "■購入する", "□やめておく", null, null, null, define.gmode.GM_VSHOP_BUY_YN);
         }
         else do_town();
     }
@@ -1719,8 +1719,8 @@ public class game {
 
                 textwin.init_win();
                 mySound.play_wav(mySound.WAV_BOO);
-                textwin.talk_win(15, "なんだ？金がねぇのか？*なんなら体で払ってもらってもいいんだぜ。");
-                textwin.talk_win(1, "ヴェルフさん、男色罪は重罪ですよｗｗｗｗ");
+                textwin.talk_win(define.CHARA_WELF, "なんだ？金がねぇのか？*なんなら体で払ってもらってもいいんだぜ。");
+                textwin.talk_win(define.CHARA_BERU1, "ヴェルフさん、男色罪は重罪ですよｗｗｗｗ");
                 textwin.do_win(define.gmode.GM_VSHOP);
             }
             else {
@@ -1731,7 +1731,7 @@ public class game {
 
                     textwin.init_win();
                     mySound.play_wav(mySound.WAV_BOO);
-                    textwin.talk_win(15, "おっと、持ち物が一杯のようだな。*ウチは不用品の下取りはしない。今回は諦めるんだな。");
+                    textwin.talk_win(define.CHARA_WELF, "おっと、持ち物が一杯のようだな。*ウチは不用品の下取りはしない。今回は諦めるんだな。");
                     textwin.do_win(define.gmode.GM_VSHOP);
                 }
                 else {
@@ -1765,7 +1765,7 @@ public class game {
      */
     public static void do_shop2() {
         textwin.input_talk_win(
-                14,
+                define.CHARA_LILIRUKA,
                 "ベルさま、何か御利用ですか？",
                 "■買う", "■売る", "□持ち物", "□店を出る", null,
                 define.gmode.GM_SHOP_MENU);
@@ -1833,7 +1833,7 @@ public class game {
             textwin.g_icon_item = item;
             textwin.g_icon_x = 352;
             textwin.g_icon_y = 610;
-            textwin.input_talk_win(14, new String(String.format("~%%y%s%%y %%r%dv%%r 購入しますか？（所持金 %dv）", make_item_name(item), item_cost(item), g.gold)), "■購入する", "□やめておく", null, null, null, define.gmode.GM_SHOP_BUY_YN);
+            textwin.input_talk_win(define.CHARA_LILIRUKA, new String(String.format("~%%y%s%%y %%r%dv%%r 購入しますか？（所持金 %dv）", make_item_name(item), item_cost(item), g.gold)), "■購入する", "□やめておく", null, null, null, define.gmode.GM_SHOP_BUY_YN);
         }
         else do_shop();
     }
@@ -1853,7 +1853,7 @@ public class game {
                 textwin.init_win();
                 mySound.play_wav(mySound.WAV_BOO);
 
-                textwin.talk_win(14, "ベルさま、お金が足りません。無い袖は振れませんよ。");
+                textwin.talk_win(define.CHARA_LILIRUKA, "ベルさま、お金が足りません。無い袖は振れませんよ。");
                 textwin.do_win(define.gmode.GM_SHOP_BUY_RETRY);
             }
             else {
@@ -1865,7 +1865,7 @@ public class game {
                     textwin.init_win();
                     mySound.play_wav(mySound.WAV_BOO);
 
-                    textwin.talk_win(14, "ベルさま、持ち物が一杯です！*先に何か売ってから購入しましょう。");
+                    textwin.talk_win(define.CHARA_LILIRUKA, "ベルさま、持ち物が一杯です！*先に何か売ってから購入しましょう。");
                     textwin.do_win(define.gmode.GM_SHOP_BUY_RETRY);
                 }
                 else {
@@ -1919,7 +1919,7 @@ public class game {
             textwin.g_icon_item = g.item[id];
             textwin.g_icon_x = 352;
             textwin.g_icon_y = 610;
-            textwin.input_talk_win(14, new String(String.format("~%%y%s%%yの売値は%%b%dv%%bです。売却しますか？", make_item_name(g.item[id]), sell_gold)), "■売却する", "□やめておく", null, null, null, define.gmode.GM_SHOP_SELL_YN);
+            textwin.input_talk_win(define.CHARA_LILIRUKA, new String(String.format("~%%y%s%%yの売値は%%b%dv%%bです。売却しますか？", make_item_name(g.item[id]), sell_gold)), "■売却する", "□やめておく", null, null, null, define.gmode.GM_SHOP_SELL_YN);
         }
         else do_shop();
     }
@@ -2171,7 +2171,7 @@ public class game {
             disp_param(myGraphic.fadeFrame, 64, i * 48 + 232, str, 0xffffffff, 0, null);
         }
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[0], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
 
         disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", g.exp)), 0xffffffff, 0, null);
 
@@ -2240,7 +2240,7 @@ public class game {
             else disp_param_pm(64, i * 48 + 232, data.param_name[i], g.param2[i], gnew.param2[i]);
         }
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[0], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
 
         disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", gnew.exp)), 0xffffffff, 0, null);
 

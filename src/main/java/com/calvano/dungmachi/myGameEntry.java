@@ -93,7 +93,7 @@ class myGameEntry implements Serializable{
 		exp = 0;
 		gold = 0;
 		stone = 0;
-		job = define.CHARA_BERU;
+		job = define.CLASS_FIGHTER;
 		hp = 0; hp_max = 0; mp = 0; mp_max = 0; at = 0; ac = 0;
 		for(int a = 0; a < define.ITEM_MAX; a++){
 			item[a] = new myItemEntry();
