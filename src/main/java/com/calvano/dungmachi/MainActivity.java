@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
     	myButton.init_button();
     	// データのロード
     	pref = null;
-    	for (int i=0; i<3; i++) {
+    	for (int i=0; i<define.FILE_NUMBER; i++) {
     		myPrefEntry tmp = myUtility.load_data(i);
     		// A slot counts only if its stored checksum matches. Among valid slots the highest
     		// save_num wins, and on a tie the earlier slot stays because the test is strict.

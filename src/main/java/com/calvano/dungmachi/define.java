@@ -275,7 +275,7 @@ public class define {
 	public static final int MAGIC_TYPE_DF = 1; //防御魔術
 	public static final int MAGIC_TYPE_RP = 2; //回復魔術
 	/**
-	 * Sizes myGameEntry.magic. Its copy loop runs to a literal 3, so both must stay equal.
+	 * Sizes myGameEntry.magic.
 	 */
 	public static final int MAGIC_TYPE_MAX = 3; 
 	public static final int MAGIC_MAX = 4; 
@@ -294,8 +294,7 @@ public class define {
 	public static final int PARAM_SP = 4;
 	public static final int PARAM_LUCK = 5;
 	/**
-	 * Sizes param and param2. The copy loop in myGameEntry runs to a literal 6, so both must stay
-	 * equal.
+	 * Sizes param and param2.
 	 */
 	public static final int PARAM_MAX = 6;
 	public static final int STR_SIZE = 256;

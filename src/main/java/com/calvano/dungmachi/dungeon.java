@@ -484,8 +484,8 @@ public class dungeon
 	static boolean wall_break(int x, int y)
 	{
 		int[] dir_tbl = new int[4];
-		myUtility.s_shuffle2(dir_tbl,4);
-		for(int i=0;i<4;i++){
+		myUtility.s_shuffle2(dir_tbl,define.DIR_MAX);
+		for(int i=0;i<define.DIR_MAX;i++){
 			int n = dir_tbl[i];
 			int xs = x + dir_x[n];
 			int ys = y + dir_y[n];
@@ -536,7 +536,7 @@ public class dungeon
 			dy = check_pt[check_now].y * 2 + 1;
 			// x*2+1 and y*2+1 are both 1 only for route cell (0,0), the start room.
 			if(dx == 1 && dy == 1) return true;
-			for(int i=0;i<4;i++){
+			for(int i=0;i<define.DIR_MAX;i++){
 				// The wall between two rooms is read in maze units (dx+dir_x, dy+dir_y), while the
 				// neighbour is queued in route units.
 				if(block_data[dir_y[i] + dy][dir_x[i] + dx]){
@@ -1680,7 +1680,7 @@ public class dungeon
 		// Only learned spells get a label, and null leaves a slot out. Any choice with id 4 or
 		// above cancels in do_magic_menu.
 		if(n > 0){
-			for(int i=0;i<4;i++){
+			for(int i=0;i<define.MAGIC_MAX;i++){
 				if(n > i){
 					labels[i] = new String(String.format("\u25a0%s/%dMP",
 						data.magic_name2[mtype][i],

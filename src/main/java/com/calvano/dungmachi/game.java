@@ -147,7 +147,7 @@ public class game {
 
     public static void init_savedata() {
 
-        MainActivity.pref.version = 1;
+        MainActivity.pref.version = define.FILE_VERSION;
         MainActivity.pref.wave = true;
         MainActivity.pref.mp3 = true;
         MainActivity.pref.mes_speed = 2;
@@ -155,7 +155,7 @@ public class game {
         MainActivity.pref.volume = 5;
 
         // 20 CG flags, the same count used by calc_cg_per and the gallery.
-        for (int i = 0; i < 20; i++) MainActivity.pref.cg[i] = false;
+        for (int i = 0; i < define.CG_MAX; i++) MainActivity.pref.cg[i] = false;
 
         new_game();
 
@@ -362,9 +362,9 @@ public class game {
     public static int calc_cg_per() {
 
         int n = 0;
-        for (int i = 0; i < 20; i++) if (MainActivity.pref.cg[i]) n++;
+        for (int i = 0; i < define.CG_MAX; i++) if (MainActivity.pref.cg[i]) n++;
         // Integer percent of 20 flags, rounded down; 3 unlocked gives 15.
-        return n * 100 / 20;
+        return n * 100 / define.CG_MAX;
     }
 
     public static void set_btn(FrameLayout frame, int id, int x, int y, int ysize, String str) {
@@ -1208,7 +1208,7 @@ public class game {
 
                     gnew.level++;
 
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < define.PARAM_MAX; i++) {
                         // Each stat gains 0..lvup_table[job][i]. There is one more point when the
                         // stat is below half the new level; at level 30 a stat of 12 gets it.
                         gnew.param[i] += myUtility.get_random(lvup_table[gnew.job][i]+1) + (gnew.param[i] < gnew.level/2 ? 1 : 0);
@@ -1508,7 +1508,7 @@ public class game {
         set_btn(textwin.textwinFrame, 20, 60, 620, 40, "もどる");
         myButton.set_button_snd(20, mySound.WAV_DROP);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < define.EQUIP_MAX2; i++) {
 
             int n = g.equip[i];
             if (n >= 0) myButton.set_button_nclick(n, true);
@@ -1786,7 +1786,7 @@ public class game {
         disp_town_mini(R.drawable.shop, "商品一覧");
         myButton.init_button();
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < define.SHOP_MAX; i++) {
 
             myItemEntry item = g.shop[i];
 
@@ -1958,7 +1958,7 @@ public class game {
      */
     public static int scan_aki() {
 
-        for (int i = 0; i < 20; i++) if (g.item[i].lv == 0) return (i);
+        for (int i = 0; i < define.ITEM_MAX; i++) if (g.item[i].lv == 0) return (i);
         return (-1);
     }
 
@@ -1988,13 +1988,13 @@ public class game {
 
         int n = 0;
 
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < define.ITEM_MAX; i++) {
             bi[i] = new myItemEntry(g.item[i]);
             g.item[i].lv = 0;
         }
         // Collects the old indices of occupied slots (lv > 0). From here on, bi and stbl describe
         // the inventory and g.item is only written.
-        for (int i = 0; i < 20; i++) if (bi[i].lv > 0) {stbl[n++] = i;}
+        for (int i = 0; i < define.ITEM_MAX; i++) if (bi[i].lv > 0) {stbl[n++] = i;}
 
         // Exchange sort over stbl: after each outer pass, position i holds the smallest remaining
         // entry. With n of 0 or 1 the loop does nothing and the copy-back keeps the single item.
@@ -2026,7 +2026,7 @@ public class game {
             }
         }
 
-        for (int i = 0; i < 5; i++) equip[i] = -1;
+        for (int i = 0; i < define.EQUIP_MAX2; i++) equip[i] = -1;
 
         for (int i = 0; i < n; i++) {
 
@@ -2038,7 +2038,7 @@ public class game {
             g.item[i] = new myItemEntry(bi[stbl[i]]);
         }
 
-        for (int i = 0; i < 5; i++) g.equip[i] = equip[i];
+        for (int i = 0; i < define.EQUIP_MAX2; i++) g.equip[i] = equip[i];
     }
 
     /**
@@ -2079,7 +2079,7 @@ public class game {
         disp_town_mini(R.drawable.box, "持ち物");
         myButton.init_button();
 
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < define.ITEM_MAX; i++) {
 
             myItemEntry item = g.item[i];
 
@@ -2131,7 +2131,7 @@ public class game {
 
         String str = new String();
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < define.MAGIC_TYPE_MAX; i++) {
 
             int n = dungeon.magic_lv(magic[i]);
             str += "%y"+data.magic_type_name[i] + "： " + "%y";
@@ -2157,7 +2157,7 @@ public class game {
 
         disp_status_sub(myGraphic.fadeFrame);
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < define.PARAM_MAX; i++) {
 
             String str;
 
@@ -2182,7 +2182,7 @@ public class game {
         disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", g.stone)), 0xffffffff, 0, null);
 
         // 装備品
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < define.EQUIP_MAX2; i++) {
 
             int[] eqx = {384, 512, 640, 384, 640};
             int[] eqy = {320, 380, 436, 490, 260};
@@ -2234,7 +2234,7 @@ public class game {
 
         disp_param(myGraphic.fadeFrame, 1000, 476, new String(String.format("所持金 %dv", g.gold)), 0xffffffff, 0, null);
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < define.PARAM_MAX; i++) {
 
             if (levelup) disp_param_pm(64, i * 48 + 232, data.param_name[i], g.param[i], gnew.param[i]);
             else disp_param_pm(64, i * 48 + 232, data.param_name[i], g.param2[i], gnew.param2[i]);
@@ -2252,7 +2252,7 @@ public class game {
         disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", gnew.stone)), 0xffffffff, 0, null);
 
         // 装備品
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < define.EQUIP_MAX2; i++) {
 
             int[] eqx = {384, 512, 640, 384, 640};
             int[] eqy = {320, 380, 436, 490, 260};
@@ -2505,7 +2505,7 @@ public class game {
         for (int i = 0; i < 5; i++) g.shop[i+2] = make_drop(g.boss, i, 0, 0);
         for (int i = 7; i < 10; i++) g.shop[i] = make_drop(g.boss, 6, 4, 0);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < define.QUEST_MAX; i++) {
 
             int j = g.boss;
             // Quest floors are capped at 9 until the finale is done.
@@ -2542,13 +2542,13 @@ public class game {
         // Attack and defence both start from level, before equipment and strength are added.
         gm.ac = gm.level; gm.at = gm.level;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < define.PARAM_MAX; i++) {
 
             // 基本
             gm.param2[i] = gm.param[i];
         }
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < define.EQUIP_MAX2; i++) {
 
             int id = gm.equip[i];
 
@@ -2569,7 +2569,7 @@ public class game {
                         gm.param2[(item.param+1) % 6] += item.lv;
                         break;
 
-                    case 3: for(int j = 0; j < 6; j++) gm.param2[j] += item.lv; break;
+                    case 3: for(int j = 0; j < define.PARAM_MAX; j++) gm.param2[j] += item.lv; break;
                 }
 
                 // Slot i holds an item of type i. Slot 0 adds to at; slot 1 adds twice its lv to
@@ -2626,7 +2626,7 @@ public class game {
 
         // CG 0..9 fill two middle rows, 10..14 the top row, and 15..18 the bottom row. Locked
         // entries get a translucent placeholder with no button.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < define.CG_BOSS_MAX; i++) {
 
             int x = 16 + (i%5) * 252;
             int y = 220 + (i/5) * 152;
@@ -2635,7 +2635,7 @@ public class game {
             else myGraphic.fadeFrame.addView(myGraphic.color_view(Color.argb(127, 255, 255, 255)), myGraphic.createParam(x, y, 240, 135));
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < define.CG_HESTIA_MAX; i++) {
 
             int x = 16 + i * 252;
             int y = 550;
@@ -2645,7 +2645,7 @@ public class game {
             else myGraphic.fadeFrame.addView(myGraphic.color_view(Color.argb(127, 255, 255, 255)), myGraphic.createParam(x, y, 240, 135));
         }
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < define.CG_EVENT_MAX; i++) {
 
             int x = 16 + i * 252;
             int y = 36;
@@ -2655,7 +2655,7 @@ public class game {
             else myGraphic.fadeFrame.addView(myGraphic.color_view(Color.argb(127, 255, 255, 255)), myGraphic.createParam(x, y, 240, 135));
         }
 
-        if (MainActivity.pref.cg[19]) set_btn(myGraphic.fadeFrame, 19, 1024, 550, 40, "エンディング");
+        if (MainActivity.pref.cg[define.CG_ENDING]) set_btn(myGraphic.fadeFrame, define.CG_ENDING, 1024, 550, 40, "エンディング");
         set_btn(myGraphic.fadeFrame, 20, 1024, 650, 40, "もどる");
         myButton.set_button_snd(20, mySound.WAV_DROP);
 
@@ -2665,7 +2665,7 @@ public class game {
     static void do_gallery_menu(int id) {
         // 20 is back and 19 is the ending button; other ids are CG numbers.
         if (id == 20) title();
-        else if (id == 19) { textwin.init_win(); ending(define.gmode.GM_GALLERY_RETRY); }
+        else if (id == define.CG_ENDING) { textwin.init_win(); ending(define.gmode.GM_GALLERY_RETRY); }
         else {
 
             // CG ids map to images by range: 0..9 eboss_pict, 10..14 event_pict, 15 and up

@@ -136,7 +136,7 @@ class myGameEntry implements Serializable{
 		this.stone = bup.stone;
 		this.job = bup.job;
 		//パラメータ
-		for(int a = 0; a < 6; a++){
+		for(int a = 0; a < define.PARAM_MAX; a++){
 			this.param[a] = bup.param[a];
 			this.param2[a] = bup.param2[a];
 		}
@@ -149,7 +149,7 @@ class myGameEntry implements Serializable{
 		this.ac = bup.ac;
 		
 		//魔術
-		for(int a = 0; a < 3; a++){
+		for(int a = 0; a < define.MAGIC_TYPE_MAX; a++){
 			this.magic[a] = bup.magic[a];
 		}
 		

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 // 設定
 class myPrefEntry implements Serializable {
-	boolean[] cg = new boolean[20];
+	boolean[] cg = new boolean[define.CG_MAX];
 	myGameEntry game = new myGameEntry();
 	String name = new String();
 	int version;
@@ -23,7 +23,7 @@ class myPrefEntry implements Serializable {
 	 * wave, mp3, volume, fscreen, mes_speed and click_wait keep the Java defaults, false or 0.
 	 */
 	myPrefEntry(){
-		for(int i = 0;i < 20;i++) cg[i] = false;
+		for(int i = 0;i < define.CG_MAX;i++) cg[i] = false;
 		save_num = 0;
 		sum      = 0;
 		avatar   = 0;
@@ -42,7 +42,7 @@ class myPrefEntry implements Serializable {
 		fscreen = p.fscreen;
 		mes_speed = p.mes_speed;
 		click_wait = p.click_wait;
-        for(int i = 0;i < 20;i++) cg[i] = p.cg[i];
+        for(int i = 0;i < define.CG_MAX;i++) cg[i] = p.cg[i];
 		game = new myGameEntry(p.game);
 		id1 = p.id1;
 		id2 = p.id2;

@@ -176,9 +176,9 @@ public class myUtility {
 		
 		myPrefEntry inpref = new myPrefEntry();
 		
-		// Reads file id % 3. On any failure the default new myPrefEntry is returned, and the
+		// Reads file id % FILE_NUMBER. On any failure the default new myPrefEntry is returned, and the
 		// streams are closed either way.
-		try (FileInputStream fis = new FileInputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(id % 3));
+		try (FileInputStream fis = new FileInputStream(MainActivity.myPath+define.SAVE_FILE_NAME+String.valueOf(id % define.FILE_NUMBER));
 				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			inpref = (myPrefEntry) ois.readObject();
 		} catch (Exception e) {
@@ -192,7 +192,7 @@ public class myUtility {
 		// save_num is raised before writing, so saves rotate over three files; for example,
 		// save_num 4 writes file 1. A failed write touches only one file.
 		MainActivity.pref.save_num++;
-        try (FileOutputStream fos = new FileOutputStream(MainActivity.myPath+"/DUNGMACHI_PREF"+String.valueOf(MainActivity.pref.save_num % 3));
+        try (FileOutputStream fos = new FileOutputStream(MainActivity.myPath+define.SAVE_FILE_NAME+String.valueOf(MainActivity.pref.save_num % define.FILE_NUMBER));
 				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(MainActivity.pref);
         } catch (IOException e) {
