@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 			// where mHandler was made.
 			mHandler.post(new Runnable() {
 				public void run() {
-		    		flash_count=(flash_count+1);
+		    		flash_count++;
 		    		// 乱数を更新
 		    		myUtility.get_random(100);
 		    		// タイマーイベント
@@ -245,10 +245,10 @@ public class MainActivity extends Activity {
     	// 音量設定
     	menu_volume = menu.addSubMenu(Menu.NONE,MENU_VOLUME,Menu.NONE,"音量").setIcon(android.R.drawable.ic_menu_info_details);
     	menu_volume.add(Menu.NONE,MENU_VOLUME_5,Menu.NONE, "５（最大）");
-    	menu_volume.add(Menu.NONE,MENU_VOLUME_0+4,Menu.NONE, "４");
-    	menu_volume.add(Menu.NONE,MENU_VOLUME_0+3,Menu.NONE, "３");
-    	menu_volume.add(Menu.NONE,MENU_VOLUME_0+2,Menu.NONE, "２");
-    	menu_volume.add(Menu.NONE,MENU_VOLUME_0+1,Menu.NONE, "１（最小）");
+    	menu_volume.add(Menu.NONE,MENU_VOLUME_4,Menu.NONE, "４");
+    	menu_volume.add(Menu.NONE,MENU_VOLUME_3,Menu.NONE, "３");
+    	menu_volume.add(Menu.NONE,MENU_VOLUME_2,Menu.NONE, "２");
+    	menu_volume.add(Menu.NONE,MENU_VOLUME_1,Menu.NONE, "１（最小）");
     	menu_volume.add(Menu.NONE,MENU_VOLUME_0,Menu.NONE, "消音");
     	menu_volume.setGroupCheckable(Menu.NONE, true, true);
     	// volume must be 0 to 5 here, for the same reason.
@@ -341,15 +341,15 @@ public class MainActivity extends Activity {
         	save_flg = true;
         	break;
         case MENU_VOLUME_0:
-        case MENU_VOLUME_0+1:
-        case MENU_VOLUME_0+2:
-        case MENU_VOLUME_0+3:
-        case MENU_VOLUME_0+4:
+        case MENU_VOLUME_1:
+        case MENU_VOLUME_2:
+        case MENU_VOLUME_3:
+        case MENU_VOLUME_4:
         case MENU_VOLUME_5:
         	// 音量設定
         	item.setChecked(true);
-        	// Volume ids 18 to 23 map to volume 0 to 5. For example, MENU_VOLUME_0+3 (21) gives 3,
-        	// so MENU_VOLUME_5 must stay equal to MENU_VOLUME_0+5.
+        	// Volume ids 18 to 23 map to volume 0 to 5. For example, MENU_VOLUME_3 (21) gives 3,
+        	// so MENU_VOLUME_0 to MENU_VOLUME_5 must stay consecutive.
         	pref.volume = item.getItemId() - MENU_VOLUME_0;
         	mySound.set_bgm_volume();
         	save_flg = true;
