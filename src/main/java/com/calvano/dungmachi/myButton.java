@@ -101,9 +101,9 @@ public class myButton {
 		int padding = (int)(8*myGraphic.xy_odds);
 		myButton_btn[id].setPadding(padding,padding/2, padding,padding/2);
 		//影をつける
-		myButton_btn[id].setShadowLayer((float)(1.5f),
-								(float)(1.5f*myGraphic.xy_odds),
-								(float)(1.5f*myGraphic.xy_odds), 
+		myButton_btn[id].setShadowLayer(1.5f,
+								1.5f*myGraphic.xy_odds,
+								1.5f*myGraphic.xy_odds, 
 								Color.argb(127, 0, 0, 0));
 		//フレームレイアウトにボタン追加
 		frame.addView(myButton_btn[id],myGraphic.createParam(x,y,x_size,y_size+2));

@@ -60,26 +60,26 @@ public class myGraphic {
 		int xm = disp.getWidth(), ym = disp.getHeight();
 		// On API 13 and below, 48 px are taken off the display height before the fit is computed.
 		if(Build.VERSION.SDK_INT <= 13) ym -= 48;
-		float xf = (float) xm / (float) 1280;
-		float yf = (float) ym / (float) 720;
+		float xf = (float) xm / define.SCREEN_SIZE_X;
+		float yf = (float) ym / define.SCREEN_SIZE_Y;
 		// The smaller factor wins so 1280x720 fits whole. Example: 2560x1080 gives xf 2.0 and yf
 		// 1.5, so xy_odds is 1.5 and x_grid is (2560-1920)/2 = 320.
 		if(xf>yf){
 			// fit_y
 			xy_odds = yf;
-			x_grid = (int)(xm - 1280 * xy_odds) / 2;
+			x_grid = (int)(xm - define.SCREEN_SIZE_X * xy_odds) / 2;
 			y_grid = 0;
 		}else{
 			// fit_x
 			xy_odds = xf;
 			x_grid = 0;
-			y_grid = (int)(ym - 720 * xy_odds) / 2;
+			y_grid = (int)(ym - define.SCREEN_SIZE_Y * xy_odds) / 2;
 		}
 		gameFrame = new_frame(Color.argb(0,0,0,0));
 		mainFrame = new_frame(Color.argb(0,0,0,0));
 		mainFrame.addView(gameFrame);
 		// x_grid and y_grid are already pixels, so they are not scaled again.
-		FrameLayout.LayoutParams pm = createParam(0, 0, 1280, 720);
+		FrameLayout.LayoutParams pm = createParam(0, 0, define.SCREEN_SIZE_X, define.SCREEN_SIZE_Y);
 		pm.setMargins(x_grid, y_grid, 0, 0);
 		sysFrame.addView(mainFrame, pm);
 
@@ -157,7 +157,7 @@ public class myGraphic {
 	public static void setBrightness(float brightness){
         gcolor_value[4] =
         gcolor_value[9] =
-        gcolor_value[14] = brightness;;
+        gcolor_value[14] = brightness;
 	}
 	/**
 	 * Adds to the diagonal on every call, so repeated calls accumulate until initColorFilter.
@@ -247,7 +247,7 @@ public class myGraphic {
 		Paint mPaint = new Paint();
 		mPaint.setTextSize(font_size);
 		Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
-		float ascent = fontMetrics.ascent + 0.0f;
+		float ascent = fontMetrics.ascent;
 		ascent -= fontMetrics.top;
 		return 2 + (int) ascent;
 	}

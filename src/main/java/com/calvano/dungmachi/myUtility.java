@@ -32,8 +32,7 @@ public class myUtility {
 		{
 			return(0);
 		}
-		int data = rnd.nextInt(num);
-		return(data);
+		return(rnd.nextInt(num));
 	}
 	/**
 	 * Swaps each of the first num entries with a random slot in 0..num-1. Only the order changes.
@@ -43,8 +42,7 @@ public class myUtility {
 		for( int j = 0; j < num; j++ )
 		{
 			int k = get_random(num);
-			int tmp;
-			tmp = buf[j];
+			int tmp = buf[j];
 			buf[j] = buf[k];
 			buf[k] = tmp;
 		}
@@ -145,9 +143,9 @@ public class myUtility {
 					int tmp = index[i];
 					index[i] = index[j];
 					index[j] = tmp;
-					tmp = (int)value[i];
+					tmp = value[i];
 					value[i] = value[j];
-					value[j] = (int)tmp;
+					value[j] = tmp;
 				}
 			}
 		}
@@ -155,8 +153,7 @@ public class myUtility {
 	static long sTime;
 	public static long GetTickCount()
 	{
-		long lg = System.currentTimeMillis();
-		return(lg);
+		return(System.currentTimeMillis());
 	}
 	public static void start_timer()
 	{
@@ -215,8 +212,7 @@ public class myUtility {
 	{
 		//Webページを開く
 		Uri uri = Uri.parse(url);
-		Intent intent = null;
-		intent = new Intent(Intent.ACTION_VIEW, uri);				
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);				
 		myGraphic.mContext.startActivity(intent);
 	}
 	//    ２点が等しいかどうかを判定する関数

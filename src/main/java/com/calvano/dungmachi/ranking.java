@@ -221,8 +221,7 @@ public class ranking
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Spinner spinner = (Spinner) parent;
-				MainActivity.pref.avatar = spinner.getSelectedItemPosition();
+				MainActivity.pref.avatar = parent.getSelectedItemPosition();
 				myFace.setBackgroundResource(abter_pict[MainActivity.pref.avatar]);
 				MainActivity.save_flg = true;
 			}

@@ -29,7 +29,7 @@ public class textwin {
 	 * Per-character delay in ms, e.g. mes_speed 2 gives 90. A speed of 0 gives 0, and idle_textwin
 	 * then reveals the whole text in one pass.
 	 */
-	public static int TEXT_WAIT() {return MainActivity.pref.mes_speed*45+0;}
+	public static int TEXT_WAIT() {return MainActivity.pref.mes_speed*45;}
 
 	public final static int TPOST_MAX=32;
 	/**
