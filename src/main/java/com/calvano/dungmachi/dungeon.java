@@ -445,17 +445,17 @@ public class dungeon
 	 * fit ROUTE_SIZE up to 10, which is DUNGGEON_SIZE 21. For floors 10 and up, make_dung's
 	 * largest route is (9+1)/3+7 = 10.
 	 */
-	static int[] tbl = new int[10 * 10];
-	static int[] tbl2 = new int[21 * 21];
-	static boolean[][] block_data = new boolean[21][21];
+	static int[] tbl = new int[define.TBL_MAX_SIZE];
+	static int[] tbl2 = new int[define.TBL_MAX_SIZE2];
+	static boolean[][] block_data = new boolean[define.DUNGGEON_MAX_SIZE][define.DUNGGEON_MAX_SIZE];
 	/**
 	 * Direction 0 is +y, 1 is +x, 2 is -y and 3 is -x; adding 1 turns right. mmap_y draws larger y
 	 * higher on screen, so direction 0 points up on the map. dir_str uses the same indices.
 	 */
 	static int[] dir_x = {0,1,0,-1};
 	static int[] dir_y = {1,0,-1,0};
-	static boolean[][] check_tbl = new boolean[10][10];
-	static point[] check_pt = new point[10 * 10];
+	static boolean[][] check_tbl = new boolean[define.ROUTE_MAX_SIZE][define.ROUTE_MAX_SIZE];
+	static point[] check_pt = new point[define.TBL_MAX_SIZE];
 	static int check_count;
 	static int check_now;
 	public static final int MONS_WIN_X = 248;
@@ -483,7 +483,7 @@ public class dungeon
 
 	static boolean wall_break(int x, int y)
 	{
-		int[] dir_tbl = new int[4];
+		int[] dir_tbl = new int[define.DIR_MAX];
 		myUtility.s_shuffle2(dir_tbl,define.DIR_MAX);
 		for(int i=0;i<define.DIR_MAX;i++){
 			int n = dir_tbl[i];
@@ -607,11 +607,11 @@ public class dungeon
 	static int left_dir(int dir)
 	{
 		// Adding 4 before subtracting keeps the operand non-negative: dir 0 gives (0+3)%4 = 3.
-		return (dir + 4 - 1) % 4;
+		return (dir + define.DIR_MAX - 1) % define.DIR_MAX;
 	}
 	static int right_dir(int dir)
 	{
-		return (dir + 1) % 4;
+		return (dir + 1) % define.DIR_MAX;
 	}
 
 	/**
@@ -672,8 +672,7 @@ public class dungeon
 	{
 		// Redraws from dung_ptn, which after a move or turn holds the last frame mov_idle loaded,
 		// not a frame chosen by draw_dung.
-		FrameLayout frame = myGraphic.gameFrame;
-		frame.removeView(dung_view);
+		myGraphic.gameFrame.removeView(dung_view);
 		disp_dung(myGraphic.gameFrame);
 	}
 
@@ -740,7 +739,7 @@ public class dungeon
 		mapFrame.addView(myGraphic.color_view(Color.argb(127,0,0,0)),myGraphic.createParam(MMAP_BASE_X,MMAP_BASE_Y,MMAP_BASE_SIZE,MMAP_BASE_SIZE));
 		int x,y,i;
 		// Once count passes SHOWDOWN_COUNT, the boss cell is written into map_data and stays
-		// revealed. Quest 1 never reveals it.
+		// revealed. QUEST_KILL never reveals it.
 		if(game.g.quest != define.QUEST_KILL && game.g.count > define.SHOWDOWN_COUNT()){
 			game.g.map_data[game.g.boss_pt.y][game.g.boss_pt.x] = true;
 		}
@@ -948,7 +947,7 @@ public class dungeon
 
 			game.g.now_pt.x = 1;
 			game.g.now_pt.y = 1;
-			game.g.now_dir = 0;
+			game.g.now_dir = define.DIR_UP;
 			game.g.count = 0;
 			game.g.ret = define.RET_DUNG;
 			game.g.night = true;
@@ -967,7 +966,7 @@ public class dungeon
 				break;
 			case define.QUEST_HELP:
 				game.g.map_data[game.g.boss_pt.y][game.g.boss_pt.x] = true;
-				// Quest 3 shows its target from the start by putting count past SHOWDOWN_COUNT,
+				// QUEST_HELP shows its target from the start by putting count past SHOWDOWN_COUNT,
 				// which update_map checks.
 				game.g.count = define.SHOWDOWN_COUNT() + 1;
 				break;
@@ -982,7 +981,7 @@ public class dungeon
 
 	public static void do_dung()
 	{
-		// Quest 1 ends once encount, raised after each won normal battle, reaches FLOOR_MONS.
+		// QUEST_KILL ends once encount, raised after each won normal battle, reaches FLOOR_MONS.
 		if(game.g.quest == define.QUEST_KILL && game.g.encount == FLOOR_MONS()){
 			textwin.init_win();
 			textwin.talk_win(define.CHARA_LILIRUKA,"\u30d9\u30eb\u3055\u307e\u3001\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01*\u65e9\u901f\u30ae\u30eb\u30c9\u306b\u5831\u544a\u3057\u306b\u5e30\u308a\u307e\u3057\u3087\u3046\uff01");
@@ -1325,7 +1324,7 @@ public class dungeon
 				game.do_inventry();
 				break;
 			case 6:
-				do_magic(2,gmode.GM_DUNG_RETRY,gmode.GM_DUNG_RETRY);
+				do_magic(define.MAGIC_TYPE_RP,gmode.GM_DUNG_RETRY,gmode.GM_DUNG_RETRY);
 				break;
 			case 7:
 				textwin.init_win();
@@ -1449,7 +1448,7 @@ public class dungeon
 		// QUEST_TREASURE chest, so a floor-3 boss gives 7.
 		if(game.g.ret == define.RET_WIN && game.g.quest == define.QUEST_BOSS) n += 2;
 		if(game.g.quest == define.QUEST_TREASURE && myUtility.EqualPoint(game.g.boss_pt,game.g.now_pt)) n++;
-		g_drop = game.make_drop(n,6,4,game.g.param2[5]);
+		g_drop = game.make_drop(n,6,4,game.g.param2[define.PARAM_LUCK]);
 		textwin.init_win();
 		textwin.g_icon_item = g_drop;
 		textwin.g_icon_x = 320 + 32;
@@ -1650,17 +1649,17 @@ public class dungeon
 
 	public static int magic_cost(int mtype,int id)
 	{
-		// Base cost for id 0..3 is 10, 28, 64 and 124. Type 1 divides by 3 (3, 9, 21, 41) and type
-		// 2 by 2 (5, 14, 32, 62); any other type costs 0.
+		// Base cost for id 0..3 is 10, 28, 64 and 124. MAGIC_TYPE_DF divides by 3 (3, 9, 21, 41)
+		// and MAGIC_TYPE_RP by 2 (5, 14, 32, 62); any other type costs 0.
 		int ret = (id + 1) * (id + 2) * (id + 3) + 4;
 		switch(mtype){
-		case 1:
+		case define.MAGIC_TYPE_DF:
 			ret /= 3;
 			break;
-		case 2:
+		case define.MAGIC_TYPE_RP:
 			ret /= 2;
 			break;
-		case 0:
+		case define.MAGIC_TYPE_AT:
 			break;
 		default:
 			ret = 0;
@@ -1711,10 +1710,10 @@ public class dungeon
 
 	public static int calc_dios(int id)
 	{
-		// Heals the larger of a quarter of hp_max per level and magic[2]/2 per level. hp_max 200,
-		// magic[2] 60 and id 1 give max(100, 60) = 100.
+		// Heals the larger of a quarter of hp_max per level and magic[MAGIC_TYPE_RP]/2 per level.
+		// hp_max 200, magic[MAGIC_TYPE_RP] 60 and id 1 give max(100, 60) = 100.
 		int d1 = game.g.hp_max * (id + 1) / 4;
-		int d2 = (game.g.magic[2] / 2) * (id + 1);
+		int d2 = (game.g.magic[define.MAGIC_TYPE_RP] / 2) * (id + 1);
 		return d1 >= d2 ? d1 : d2;
 	}
 
@@ -1735,7 +1734,7 @@ public class dungeon
 		game.g.mp -= magic_cost(m_type,id);
 
 		switch(m_type){
-		case 0:
+		case define.MAGIC_TYPE_AT:
 		{
 			int i;
 			mySound.play_wav(mySound.WAV_MATTACK);
@@ -1743,18 +1742,18 @@ public class dungeon
 			myGraphic.moving(5);
 			// Level multipliers are 1, 2, 3 and 5; the top spell skips 4.
 			if(id == 3) i = 4; else i = id;
-			m_damage = game.g.magic[0] * (i + 1);
+			m_damage = game.g.magic[define.MAGIC_TYPE_AT] * (i + 1);
 			m_target = 0;
 			MainActivity.gnow = gmode.GM_MAGIC_ATTACK;
 			break;
 		}
-		case 1:
+		case define.MAGIC_TYPE_DF:
 			int d;
 			int bup;
 			textwin.init_win();
 			mySound.play_wav(mySound.WAV_KAIFUKU2);
 			myGraphic.flashing(null);
-			// Odd ids raise ac and even ids raise param2[4]: ids 0 and 1 add 50%, ids 2 and 3 add
+			// Odd ids raise ac and even ids raise param2[PARAM_SP]: ids 0 and 1 add 50%, ids 2 and 3 add
 			// 100%. ac 40 with id 3 becomes 40 + 40*2/2 = 80. The boost applies to the current
 			// value, so casting again compounds it.
 			if(id % 2 == 1){
@@ -1768,16 +1767,16 @@ public class dungeon
 			}
 			else{
 				d = id / 2 + 1;
-				bup = game.g.param2[4];
-				game.g.param2[4] += game.g.param2[4] * d / 2;
+				bup = game.g.param2[define.PARAM_SP];
+				game.g.param2[define.PARAM_SP] += game.g.param2[define.PARAM_SP] * d / 2;
 				textwin.text_win(new String(
 					String.format(
 "\u7d20\u65e9\u3055\u304c\u4e0a\u304c\u3063\u305f\uff08%d\u2192%%b%d%%b\uff09",
-					bup,game.g.param2[4])));
+					bup,game.g.param2[define.PARAM_SP])));
 			}
 			textwin.do_win(m_ret_do);
 			break;
-		case 2:
+		case define.MAGIC_TYPE_RP:
 			game.hp_heal(calc_dios(id),m_ret_do);
 			break;
 		}
@@ -1813,8 +1812,8 @@ public class dungeon
 	static void do_attack2()
 	{
 		// The attack misses when the monster's roll on sp beats the player's roll on
-		// (param2[5]+param2[4])*2+100.
-		if(myUtility.get_random((game.g.param2[5] + game.g.param2[4]) * 2 + 100) < myUtility.get_random(mon.sp)){
+		// (param2[PARAM_LUCK]+param2[PARAM_SP])*2+100.
+		if(myUtility.get_random((game.g.param2[define.PARAM_LUCK] + game.g.param2[define.PARAM_SP]) * 2 + 100) < myUtility.get_random(mon.sp)){
 			mySound.play_wav(mySound.WAV_MISS);
 			bt_mon_pt[target].x = -16;
 			bt_flg = true;
@@ -1850,7 +1849,7 @@ public class dungeon
 		acnt++;
 		// Follow-up attacks get harder. With sp 20 the bar is 20 after the first hit (acnt 1) and
 		// 50 after the second. end_battle_menu resets acnt.
-		if(mon.sp * (acnt * acnt + 1) / 2 < myUtility.get_random(game.g.param2[4])){
+		if(mon.sp * (acnt * acnt + 1) / 2 < myUtility.get_random(game.g.param2[define.PARAM_SP])){
 			do_attack();
 		}
 		else{
@@ -2031,7 +2030,7 @@ public class dungeon
 			myGraphic.moving(2);
 		}
 		else
-		if(mon.sp < myUtility.get_random(game.g.param2[5] / 3 + game.g.param2[4] / 2)){
+		if(mon.sp < myUtility.get_random(game.g.param2[define.PARAM_LUCK] / 3 + game.g.param2[define.PARAM_SP] / 2)){
 			textwin.text_win2(new String(actor + "*\u56de\u907f\u3057\u305f\uff01"),24);
 			mySound.play_wav(mySound.WAV_MISS);
 		}
@@ -2396,12 +2395,12 @@ public class dungeon
 
 	public static void do_battle_top()
 	{
-		// Monsters strike first when their sp beats param2[4]/2 plus a roll. mons_attack returns
+		// Monsters strike first when their sp beats param2[PARAM_SP]/2 plus a roll. mons_attack returns
 		// here with bt_teki true, so the second pass goes on to the menu.
 		if(game.g.bt_teki == false && mon.sp >
 			myUtility.get_random(
-				game.g.param2[4] + (game.g.param2[5] / 2)
-				) + (game.g.param2[4] / 2))
+				game.g.param2[define.PARAM_SP] + (game.g.param2[define.PARAM_LUCK] / 2)
+				) + (game.g.param2[define.PARAM_SP] / 2))
 		{
 			mons_attack(gmode.GM_BATTLE_TOP);
 		}
@@ -2512,7 +2511,7 @@ public class dungeon
 			myGraphic.fade_bg(define.FADE_FAST,gmode.GM_STATUS);
 			break;
 		case 2:
-			do_magic(0,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
+			do_magic(define.MAGIC_TYPE_AT,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
 			break;
 		case 3:
 			game.g_battle = true;
@@ -2520,16 +2519,16 @@ public class dungeon
 			game.do_inventry();
 			break;
 		case 4:
-			do_magic(1,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
+			do_magic(define.MAGIC_TYPE_DF,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
 			break;
 		case 6:
-			do_magic(2,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
+			do_magic(define.MAGIC_TYPE_RP,gmode.GM_ATTACK_END,gmode.GM_BATTLE_MENU_RETRY);
 			break;
 		case 7:
 			textwin.init_win();
-			// Fleeing succeeds when a roll on param2[4] beats a roll on the monster's sp. Failure
+			// Fleeing succeeds when a roll on param2[PARAM_SP] beats a roll on the monster's sp. Failure
 			// goes to GM_ATTACK_END, the same path as after an attack.
-			if(myUtility.get_random(game.g.param2[4]) > myUtility.get_random(mon.sp)){
+			if(myUtility.get_random(game.g.param2[define.PARAM_SP]) > myUtility.get_random(mon.sp)){
 				MainActivity.pref.game = game.calc_param(game.g);
 				game.g = MainActivity.pref.game;
 				battleFrame.removeAllViews();

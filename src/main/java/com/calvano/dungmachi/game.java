@@ -2195,9 +2195,9 @@ public class game {
         disp_param(myGraphic.fadeFrame, 1000, 96, new String(String.format("攻撃力 %d", g.at)), 0xffffffff, 0, null);
         disp_param(myGraphic.fadeFrame, 1000, 144, new String(String.format("防御力 %d", g.ac)), 0xffffffff, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 1000, 204, new String(String.format("攻撃魔法 %d", g.magic[0])), 0xffffffff, 0, null);
-        disp_param(myGraphic.fadeFrame, 1000, 252, new String(String.format("防御魔法 %d", g.magic[1])), 0xffffffff, 0, null);
-        disp_param(myGraphic.fadeFrame, 1000, 300, new String(String.format("回復魔法 %d", g.magic[2])), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 204, new String(String.format("攻撃魔法 %d", g.magic[define.MAGIC_TYPE_AT])), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 252, new String(String.format("防御魔法 %d", g.magic[define.MAGIC_TYPE_DF])), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 300, new String(String.format("回復魔法 %d", g.magic[define.MAGIC_TYPE_RP])), 0xffffffff, 0, null);
     }
 
     public static void disp_param_pm(int x, int y, String title, int op, int np) {
@@ -2272,9 +2272,9 @@ public class game {
         disp_param_pm(1000, 96, "攻撃力", g.at, gnew.at);
         disp_param_pm(1000, 144, "防御力", g.ac, gnew.ac);
 
-        disp_param_pm(1000, 204, "攻撃魔法", g.magic[0], gnew.magic[0]);
-        disp_param_pm(1000, 252, "防御魔法", g.magic[1], gnew.magic[1]);
-        disp_param_pm(1000, 300, "回復魔法", g.magic[2], gnew.magic[2]);
+        disp_param_pm(1000, 204, "攻撃魔法", g.magic[define.MAGIC_TYPE_AT], gnew.magic[define.MAGIC_TYPE_AT]);
+        disp_param_pm(1000, 252, "防御魔法", g.magic[define.MAGIC_TYPE_DF], gnew.magic[define.MAGIC_TYPE_DF]);
+        disp_param_pm(1000, 300, "回復魔法", g.magic[define.MAGIC_TYPE_RP], gnew.magic[define.MAGIC_TYPE_RP]);
     }
 
     public static void disp_mini_logo(FrameLayout frame) { frame.addView(myGraphic.load_image(R.drawable.logo), myGraphic.createParam(32, 36, 265, 160)); }
@@ -2585,15 +2585,16 @@ public class game {
             }
         }
 
-        // Worked example: level 3 with param2[3] = 12 gives hp_max 6 + 24 = 30. With param2[1] =
-        // 10 and param2[2] = 8, mp_max is 6 + 18 = 24 and magic[1] is 3 + 9 = 12.
-        gm.hp_max = gm.level*2 + gm.param2[3]*2;
-        gm.mp_max = gm.level*2 + gm.param2[1] + gm.param2[2];
-        gm.magic[0] = gm.level + gm.param2[1];
-        gm.magic[1] = gm.level + (gm.param2[1] + gm.param2[2])/2;
-        gm.magic[2] = gm.level + gm.param2[2];
-        // Strength is added after the weapon bonus, so at = level + weapon + param2[0].
-        gm.at += gm.param2[0];
+        // Worked example: level 3 with param2[PARAM_VT] = 12 gives hp_max 6 + 24 = 30. With
+        // param2[PARAM_IQ] = 10 and param2[PARAM_PRI] = 8, mp_max is 6 + 18 = 24 and
+        // magic[MAGIC_TYPE_DF] is 3 + 9 = 12.
+        gm.hp_max = gm.level*2 + gm.param2[define.PARAM_VT]*2;
+        gm.mp_max = gm.level*2 + gm.param2[define.PARAM_IQ] + gm.param2[define.PARAM_PRI];
+        gm.magic[define.MAGIC_TYPE_AT] = gm.level + gm.param2[define.PARAM_IQ];
+        gm.magic[define.MAGIC_TYPE_DF] = gm.level + (gm.param2[define.PARAM_IQ] + gm.param2[define.PARAM_PRI])/2;
+        gm.magic[define.MAGIC_TYPE_RP] = gm.level + gm.param2[define.PARAM_PRI];
+        // Strength is added after the weapon bonus, so at = level + weapon + param2[PARAM_STR].
+        gm.at += gm.param2[define.PARAM_STR];
 
         return (gm);
     }
