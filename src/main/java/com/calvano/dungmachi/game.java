@@ -577,15 +577,15 @@ public class game {
         g.level = 1;
         g.ret = define.RET_TOWN;
         g.gold = 200;
-        g.item[0].type = 0; g.item[0].grade = 0; g.item[0].param = 0; g.item[0].lv = 1;
-        g.item[1].type = 1; g.item[1].grade = 0; g.item[1].param = 0; g.item[1].lv = 1;
-        g.item[2].type = 2; g.item[2].grade = 0; g.item[2].param = 0; g.item[2].lv = 1;
-        g.item[3].type = 5; g.item[3].grade = 0; g.item[3].param = 0; g.item[3].lv = 1;
-        g.equip[0] = 0;
-        g.equip[1] = 1;
-        g.equip[2] = 2;
-        g.equip[3] = -1;
-        g.equip[4] = -1;
+        g.item[0].type = define.EQUIP_SWORD; g.item[0].grade = 0; g.item[0].param = 0; g.item[0].lv = 1;
+        g.item[1].type = define.EQUIP_ARMOR; g.item[1].grade = 0; g.item[1].param = 0; g.item[1].lv = 1;
+        g.item[2].type = define.EQUIP_SHIELD; g.item[2].grade = 0; g.item[2].param = 0; g.item[2].lv = 1;
+        g.item[3].type = define.EQUIP_POSION; g.item[3].grade = 0; g.item[3].param = 0; g.item[3].lv = 1;
+        g.equip[define.EQUIP_SWORD] = 0;
+        g.equip[define.EQUIP_ARMOR] = 1;
+        g.equip[define.EQUIP_SHIELD] = 2;
+        g.equip[define.EQUIP_GUNT] = -1;
+        g.equip[define.EQUIP_AMULET] = -1;
 
         // Stats must be derived before HP and MP are filled from hp_max and mp_max.
         MainActivity.pref.game = calc_param(g);
@@ -1528,7 +1528,7 @@ public class game {
 
             g_item_no = id;
 
-            if (g.item[g_item_no].type == 5) {
+            if (g.item[g_item_no].type == define.EQUIP_POSION) {
 
                 textwin.g_icon_item = g.item[g_item_no];
                 textwin.g_icon_x = 352;
@@ -1969,7 +1969,7 @@ public class game {
     public static void del_item(int p) {
 
         final int type = g.item[p].type;
-        if (type < 5 && g.equip[type] == p) g.equip[type] = -1;
+        if (type < define.EQUIP_POSION && g.equip[type] == p) g.equip[type] = -1;
         g.item[p].lv = 0;
     }
 
@@ -2097,7 +2097,7 @@ public class game {
                 myGraphic.draw_text(myGraphic.fadeFrame, x+144, y+12, 24, make_item_name(item), 0xffffffff, true);
                 draw_eicon(myGraphic.fadeFrame, item, x+144-myGraphic.g_text_width/2-24, y+12, 24);
 
-                if (item.type < 5 && g.equip[item.type] == i) {
+                if (item.type < define.EQUIP_POSION && g.equip[item.type] == i) {
 
                     myGraphic.draw_text(myGraphic.fadeFrame, x+144+myGraphic.g_text_width/2, y+12, 24, "★", 0xff00ff00, false);
                 }
@@ -2291,10 +2291,10 @@ public class game {
 
         // Potions have no "+" suffix. Grade 0 shows +(lv-1) and only from lv 2, so lv 3 shows
         // "+2". Higher grades always show +lv.
-        if (item.type == 5) s = data.item_name[item.type][item.param][item.grade];
+        if (item.type == define.EQUIP_POSION) s = data.item_name[item.type][item.param][item.grade];
         else switch (item.grade) {
 
-            case 0:
+            case define.GRADE_NORMAL:
 
                 if (item.lv > 1) s = new String(String.format("%s+%d", data.item_name[item.type][item.param][item.grade], item.lv-1));
                 else s = data.item_name[item.type][item.param][item.grade];
@@ -2312,18 +2312,18 @@ public class game {
 
         switch (item.type) {
 
-            case 0:
+            case define.EQUIP_SWORD:
                 if (item.grade == 0) s = new String(String.format("攻撃力+%d", item.lv + item.param));
                 else s = new String(String.format("攻撃力+%d", item.lv + item.grade));
                 break;
 
-            case 1:
+            case define.EQUIP_ARMOR:
                 if (item.grade == 0) s = new String(String.format("防御力+%d", item.lv * 2 + item.param));
                 else s = new String(String.format("防御力+%d", item.lv * 2 + item.grade));
                 break;
 
-            case 2:
-            case 3:
+            case define.EQUIP_SHIELD:
+            case define.EQUIP_GUNT:
                 if (item.grade == 0) s = new String(String.format("防御力+%d", item.lv + item.param));
                 else s = new String(String.format("防御力+%d", item.lv + item.grade));
                 break;
@@ -2339,24 +2339,24 @@ public class game {
 
         String s = "";
 
-        if (item.type == 5) {
+        if (item.type == define.EQUIP_POSION) {
 
             switch (item.grade) {
 
-                case 0: s = "回復:小"; break;
-                case 1: s = "回復:中"; break;
-                case 2: s = "回復:大"; break;
-                case 3: s = "全回復"; break;
+                case define.GRADE_NORMAL: s = "回復:小"; break;
+                case define.GRADE_SP1: s = "回復:中"; break;
+                case define.GRADE_SP2: s = "回復:大"; break;
+                case define.GRADE_SP3: s = "全回復"; break;
             }
         }
         else {
             switch (item.grade) {
 
-                case 0: break;
-                case 1: s = new String(String.format("%s+%d", data.param_name[item.param], item.lv)); break;
+                case define.GRADE_NORMAL: break;
+                case define.GRADE_SP1: s = new String(String.format("%s+%d", data.param_name[item.param], item.lv)); break;
                 // The second stat wraps, so param 5 pairs with 0, matching calc_param.
-                case 2: s = new String(String.format("%s+%d、%s+%d", data.param_name[item.param], item.lv, data.param_name[(item.param+1) % 6], item.lv)); break;
-                case 3: s = new String(String.format("全能力+%d", item.lv)); break;
+                case define.GRADE_SP2: s = new String(String.format("%s+%d、%s+%d", data.param_name[item.param], item.lv, data.param_name[(item.param+1) % define.PARAM_MAX], item.lv)); break;
+                case define.GRADE_SP3: s = new String(String.format("全能力+%d", item.lv)); break;
             }
         }
 
@@ -2415,14 +2415,14 @@ public class game {
         }
 
         // Type 4 is never grade 0; it is lifted to 1. calc_param then gives slot 4 a stat bonus.
-        int i = ( (item.type == 4) && (grade == 0) ) ? 1 : grade;
+        int i = ( (item.type == define.EQUIP_AMULET) && (grade == 0) ) ? 1 : grade;
         // Level range grows with floor and player level. Floor 3 at level 10 gives (15 + 10) / 15
         // + 1 = 2, so lv is get_random(2) + 1.
         int lv = myUtility.get_random( (floor * 5 + g.level) / 15 + 1) + 1;
         item.param = myUtility.get_random(6);
         item.grade = i;
 
-        if (item.type == 5) {
+        if (item.type == define.EQUIP_POSION) {
             item.param = 0;
             // Potions are always lv 1. lv > 0 is what marks an inventory or shop slot as occupied.
             item.lv = 1;
@@ -2430,18 +2430,18 @@ public class game {
         else {
             switch (item.grade) {
 
-                case 0:
+                case define.GRADE_NORMAL:
                     item.lv = lv;
                     // For grade 0 gear, param is a flat bonus to at or ac rather than a stat
                     // index: 0..3 for types 0 and 1, 0..1 for types 2 and 3.
                     switch (item.type) {
-                        case 0:
-                        case 1:
+                        case define.EQUIP_SWORD:
+                        case define.EQUIP_ARMOR:
                             item.param = myUtility.get_random(4);
                             break;
 
-                        case 2:
-                        case 3:
+                        case define.EQUIP_SHIELD:
+                        case define.EQUIP_GUNT:
                             item.param = myUtility.get_random(2);
                             break;
 
@@ -2450,20 +2450,20 @@ public class game {
                     }
                     break;
 
-                case 1:
+                case define.GRADE_SP1:
                     item.lv = lv;
                     break;
 
                 // Higher grades trade level for their stat bonus: grade 2 loses 1 and grade 3
                 // loses 2, both floored at 1. Grade 3 boosts every stat, so its param is fixed at
                 // 0.
-                case 2:
+                case define.GRADE_SP2:
                     lv--;
                     if (lv < 1) lv = 1;
                     item.lv = lv;
                     break;
 
-                case 3:
+                case define.GRADE_SP3:
                     lv -= 2;
                     if (lv < 1) lv = 1;
                     item.param = 0;
@@ -2482,7 +2482,7 @@ public class game {
         // 300. Grade 0 gear: (param+2)*(base/2)*(lv+1)*lv; a type 0 with param 1 and lv 2 is
         // 3*50*3*2 = 900. Higher grades: base*(lv+1)*lv*(grade+1)^2; a type 1 of grade 2 and lv 1
         // is 80*2*1*9 = 1440. Shop lists, sort_items and the sell price (one fifth) all use this.
-        return (item.type == 5 ? ((item.grade+2) * (item.grade+1) * cost[5]) : item.grade == 0 ? (item.param+2) * (cost[item.type]/2) * (item.lv+1) * (item.lv) : cost[item.type] * (item.lv+1) * (item.lv) * (item.grade+1) * (item.grade + 1));
+        return (item.type == define.EQUIP_POSION ? ((item.grade+2) * (item.grade+1) * cost[define.EQUIP_POSION]) : item.grade == 0 ? (item.param+2) * (cost[item.type]/2) * (item.lv+1) * (item.lv) : cost[item.type] * (item.lv+1) * (item.lv) * (item.grade+1) * (item.grade + 1));
     }
 
     /**
@@ -2500,8 +2500,8 @@ public class game {
 
         // Slots 0 and 1 always hold a grade 0 and a grade 1 potion. Slots 2..6 hold one basic item
         // of each type 0..4 at floor g.boss. Slots 7..9 hold random types with rolled grades.
-        g.shop[0].type = 5;  g.shop[0].grade = 0; g.shop[0].param = 0; g.shop[0].lv = 1;
-        g.shop[1].type = 5;  g.shop[1].grade = 1; g.shop[1].param = 0; g.shop[1].lv = 1;
+        g.shop[0].type = define.EQUIP_POSION;  g.shop[0].grade = 0; g.shop[0].param = 0; g.shop[0].lv = 1;
+        g.shop[1].type = define.EQUIP_POSION;  g.shop[1].grade = 1; g.shop[1].param = 0; g.shop[1].lv = 1;
         for (int i = 0; i < 5; i++) g.shop[i+2] = make_drop(g.boss, i, 0, 0);
         for (int i = 7; i < 10; i++) g.shop[i] = make_drop(g.boss, 6, 4, 0);
 
@@ -2560,16 +2560,16 @@ public class game {
                 // to the next stat, wrapping 5 to 0. Grade 3 adds to all six.
                 switch (item.grade) {
 
-                    case 1:
+                    case define.GRADE_SP1:
                         gm.param2[item.param] += item.lv;
                         break;
 
-                    case 2:
+                    case define.GRADE_SP2:
                         gm.param2[item.param] += item.lv;
-                        gm.param2[(item.param+1) % 6] += item.lv;
+                        gm.param2[(item.param+1) % define.PARAM_MAX] += item.lv;
                         break;
 
-                    case 3: for(int j = 0; j < define.PARAM_MAX; j++) gm.param2[j] += item.lv; break;
+                    case define.GRADE_SP3: for(int j = 0; j < define.PARAM_MAX; j++) gm.param2[j] += item.lv; break;
                 }
 
                 // Slot i holds an item of type i. Slot 0 adds to at; slot 1 adds twice its lv to
@@ -2577,10 +2577,10 @@ public class game {
                 // make_item_info1 shows the same formulas and must stay in step.
                 switch (i) {
 
-                    case 0: if (item.grade == 0) gm.at += item.lv + item.param; else gm.at += item.lv + item.grade; break; // 武器
-                    case 1: if (item.grade == 0) gm.ac += item.lv*2 + item.param; else gm.ac += item.lv*2 + item.grade; break;
-                    case 2:
-                    case 3: if (item.grade == 0) gm.ac += item.lv + item.param; else gm.ac += item.lv + item.grade; break;
+                    case define.EQUIP_SWORD: if (item.grade == 0) gm.at += item.lv + item.param; else gm.at += item.lv + item.grade; break; // 武器
+                    case define.EQUIP_ARMOR: if (item.grade == 0) gm.ac += item.lv*2 + item.param; else gm.ac += item.lv*2 + item.grade; break;
+                    case define.EQUIP_SHIELD:
+                    case define.EQUIP_GUNT: if (item.grade == 0) gm.ac += item.lv + item.param; else gm.ac += item.lv + item.grade; break;
                 }
             }
         }
