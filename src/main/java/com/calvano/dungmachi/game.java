@@ -462,7 +462,7 @@ public class game {
      */
     public static void do_chara_roll() {
 
-        if (iparam < 6) {
+        if (iparam < define.PARAM_MAX) {
 
             // Two columns at x 256 and 768, rows at y 200, 320 and 440.
             int x = (iparam & 0x01) * 512 + 256;
@@ -483,7 +483,7 @@ public class game {
         else {
             cnt++;
             // Rating index is total/6 - 7, clamped to the hyoka_str range. A total of 60 gives 3.
-            int n = total / 6 - 7;
+            int n = total / define.PARAM_MAX - 7;
             if (n < 0) n= 0;
             if (n > (HYOKA_MAX-1)) n = HYOKA_MAX-1;
             // The accept label changes with how many rolls were seen. cnt is reset when the roll
