@@ -436,7 +436,7 @@ public class game {
 
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.beru), myGraphic.createParam(482, 70, 316, 650));
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], define.COLOR_WHITE, 0, null);
         myGraphic.fade_bg(define.FADE_FAST, ret);
     }
 
@@ -474,7 +474,7 @@ public class game {
             total += n;
 
             g.param[iparam] = n;
-            disp_param(myGraphic.gameFrame, x, y, new String(String.format("%s%4d", data.param_name[iparam], n)), 0xffffff00, define.FADE_VERYFAST, define.gmode.GM_CHARA_ROLL
+            disp_param(myGraphic.gameFrame, x, y, new String(String.format("%s%4d", data.param_name[iparam], n)), define.COLOR_YELLOW, define.FADE_VERYFAST, define.gmode.GM_CHARA_ROLL
             );
 
             mySound.play_wav(mySound.WAV_REACH);
@@ -532,14 +532,14 @@ public class game {
 
         if (id == 1) do_chara_make4();
         else {
-            disp_param(myGraphic.gameFrame, 192, 40, "レベル 1", 0xffffffff, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE5);
+            disp_param(myGraphic.gameFrame, 192, 40, "レベル 1", define.COLOR_WHITE, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE5);
             mySound.play_wav(mySound.WAV_REACH);
         }
     }
 
     public static void do_chara_make5() {
 
-        disp_param(myGraphic.gameFrame, 832, 40, data.job_name[g.job], 0xffffffff, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE6);
+        disp_param(myGraphic.gameFrame, 832, 40, data.job_name[g.job], define.COLOR_WHITE, define.FADE_VERYFAST, define.gmode.GM_CHARA_MAKE6);
         mySound.play_wav(mySound.WAV_REACH);
     }
 
@@ -608,7 +608,7 @@ public class game {
         myGraphic.set_fade_bg(R.drawable.city, true);
 
         disp_mini_logo(myGraphic.fadeFrame);
-        disp_param(myGraphic.fadeFrame, 44, 212, "迷宮都市オラリオ", 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 44, 212, "迷宮都市オラリオ", define.COLOR_WHITE, 0, null);
 
         myGraphic.fade_bg(define.FADE_FAST, define.gmode.GM_INTRO2);
     }
@@ -1368,7 +1368,7 @@ public class game {
 
                     String str = new String("難易度：%y");
                     for (int k = 0; k < n; k++) str += "★";
-                    myGraphic.draw_html(myGraphic.fadeFrame, 800, y + 6 + 8, 20, str, 0xffffffff, false);
+                    myGraphic.draw_html(myGraphic.fadeFrame, 800, y + 6 + 8, 20, str, define.COLOR_WHITE, false);
                     switch (i) {
 
                         // The boss quest shows the floor it unlocks (boss+2, one-based). It shows
@@ -1378,7 +1378,7 @@ public class game {
                         default: str = new String(String.format("報酬：%%b%dv", (i==define.QUEST_KILL ? 4:1) * dg.gold)); break;
                     }
 
-                    myGraphic.draw_html(myGraphic.fadeFrame, 800, y + 6 + 22 + 8, 20, str, 0xffffffff, false);
+                    myGraphic.draw_html(myGraphic.fadeFrame, 800, y + 6 + 22 + 8, 20, str, define.COLOR_WHITE, false);
                 }
 
                 // Button id 5 is back; do_quest_menu treats 5 the same way.
@@ -1657,13 +1657,13 @@ public class game {
             if (item.lv >= 1) {
 
                 myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.btnbar), myGraphic.createParam(576, y+4, 240, 40));
-                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1, 18, make_item_info1(item), 0xffffffff, false);
-                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1+20, 18, make_item_info2(item), 0xffffff00, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1, 18, make_item_info1(item), define.COLOR_WHITE, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1+20, 18, make_item_info2(item), define.COLOR_YELLOW, false);
 
-                myGraphic.draw_text(myGraphic.fadeFrame, 800, y+10, 24, new String(String.format("%8dv", item_cost(item))), 0xffff00ff, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 800, y+10, 24, new String(String.format("%8dv", item_cost(item))), define.COLOR_PINK, false);
 
                 set_btn(myGraphic.fadeFrame, i, x, y, 48, "");
-                myGraphic.draw_text(myGraphic.fadeFrame, 496, y+12, 24, make_item_name(item), 0xffffffff, true);
+                myGraphic.draw_text(myGraphic.fadeFrame, 496, y+12, 24, make_item_name(item), define.COLOR_WHITE, true);
                 draw_eicon(myGraphic.fadeFrame, item, 496 - myGraphic.g_text_width/2 - 24, y+12, 24);
             }
             else myGraphic.draw_text(myGraphic.fadeFrame, 452, y+10, 24, "売り切れ", define.COLOR_LGRAY, false);
@@ -1796,13 +1796,13 @@ public class game {
             if (item.lv >= 1) {
 
                 myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.btnbar), myGraphic.createParam(576, y+4, 240, 40));
-                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1, 18, make_item_info1(item), 0xffffffff, false);
-                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1+20, 18, make_item_info2(item), 0xffffff00, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1, 18, make_item_info1(item), define.COLOR_WHITE, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 642, y+4+1+20, 18, make_item_info2(item), define.COLOR_YELLOW, false);
 
-                myGraphic.draw_text(myGraphic.fadeFrame, 800, y+10, 24, new String(String.format("%8dv", item_cost(item))), 0xffff00ff, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, 800, y+10, 24, new String(String.format("%8dv", item_cost(item))), define.COLOR_PINK, false);
 
                 set_btn(myGraphic.fadeFrame, i, x, y, 48, "");
-                myGraphic.draw_text(myGraphic.fadeFrame, 496, y+12, 24, make_item_name(item), 0xffffffff, true);
+                myGraphic.draw_text(myGraphic.fadeFrame, 496, y+12, 24, make_item_name(item), define.COLOR_WHITE, true);
                 draw_eicon(myGraphic.fadeFrame, item, 496 - myGraphic.g_text_width/2 - 24, y+12, 24);
             }
             else myGraphic.draw_text(myGraphic.fadeFrame, 452, y+10, 24, "売り切れ", define.COLOR_LGRAY, false);
@@ -2055,7 +2055,7 @@ public class game {
         myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.mainbg2), myGraphic.createParam(0, 0, 1280, 720));
         myGraphic.fadeFrame.addView(myGraphic.load_image(bg), myGraphic.createParam(320, 36, 640, 480));
         disp_mini_logo(myGraphic.fadeFrame);
-        disp_param(myGraphic.fadeFrame, 44, 212, str, 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 44, 212, str, define.COLOR_WHITE, 0, null);
 
         disp_status(myGraphic.fadeFrame);
 
@@ -2071,7 +2071,7 @@ public class game {
 
         myGraphic.fadeFrame.addView(myGraphic.load_image(bg), myGraphic.createParam(20, 268, 320, 240));
 
-        disp_param(myGraphic.fadeFrame, 44, 212, str, 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 44, 212, str, define.COLOR_WHITE, 0, null);
     }
 
     static void disp_inv() {
@@ -2090,16 +2090,16 @@ public class game {
                 int y = (i % 10) * 48 + 36;
 
                 myGraphic.fadeFrame.addView(myGraphic.load_image(R.drawable.btnbar), myGraphic.createParam(x+464-240, y+4, 240, 40));
-                myGraphic.draw_text(myGraphic.fadeFrame, x+288 + 2, y+4+1, 18, make_item_info1(item), 0xffffffff, false);
-                myGraphic.draw_text(myGraphic.fadeFrame, x+288 + 2, y+4+1+20, 18, make_item_info2(item), 0xffffff00, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, x+288 + 2, y+4+1, 18, make_item_info1(item), define.COLOR_WHITE, false);
+                myGraphic.draw_text(myGraphic.fadeFrame, x+288 + 2, y+4+1+20, 18, make_item_info2(item), define.COLOR_YELLOW, false);
 
                 set_btn(myGraphic.fadeFrame, i, x, y, 48, "");
-                myGraphic.draw_text(myGraphic.fadeFrame, x+144, y+12, 24, make_item_name(item), 0xffffffff, true);
+                myGraphic.draw_text(myGraphic.fadeFrame, x+144, y+12, 24, make_item_name(item), define.COLOR_WHITE, true);
                 draw_eicon(myGraphic.fadeFrame, item, x+144-myGraphic.g_text_width/2-24, y+12, 24);
 
                 if (item.type < define.EQUIP_POSION && g.equip[item.type] == i) {
 
-                    myGraphic.draw_text(myGraphic.fadeFrame, x+144+myGraphic.g_text_width/2, y+12, 24, "★", 0xff00ff00, false);
+                    myGraphic.draw_text(myGraphic.fadeFrame, x+144+myGraphic.g_text_width/2, y+12, 24, "★", define.COLOR_GREEN, false);
                 }
             }
         }
@@ -2107,17 +2107,17 @@ public class game {
 
     public static void disp_status_sub(FrameLayout frame) {
 
-        int color = 0xffffffff;
+        int color = define.COLOR_WHITE;
 
-        disp_param(frame, 1000, 36, new String(String.format("%s Lv.%d", data.job_name[g.job], g.level)), 0xffffffff, 0, null);
+        disp_param(frame, 1000, 36, new String(String.format("%s Lv.%d", data.job_name[g.job], g.level)), define.COLOR_WHITE, 0, null);
 
         // HP shows in the warning colour below a quarter of max; with hp_max 40, that is below 10.
-        if (g.hp < g.hp_max / 4) color = 0xffff00ff;
+        if (g.hp < g.hp_max / 4) color = define.COLOR_PINK;
 
         disp_param(frame, 1000, 360, new String(String.format("ＨＰ %d/%d", g.hp, g.hp_max)), color, 0, null);
-        disp_param(frame, 1000, 408, new String(String.format("ＭＰ %d/%d", g.mp, g.mp_max)), 0xffffffff, 0, null);
+        disp_param(frame, 1000, 408, new String(String.format("ＭＰ %d/%d", g.mp, g.mp_max)), define.COLOR_WHITE, 0, null);
 
-        disp_param(frame, 1000, 476, new String(String.format("所持金 %dv", g.gold)), 0xffffffff, 0, null);
+        disp_param(frame, 1000, 476, new String(String.format("所持金 %dv", g.gold)), define.COLOR_WHITE, 0, null);
     }
 
     public static void disp_status(FrameLayout frame) {
@@ -2168,18 +2168,18 @@ public class game {
             else
                 str = new String(String.format("%s %d", data.param_name[i], g.param[i]));
 
-            disp_param(myGraphic.fadeFrame, 64, i * 48 + 232, str, 0xffffffff, 0, null);
+            disp_param(myGraphic.fadeFrame, 64, i * 48 + 232, str, define.COLOR_WHITE, 0, null);
         }
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], define.COLOR_WHITE, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", g.exp)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", g.exp)), define.COLOR_WHITE, 0, null);
 
         int n = next_level_exp(g.level + 1) - g.exp;
-        if (n > 0) disp_param(myGraphic.fadeFrame, 312, 148, new String(String.format("次のLvまで %d", n)), 0xffffffff, 0, null);
+        if (n > 0) disp_param(myGraphic.fadeFrame, 312, 148, new String(String.format("次のLvまで %d", n)), define.COLOR_WHITE, 0, null);
         else disp_param(myGraphic.fadeFrame, 312, 148, new String("レベルアップ！"), define.COLOR_LGRAY, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", g.stone)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", g.stone)), define.COLOR_WHITE, 0, null);
 
         // 装備品
         for (int i = 0; i < define.EQUIP_MAX2; i++) {
@@ -2188,28 +2188,28 @@ public class game {
             int[] eqy = {320, 380, 436, 490, 260};
 
             int n1 = g.equip[i];
-            if (n1 >= 0) disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], g.item[n1], 0xffffffff);
+            if (n1 >= 0) disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], g.item[n1], define.COLOR_WHITE);
             else disp_param(myGraphic.fadeFrame, eqx[i], eqy[i], new String(String.format("%s:なし", data.equip_name[i])), define.COLOR_LGRAY, 0, null);
         }
 
-        disp_param(myGraphic.fadeFrame, 1000, 96, new String(String.format("攻撃力 %d", g.at)), 0xffffffff, 0, null);
-        disp_param(myGraphic.fadeFrame, 1000, 144, new String(String.format("防御力 %d", g.ac)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 96, new String(String.format("攻撃力 %d", g.at)), define.COLOR_WHITE, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 144, new String(String.format("防御力 %d", g.ac)), define.COLOR_WHITE, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 1000, 204, new String(String.format("攻撃魔法 %d", g.magic[define.MAGIC_TYPE_AT])), 0xffffffff, 0, null);
-        disp_param(myGraphic.fadeFrame, 1000, 252, new String(String.format("防御魔法 %d", g.magic[define.MAGIC_TYPE_DF])), 0xffffffff, 0, null);
-        disp_param(myGraphic.fadeFrame, 1000, 300, new String(String.format("回復魔法 %d", g.magic[define.MAGIC_TYPE_RP])), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 204, new String(String.format("攻撃魔法 %d", g.magic[define.MAGIC_TYPE_AT])), define.COLOR_WHITE, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 252, new String(String.format("防御魔法 %d", g.magic[define.MAGIC_TYPE_DF])), define.COLOR_WHITE, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 300, new String(String.format("回復魔法 %d", g.magic[define.MAGIC_TYPE_RP])), define.COLOR_WHITE, 0, null);
     }
 
     public static void disp_param_pm(int x, int y, String title, int op, int np) {
 
         if (op == np) {
-            disp_param(myGraphic.fadeFrame, x, y, new String(String.format("%s %d", title, op)), 0xffffffff, 0, null);
+            disp_param(myGraphic.fadeFrame, x, y, new String(String.format("%s %d", title, op)), define.COLOR_WHITE, 0, null);
         }
         else {
 
             int i;
-            if (op > np) i = 0xffff00ff;
-            else i = 0xff00ffff;
+            if (op > np) i = define.COLOR_PINK;
+            else i = define.COLOR_SEAN;
 
             disp_param(myGraphic.fadeFrame, x, y, new String(String.format("%s %d→%d", title, op, np)), i, 0, null);
         }
@@ -2232,7 +2232,7 @@ public class game {
         disp_param_pm(1000, 360, "ＨＰ", g.hp_max, gnew.hp_max);
         disp_param_pm(1000, 408, "ＭＰ", g.mp_max, gnew.mp_max);
 
-        disp_param(myGraphic.fadeFrame, 1000, 476, new String(String.format("所持金 %dv", g.gold)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1000, 476, new String(String.format("所持金 %dv", g.gold)), define.COLOR_WHITE, 0, null);
 
         for (int i = 0; i < define.PARAM_MAX; i++) {
 
@@ -2240,16 +2240,16 @@ public class game {
             else disp_param_pm(64, i * 48 + 232, data.param_name[i], g.param2[i], gnew.param2[i]);
         }
 
-        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 512, 36, data.chara_name[define.CHARA_BERU], define.COLOR_WHITE, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", gnew.exp)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 296, 104, new String(String.format("EXP %d", gnew.exp)), define.COLOR_WHITE, 0, null);
 
         int n = next_level_exp(gnew.level + 1) - gnew.exp;
 
         if (n > 0) disp_param(myGraphic.fadeFrame, 312, 148, new String(String.format("次のLvまで %d", n)), define.COLOR_LGRAY, 0, null);
-        else disp_param(myGraphic.fadeFrame, 312, 148, "レベルアップ！", 0xffffff00, 0, null);
+        else disp_param(myGraphic.fadeFrame, 312, 148, "レベルアップ！", define.COLOR_YELLOW, 0, null);
 
-        disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", gnew.stone)), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 728, 104, new String(String.format("魔石 %d", gnew.stone)), define.COLOR_WHITE, 0, null);
 
         // 装備品
         for (int i = 0; i < define.EQUIP_MAX2; i++) {
@@ -2263,8 +2263,8 @@ public class game {
 
                 // An equip slot that differs from the current one is drawn in the highlight
                 // colour.
-                if (n1 != g.equip[i]) disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], gnew.item[n1], 0xff00ff00);
-                else disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], gnew.item[n1], 0xffffffff);
+                if (n1 != g.equip[i]) disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], gnew.item[n1], define.COLOR_GREEN);
+                else disp_param_item(myGraphic.fadeFrame, eqx[i], eqy[i], gnew.item[n1], define.COLOR_WHITE);
             }
             else disp_param(myGraphic.fadeFrame, eqx[i], eqy[i], new String(String.format("%s:なし", data.equip_name[i])), define.COLOR_LGRAY, 0, null);
         }
@@ -2621,7 +2621,7 @@ public class game {
         mySound.play_bgm(mySound.BGM_CG, true);
         myGraphic.set_fade_bg(R.drawable.corkfne, true);
 
-        disp_param(myGraphic.fadeFrame, 1024, 600, new String(String.format("達成率 %d％", calc_cg_per())), 0xffffffff, 0, null);
+        disp_param(myGraphic.fadeFrame, 1024, 600, new String(String.format("達成率 %d％", calc_cg_per())), define.COLOR_WHITE, 0, null);
 
         myButton.init_button();
 
